@@ -1,0 +1,54 @@
+package app.player;
+
+import app.plugin.error.ErrorCodes;
+import app.webview.js.JsInterfaceManager;
+import kotlin.jvm.internal.Ref;
+
+import java.util.Map;
+
+/**
+ * Sets the matched player's current time and answers the callback. When no player matches, it
+ * replies NO_PLAYER instead.
+ */
+public final class CallbackTask implements Runnable {
+
+    public final Ref.DoubleRef result;
+    public final PlayerPlugin registry;
+    public final String callbackId;
+    public final Map data;
+
+    @Override
+    public final void run() {
+        PlayerWrapper player = PlayerPlugin.findPlayer(this.registry, this.callbackId, this.data);
+        JsInterfaceManager jsManager;
+        boolean success;
+        Map response;
+        String targetCallbackId;
+        if(player != null) {
+            // The DoubleRef is read only when run executes, so any value written to it before then
+            // is the one applied.
+            player.setCurrentTime(this.result.element);
+            jsManager = this.registry.manager;
+            targetCallbackId = this.callbackId;
+            response = f.t.m_2.c;
+            success = true;
+        } else {
+            jsManager = this.registry.manager;
+            targetCallbackId = this.callbackId;
+            ErrorCodes.Companion companion = ErrorCodes.Companion;
+            response = ErrorCodes.NO_PLAYER;
+            success = false;
+        }
+
+        // Exactly one reply per task, with success true only when a player was found.
+        JsInterfaceManager.callJavascript(jsManager, targetCallbackId, response, success, false, false, 24);
+    }
+
+    public CallbackTask(Ref.DoubleRef result, PlayerPlugin registry, String callbackId, Map data) {
+        super();
+        this.result = result;
+        this.registry = registry;
+        this.callbackId = callbackId;
+        this.data = data;
+    }
+}

@@ -1,0 +1,49 @@
+package app.player;
+
+import app.plugin.error.ErrorCodes;
+import app.webview.js.JsInterfaceManager;
+import java.util.Map;
+import kotlin.collections.MapsKt;
+
+/**
+ * Unregisters the state callback and replies success, or NO_PLAYER if the wrapper id is unknown.
+ */
+public final class ClearFallbackTask implements Runnable {
+    public final PlayerPlugin manager;
+    public final String wrapperId;
+    public final Map params;
+
+    @Override
+    public final void run() {
+        PlayerWrapper player = PlayerPlugin.findPlayer(this.manager, this.wrapperId, this.params);
+        JsInterfaceManager jsManager;
+        String callbackId;
+        Map result;
+        boolean success;
+        if (player != null) {
+            // Written under the wrapper's lock, like the other callback ids.
+            synchronized (player) {
+                player.stateCallbackId = null;
+            }
+
+            jsManager = this.manager.manager;
+            callbackId = this.wrapperId;
+            result = MapsKt.emptyMap();
+            success = true;
+        }
+        else {
+            jsManager = this.manager.manager;
+            callbackId = this.wrapperId;
+            result = ErrorCodes.NO_PLAYER;
+            success = false;
+        }
+
+        JsInterfaceManager.callJavascript(jsManager, callbackId, result, success, false, false, 24);
+    }
+
+    public ClearFallbackTask(PlayerPlugin manager, String wrapperId, Map params) {
+        this.manager = manager;
+        this.wrapperId = wrapperId;
+        this.params = params;
+    }
+}

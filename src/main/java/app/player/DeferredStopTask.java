@@ -1,0 +1,19 @@
+package app.player;
+
+/**
+ * Calls stop(true) on whichever thread runs it. Mask 1 overrides the false argument.
+ */
+public final class DeferredStopTask implements Runnable {
+
+    public final PlayerWrapperExoPlayer wrapper;
+
+    @Override
+    public final void run() {
+        PlayerWrapper.stopWithDefault(this.wrapper, false, 1, null);
+    }
+
+    public DeferredStopTask(PlayerWrapperExoPlayer wrapper) {
+        super();
+        this.wrapper = wrapper;
+    }
+}

@@ -1,0 +1,130 @@
+package app.player;
+
+import android.util.Log;
+
+import d.d.a.a.f0;
+import d.d.a.a.g0;
+import d.d.a.a.h0;
+import d.d.a.a.o0;
+import d.d.a.a.x0.e0;
+import text.StringHelper;
+
+/**
+ * Turns player callbacks into load success or failure reports for the wrapper. Timeline, track,
+ * discontinuity and loading events are only logged.
+ */
+public final class ExoPlayerListener implements h0.a {
+
+    public final PlayerWrapperExoPlayer wrapper;
+
+    @Override
+    public void t(o0 timeline, Object manifest, int reason) {
+        Log.d("PlayerWrapperExoPlayer", "onTimelineChanged : " + timeline);
+    }
+
+    @Override
+    public void p(e0 trackGroups, d.d.a.a.z0.k_2 trackSelections) {
+        Log.d("PlayerWrapperExoPlayer", StringHelper.newBuilder("onTracksChanged : ").append(this.wrapper.id).toString());
+    }
+
+    @Override
+    public void e(boolean playWhenReady, int playbackState) {
+        String which = "";
+        // States 1–4 are named only for the log line. Any other value logs an empty name.
+        if(playbackState == 4) {
+            which = "ExoPlayer.STATE_ENDED";
+        } else if(playbackState == 3) {
+            which = "ExoPlayer.STATE_READY";
+        } else if(playbackState == 2) {
+            which = "ExoPlayer.STATE_BUFFERING";
+        } else if(playbackState == 1) {
+            which = "ExoPlayer.STATE_IDLE";
+        }
+
+        Log.i("PlayerWrapperExoPlayer", StringHelper.newBuilder("onPlayerStateChanged : ").append(this.wrapper.id).append(" : playWhenReady = ").append(String.valueOf(playWhenReady)).append(". playbackState = ").append(which).toString());
+        switch (playbackState) {
+            default:
+                break;
+            case 3:
+                Log.i("PlayerWrapperExoPlayer", StringHelper.newBuilder("onPlayerStateChanged : Duration : ").append(this.wrapper.getExoPlayer().k()).toString());
+                long duration = this.wrapper.getExoPlayer().k();
+                PlayerWrapperExoPlayer target = this.wrapper;
+                boolean loading = false;
+                synchronized(target) {
+                    loading = target.loading;
+                }
+
+                // First ready state after a load: report the loaded media once.
+                if(loading && duration >= (long) 0) {
+                    // A negative duration leaves loading set, so a later ready state with a known
+                    // duration still reports the load.
+                    synchronized(target) {
+                        target.loading = false;
+                    }
+
+                    synchronized(target) {
+                        target.prepared = true;
+                    }
+
+                    // Position, amplitude and duration are reset before notifyLoaded, so the load
+                    // reply carries currentTime 0.0 and the new duration.
+                    this.wrapper.setAmplitude(0.0F);
+                    target.currentTime = 0.0;
+                    target.duration = duration * 0.001;
+                    target.seekTo(0.0);
+                    // Passing false skips the stop calls around the load reply.
+                    this.wrapper.notifyLoaded(false);
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void x(d.d.a.a.s error) {
+        Log.d("PlayerWrapperExoPlayer", StringHelper.newBuilder("onPlayerError : ").append(this.wrapper.id).toString());
+        PlayerWrapperExoPlayer target = this.wrapper;
+        boolean loading = false;
+        synchronized(target) {
+            loading = target.loading;
+        }
+
+        // Errors outside a load are only logged. During a load, the load callback gets
+        // UNKNOWN_ERROR and prepared resets to false.
+        if(loading) {
+            this.wrapper.notifyEnded();
+            synchronized(target) {
+                target.loading = false;
+            }
+
+            synchronized(target) {
+                target.prepared = false;
+            }
+        }
+    }
+
+    @Override
+    public void j(int reason) {
+        Log.d("PlayerWrapperExoPlayer", "onPositionDiscontinuity : " + reason);
+    }
+
+    @Override
+    public void v(f0 playbackParameters) {
+        g0.a(this, playbackParameters);
+    }
+
+    @Override
+    public void h(boolean isLoading) {
+        Log.d("PlayerWrapperExoPlayer", "onLoadingChanged : " + isLoading);
+    }
+
+    @Override
+    public void c() {
+        g0.e(this);
+    }
+
+    public ExoPlayerListener(PlayerWrapperExoPlayer wrapper) {
+        super();
+
+        this.wrapper = wrapper;
+    }
+}

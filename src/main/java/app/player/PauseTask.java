@@ -1,0 +1,46 @@
+package app.player;
+
+import app.plugin.error.ErrorCodes;
+import app.webview.js.JsInterfaceManager;
+import java.util.Map;
+import kotlin.collections.MapsKt;
+
+/**
+ * Pauses the wrapper and replies on the wrapper id. The reply reports success even if nothing was
+ * playing.
+ */
+public final class PauseTask implements Runnable {
+    public final PlayerPlugin manager;
+    public final String wrapperId;
+    public final Map params;
+
+    @Override
+    public final void run() {
+        PlayerWrapper player = PlayerPlugin.findPlayer(this.manager, this.wrapperId, this.params);
+        JsInterfaceManager jsManager;
+        String callbackId;
+        Map result;
+        boolean success;
+        if (player != null) {
+            player.pause();
+            jsManager = this.manager.manager;
+            callbackId = this.wrapperId;
+            result = MapsKt.emptyMap();
+            success = true;
+        }
+        else {
+            jsManager = this.manager.manager;
+            callbackId = this.wrapperId;
+            result = ErrorCodes.NO_PLAYER;
+            success = false;
+        }
+
+        JsInterfaceManager.callJavascript(jsManager, callbackId, result, success, false, false, 24);
+    }
+
+    public PauseTask(PlayerPlugin manager, String wrapperId, Map params) {
+        this.manager = manager;
+        this.wrapperId = wrapperId;
+        this.params = params;
+    }
+}

@@ -1,0 +1,53 @@
+package app.player;
+
+import app.plugin.error.ErrorCodes;
+import app.webview.js.JsInterfaceManager;
+import java.util.Map;
+import kotlin.collections.MapsKt;
+
+/**
+ * Starts playback on a wrapper and replies once, using the wrapper id as the callback id.
+ */
+public final class PlayTask implements Runnable {
+    public final PlayerPlugin manager;
+    public final String wrapperId;
+    public final Map params;
+
+    @Override
+    public final void run() {
+        PlayerWrapper player = PlayerPlugin.findPlayer(this.manager, this.wrapperId, this.params);
+        JsInterfaceManager jsManager;
+        String callbackId;
+        Map result;
+        boolean success;
+        if (player != null) {
+            // A wrapper that exists but has no prepared media gets UNKNOWN_ERROR. The early return
+            // keeps this the only reply.
+            if (!player.isLoaded()) {
+                JsInterfaceManager.callJavascript(this.manager.manager, this.wrapperId, ErrorCodes.UNKNOWN_ERROR, false, false, false, 24);
+                return;
+            }
+
+
+            player.play();
+            jsManager = this.manager.manager;
+            callbackId = this.wrapperId;
+            result = MapsKt.emptyMap();
+            success = true;
+        }
+        else {
+            jsManager = this.manager.manager;
+            callbackId = this.wrapperId;
+            result = ErrorCodes.NO_PLAYER;
+            success = false;
+        }
+
+        JsInterfaceManager.callJavascript(jsManager, callbackId, result, success, false, false, 24);
+    }
+
+    public PlayTask(PlayerPlugin manager, String wrapperId, Map params) {
+        this.manager = manager;
+        this.wrapperId = wrapperId;
+        this.params = params;
+    }
+}

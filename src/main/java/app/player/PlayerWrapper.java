@@ -1,0 +1,269 @@
+package app.player;
+
+import android.content.Context;
+import android.net.Uri;
+import android.util.Log;
+
+import app.permission.ViewPositioner;
+import app.plugin.error.ErrorCodes;
+import app.webview.js.JsInterfaceManager;
+import com.brabezo.april30.android.components.webview_interface.player.PlayerViewContainer;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.Map;
+
+/**
+ * Base player. Playback methods here do nothing and readiness is always false. Callback ids are
+ * guarded by this object's monitor, and JS replies are posted to the web view's thread.
+ */
+public class PlayerWrapper {
+
+    public final JsInterfaceManager manager;
+    public final String id;
+    public final Context context;
+    public final PlayerViewContainer containerView;
+    public ViewPositioner state;
+    public float amplitude;
+    public double playbackRate;
+
+    /**
+     * Each id is the JS callback for one kind of event. Null means nobody is listening, and the
+     * posted runnables then send nothing.
+     */
+    public String ampCallbackId;
+    public String timeCallbackId;
+    public String stateCallbackId;
+    public String loadCallbackId;
+
+    public double currentTime;
+    public double duration;
+
+    public final synchronized double getPlaybackRate() {
+        return this.playbackRate;
+    }
+
+    public final synchronized void setAmplitude(float amplitude) {
+        this.amplitude = amplitude;
+    }
+
+    public final synchronized String getAmpCallbackId() {
+        return this.ampCallbackId;
+    }
+
+    public final synchronized String getTimeCallbackId() {
+        return this.timeCallbackId;
+    }
+
+    /**
+     * Dropping every id makes already-posted runnables find null and skip their reply.
+     */
+    public synchronized void clear() {
+        Log.d("PlayerWrapper", "Clear Player : " + this.id);
+        this.timeCallbackId = null;
+        this.ampCallbackId = null;
+        this.stateCallbackId = null;
+        this.loadCallbackId = null;
+    }
+
+    public boolean isReady() {
+        return false;
+    }
+
+    public boolean isLoaded() {
+        return false;
+    }
+
+    public void seekTo(double position) {
+    }
+
+    public synchronized void load(String loadCommandCallbackId, Uri uri) {
+        Intrinsics.f(loadCommandCallbackId, "loadCommandCallbackId");
+        Intrinsics.f(uri, "uri");
+        // The load callback is answered once, by notifyLoaded on success or notifyEnded on
+        // failure. Both null it afterwards.
+        this.loadCallbackId = loadCommandCallbackId;
+    }
+
+    public synchronized void play() {
+    }
+
+    public synchronized void pause() {
+    }
+
+    public void stop(boolean disable) {
+    }
+
+    public synchronized void release() {
+    }
+
+    public void setPlayWhenReady(boolean playWhen) {
+    }
+
+    public synchronized void setPlaybackRate(double speed) {
+        this.playbackRate = speed;
+    }
+
+    public synchronized void setCurrentTime(double time) {
+    }
+
+    // Default-argument bridge: bit 0 of the mask selects the default (true).
+    public static void stopWithDefault(PlayerWrapper player, boolean disable, int mask, Object marker) {
+        if((mask & 1) != 0) {
+            disable = true;
+        }
+        player.stop(disable);
+    }
+
+    // Default-argument bridge: bit 0 of the mask selects the default (true).
+    public static void notifyLoadedWithDefault(PlayerWrapper player, boolean disableControl, int mask, Object marker) {
+        if((mask & 1) != 0) {
+            disableControl = true;
+        }
+
+        player.notifyLoaded(disableControl);
+    }
+
+    /**
+     * The synchronized method only posts the runnable. Inside it, the monitor is taken again just
+     * to read and clear the load id.
+     */
+    public final synchronized void notifyLoaded(final boolean disableControl) {
+        this.manager.webView.post(new Runnable() {
+            @Override
+            public final void run() {
+                // Stops with false before the reply. After the reply, stopWithDefault with mask 1
+                // calls stop(true).
+                if(disableControl) {
+                    PlayerWrapper.this.stop(false);
+                }
+
+                String loadId;
+                PlayerWrapper wrapper = PlayerWrapper.this;
+                synchronized(wrapper) {
+                    loadId = wrapper.loadCallbackId;
+                }
+
+                if(loadId != null) {
+                    // Values are in seconds, e.g. after a 90000 ms load: currentTime 0.0, duration
+                    // 90.0.
+                    Pair[] entries = new Pair[]{new Pair("currentTime", PlayerWrapper.this.currentTime), new Pair("duration", PlayerWrapper.this.duration)};
+                    Map data = f.t.f_2.o(entries);
+                    JsInterfaceManager.callJavascript(wrapper.manager, loadId, data, true, false, false, 24);
+                }
+
+                // Cleared even if it was already null, so a repeated notify never answers the same
+                // load twice.
+                synchronized(wrapper) {
+                    wrapper.loadCallbackId = null;
+                }
+
+                if(disableControl) {
+                    stopWithDefault(PlayerWrapper.this, false, 1, null);
+                }
+            }
+        });
+    }
+
+    public final synchronized void notifyPlayCallback() {
+        this.manager.webView.post(new Runnable() {
+            @Override
+            public final void run() {
+                // Mask 1 makes this stop(true), run before the state callback is answered.
+                stopWithDefault(PlayerWrapper.this, false, 1, null);
+                String stateId;
+                synchronized(PlayerWrapper.this) {
+                    stateId = PlayerWrapper.this.stateCallbackId;
+                }
+
+                if(stateId != null) {
+                    // Unlike the load id, the state id is kept, so it can fire on every play.
+                    JsInterfaceManager.callJavascript(PlayerWrapper.this.manager, stateId, f.t.m_2.c, true, false, false, 16);
+                }
+
+            }
+        });
+    }
+
+    public final synchronized void sendTimeUpdate() {
+        this.manager.webView.post(new Runnable() {
+            @Override
+            public final void run() {
+                // A null time id, e.g. after clear, means no update is sent.
+                String timeId = PlayerWrapper.this.getTimeCallbackId();
+                if(timeId != null) {
+                    Pair[] entries = new Pair[]{new Pair("currentTime", PlayerWrapper.this.currentTime), new Pair("duration", PlayerWrapper.this.duration)};
+                    Map data = f.t.f_2.o(entries);
+                    JsInterfaceManager.callJavascript(PlayerWrapper.this.manager, timeId, data, true, false, false, 16);
+                }
+
+            }
+        });
+    }
+
+    // Reports a failed load to the pending load callback and clears it.
+    public final synchronized void notifyEnded() {
+        this.manager.webView.post(new Runnable() {
+            @Override
+            public final void run() {
+                String loadId;
+                synchronized(PlayerWrapper.this) {
+                    loadId = PlayerWrapper.this.loadCallbackId;
+                }
+
+                if(loadId != null) {
+                    JsInterfaceManager jsManager = PlayerWrapper.this.manager;
+                    ErrorCodes.Companion companion = ErrorCodes.Companion;
+                    JsInterfaceManager.callJavascript(jsManager, loadId, ErrorCodes.UNKNOWN_ERROR, false, false, false, 24);
+                }
+
+                // Cleared unconditionally so a later notifyLoaded cannot answer a load that
+                // already failed.
+                synchronized(PlayerWrapper.this) {
+                    PlayerWrapper.this.loadCallbackId = null;
+                }
+
+            }
+        });
+    }
+
+    public final synchronized void sendAmplitude() {
+        this.manager.webView.post(new Runnable() {
+            @Override
+            public final void run() {
+                String ampId = PlayerWrapper.this.getAmpCallbackId();
+                if(ampId != null) {
+                    Pair[] entries = new Pair[1];
+                    String key = "amp";
+                    Float value;
+                    // Read under the monitor because setAmplitude writes under it.
+                    synchronized(PlayerWrapper.this) {
+                        value = PlayerWrapper.this.amplitude;
+                    }
+
+                    entries[0] = new Pair(key, value);
+                    Map data = f.t.f_2.o(entries);
+                    JsInterfaceManager.callJavascript(PlayerWrapper.this.manager, ampId, data, true, false, false, 16);
+                }
+
+            }
+        });
+    }
+
+    public PlayerWrapper(Context context, JsInterfaceManager manager, String id, PlayerViewContainer containerView) {
+        super();
+        Intrinsics.f(context, "context");
+        Intrinsics.f(manager, "manager");
+        Intrinsics.f(id, "id");
+        Intrinsics.f(containerView, "containerView");
+        // -1 marks time and duration as unknown until a load reports real values.
+        this.currentTime = (double) -1;
+        this.duration = (double) -1;
+        // A rate of 1.0 is normal speed.
+        this.playbackRate = 1.0D;
+        this.manager = manager;
+        this.id = id;
+        this.context = context;
+        this.containerView = containerView;
+    }
+}

@@ -1,0 +1,40 @@
+package app.player;
+
+import app.webview.js.JsInterfaceManager;
+import java.util.Map;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Always replies success, even when no wrapper matched.
+ */
+public final class RemoveWrapperTask implements Runnable {
+    public final PlayerPlugin manager;
+    public final String wrapperId;
+    public final Map params;
+
+    @Override
+    public final void run() {
+        PlayerWrapper wrapper = PlayerPlugin.findPlayer(this.manager, this.wrapperId, this.params);
+        if (wrapper != null) {
+            // drop the first registered wrapper with the same id and release it
+            for (PlayerWrapper player : this.manager.players) {
+                if (Intrinsics.areEqual(player.id, wrapper.id)) {
+                    // Removal comes before clear(). The break right after remove() stops the loop
+                    // iterator from being advanced after the list changed.
+                    this.manager.players.remove(player);
+                    player.clear();
+                    break;
+                }
+            }
+        }
+
+        JsInterfaceManager.callJavascript(this.manager.manager, this.wrapperId, MapsKt.emptyMap(), true, false, false, 24);
+    }
+
+    public RemoveWrapperTask(PlayerPlugin manager, String wrapperId, Map params) {
+        this.manager = manager;
+        this.wrapperId = wrapperId;
+        this.params = params;
+    }
+}

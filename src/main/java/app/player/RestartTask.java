@@ -1,0 +1,52 @@
+package app.player;
+
+import app.plugin.error.ErrorCodes;
+import app.webview.js.JsInterfaceManager;
+import java.util.Map;
+import kotlin.collections.MapsKt;
+
+/**
+ * Calls release() on a loaded wrapper; MediaPlayerWrapper implements that as rewind-and-play.
+ */
+public final class RestartTask implements Runnable {
+    public final PlayerPlugin manager;
+    public final String wrapperId;
+    public final Map params;
+
+    @Override
+    public final void run() {
+        PlayerWrapper player = PlayerPlugin.findPlayer(this.manager, this.wrapperId, this.params);
+        JsInterfaceManager jsManager;
+        String callbackId;
+        Map result;
+        boolean success;
+        if (player != null) {
+            // As in PlayTask, an unloaded wrapper gets UNKNOWN_ERROR and exactly one reply.
+            if (!player.isLoaded()) {
+                JsInterfaceManager.callJavascript(this.manager.manager, this.wrapperId, ErrorCodes.UNKNOWN_ERROR, false, false, false, 24);
+                return;
+            }
+
+
+            player.release();
+            jsManager = this.manager.manager;
+            callbackId = this.wrapperId;
+            result = MapsKt.emptyMap();
+            success = true;
+        }
+        else {
+            jsManager = this.manager.manager;
+            callbackId = this.wrapperId;
+            result = ErrorCodes.NO_PLAYER;
+            success = false;
+        }
+
+        JsInterfaceManager.callJavascript(jsManager, callbackId, result, success, false, false, 24);
+    }
+
+    public RestartTask(PlayerPlugin manager, String wrapperId, Map params) {
+        this.manager = manager;
+        this.wrapperId = wrapperId;
+        this.params = params;
+    }
+}

@@ -1,0 +1,50 @@
+package app.player;
+
+import app.plugin.error.ErrorCodes;
+import app.webview.js.JsInterfaceManager;
+import java.util.Map;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Ref;
+
+/**
+ * Passes a boolean flag to setPlayWhenReady. MediaPlayerWrapper ignores it, but the reply still
+ * reports success.
+ */
+public final class SetFlagTask implements Runnable {
+    public final PlayerPlugin manager;
+    public final String wrapperId;
+    public final Map params;
+    public final Ref.ObjectRef flagValue;
+
+    @Override
+    public final void run() {
+        PlayerWrapper player = PlayerPlugin.findPlayer(this.manager, this.wrapperId, this.params);
+        JsInterfaceManager jsManager;
+        String callbackId;
+        Map result;
+        boolean success;
+        if (player != null) {
+            // Unboxing throws a NullPointerException if the ref holds null.
+            player.setPlayWhenReady((Boolean)this.flagValue.element);
+            jsManager = this.manager.manager;
+            callbackId = this.wrapperId;
+            result = MapsKt.emptyMap();
+            success = true;
+        }
+        else {
+            jsManager = this.manager.manager;
+            callbackId = this.wrapperId;
+            result = ErrorCodes.NO_PLAYER;
+            success = false;
+        }
+
+        JsInterfaceManager.callJavascript(jsManager, callbackId, result, success, false, false, 24);
+    }
+
+    public SetFlagTask(PlayerPlugin manager, String wrapperId, Map params, Ref.ObjectRef flagValue) {
+        this.manager = manager;
+        this.wrapperId = wrapperId;
+        this.params = params;
+        this.flagValue = flagValue;
+    }
+}

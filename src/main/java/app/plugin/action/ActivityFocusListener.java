@@ -1,0 +1,24 @@
+package app.plugin.action;
+
+import com.brabezo.april30.android.MainActivity;
+
+public final class ActivityFocusListener implements MainActivity.VisibilityListener {
+    public final DevicePlugin host;
+
+    public ActivityFocusListener(DevicePlugin host) {
+        this.host = host;
+    }
+
+    @Override
+    public void onVisibilityChanged(boolean visible) {
+        host.manager.webView.post(new Runnable() {
+            @Override
+            public final void run() {
+                String keyboardListenerId = host.keyboardListenerId;
+                if (keyboardListenerId != null) {
+                    host.manager.webView.post(new OpenedEventTask(keyboardListenerId, host));
+                }
+            }
+        });
+    }
+}

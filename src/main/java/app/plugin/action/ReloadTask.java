@@ -1,0 +1,14 @@
+package app.plugin.action;
+
+public final class ReloadTask implements Runnable {
+    public final DevicePlugin host;
+
+    public ReloadTask(DevicePlugin host) {
+        this.host = host;
+    }
+
+    @Override
+    public final void run() {
+        this.host.reload();
+    }
+}

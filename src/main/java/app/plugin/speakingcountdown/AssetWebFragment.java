@@ -1,0 +1,141 @@
+package app.plugin.speakingcountdown;
+
+import android.content.Context;
+import android.view.View;
+import android.webkit.WebView;
+
+import app.webview.WebViewFragment2;
+import geometry.Rect2;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+
+/**
+ * Shows an HTML asset in a transparent, software-rendered WebView whose viewport is sized to
+ * webFrame.
+ */
+public final class AssetWebFragment extends WebViewFragment2
+{
+    public String dataFileName;
+    public Rect2 viewFrame;
+    public Rect2 webFrame;
+    public HashMap _$_findViewCache3;
+
+    public final void setViewFrame(Rect2 frame)
+    {
+        this.viewFrame = frame;
+    }
+
+    public final void setWebFrame(Rect2 frame)
+    {
+        this.webFrame = frame;
+    }
+
+    @Override
+    public void initialize()
+    {
+        // dataFileName and webFrame must be set before this runs. A missing context or a read
+        // failure loads an empty page.
+        String inFile = this.dataFileName;
+        String data;
+        try
+        {
+            Context context = getContext();
+            if (context != null)
+            {
+                InputStream stream = context.getAssets().open(inFile);
+                byte[] bytes = new byte[stream.available()];
+                stream.read(bytes);
+                stream.close();
+                data = new String(bytes, Charsets.UTF_8);
+            }
+            else
+            {
+                data = "";
+            }
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+            data = "";
+        }
+        // fit the page's viewport to the size of the web frame
+        StringBuilder s = new StringBuilder("width=");
+        // right and bottom are used as width and height. For example, a webFrame of (0,0,320,480)
+        // gives "width=320,height=480".
+        s.append(this.webFrame.right).append(",height=").append(this.webFrame.bottom);
+        // Only this exact viewport text is replaced. Pages written any other way load unchanged.
+        String replace = StringsKt.replace(data, "width=device-width,height=device-height", s.toString(), false);
+        // The asset-folder base URL lets relative links in the page resolve to other assets.
+        this.webView.loadHtml(replace, "file:///android_asset/", null);
+    }
+
+    @Override
+    public void setupWebView()
+    {
+        super.setupWebView();
+        // Without a view there is nothing to style, so it returns after the base setup.
+        if (this.getView() == null)
+        {
+            return;
+        }
+        WebView webView = this.webView;
+        // Color 0 is fully transparent, which lets whatever lies beneath the WebView show through.
+        webView.setBackgroundColor(0);
+        webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+    }
+
+    @Override
+    public View findViewByIdCached(int id)
+    {
+        // The cache is created lazily and emptied in onDestroyView, so views from a destroyed
+        // layout are not returned.
+        if (this._$_findViewCache3 == null)
+        {
+            this._$_findViewCache3 = new HashMap();
+        }
+        View view = (View) this._$_findViewCache3.get(id);
+        if (view == null)
+        {
+            View root = this.getView();
+            if (root == null)
+            {
+                return null;
+            }
+            view = root.findViewById(id);
+            this._$_findViewCache3.put(id, view);
+        }
+        return view;
+    }
+
+    @Override
+    public boolean isUserBackEnabled()
+    {
+        return false;
+    }
+
+    @Override
+    public void applyKeepScreenOn()
+    {
+        super.applyKeepScreenOn();
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        this.clearViewCache();
+    }
+
+    @Override
+    public void clearViewCache()
+    {
+        if (this._$_findViewCache3 != null)
+        {
+            this._$_findViewCache3.clear();
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package app.plugin.speakingcountdown;
+
+import android.graphics.Point;
+import android.widget.FrameLayout;
+
+import app.permission.ViewPositioner;
+import app.plugin.error.ErrorCodes;
+import app.webview.js.JsInterfaceManager;
+import geometry.Rect2;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Ref;
+
+/**
+ * Applies a frame from JavaScript to the plugin's view. It answers url with an empty map, or with
+ * UNKNOWN_ERROR when the container, view handle or page is missing.
+ */
+public final class ViewUpdateTask implements java.lang.Runnable
+{
+    public ViewUpdateTask(SpeakingCountDownPlugin plugin, Ref.ObjectRef callback, boolean fullscreen, String url)
+    {
+        this.owner = plugin;
+        this.callback = callback;
+        this.fullscreen = fullscreen;
+        this.url = url;
+    }
+
+
+    public final SpeakingCountDownPlugin owner;
+
+    public final Ref.ObjectRef callback;
+
+    public final boolean fullscreen;
+
+    public final String url;
+
+    @Override
+    public final void run()
+    {
+        if (this.owner.container != null && this.owner.viewHandle != null && this.owner.webPage != null)
+        {
+            ViewPositioner viewHandle = this.owner.viewHandle;
+            AssetWebFragment webPage = this.owner.webPage;
+
+            // callback.element must hold a ConvertedFrame.
+            JsInterfaceManager.ConvertedFrame frame = (JsInterfaceManager.ConvertedFrame) callback.element;
+            Point displaySize = this.owner.manager.displaySize;
+            viewHandle.applyDimen(frame, fullscreen, displaySize.x, displaySize.y);
+
+            Rect2 newWebFrame;
+            if (fullscreen)
+            {
+                // keep the current sizes and take only the new positions
+                Rect2 convertedRect = ((JsInterfaceManager.ConvertedFrame) callback.element).getConvertedRect();
+                Rect2 viewFrame = webPage.viewFrame;
+                // For example, old (0,0,1080,1920) with a converted rect at (10,20) becomes
+                // (10,20,1080,1920).
+                webPage.setViewFrame(new Rect2(convertedRect.left, convertedRect.top, viewFrame.right, viewFrame.bottom));
+
+                // The unconverted rect feeds webFrame, which sizes the page viewport.
+                Rect2 rect = ((JsInterfaceManager.ConvertedFrame) callback.element).getRect();
+                Rect2 webFrame = webPage.webFrame;
+                newWebFrame = new Rect2(rect.left, rect.top, webFrame.right, webFrame.bottom);
+            }
+            else
+            {
+                webPage.setViewFrame(((JsInterfaceManager.ConvertedFrame) callback.element).getConvertedRect());
+                newWebFrame = ((JsInterfaceManager.ConvertedFrame) callback.element).getRect();
+            }
+            webPage.setWebFrame(newWebFrame);
+
+            FrameLayout container = this.owner.container;
+            // Relayout is needed for the new view and web frames to take effect.
+            container.requestLayout();
+            JsInterfaceManager.callJavascript$default(this.owner.manager, this.url, MapsKt.emptyMap(), true, false, false, 24, null);
+        }
+        else
+        {
+            JsInterfaceManager.callJavascript$default(this.owner.manager, this.url, ErrorCodes.UNKNOWN_ERROR, false, false, false, 24, null);
+        }
+    }
+
+}

@@ -1,0 +1,9 @@
+package app.webview.js;
+
+import d.d.b.d0.TypeToken;
+
+import java.util.Map;
+
+// Type used to parse the JSON params of a javascript call into a map.
+public final class MapTypeToken extends TypeToken<Map<String, ? extends Object>> {
+}

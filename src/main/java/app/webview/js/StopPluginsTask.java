@@ -1,0 +1,26 @@
+package app.webview.js;
+
+import java.util.Iterator;
+
+/**
+ * Calls onPause on every registered plugin, in registration order.
+ */
+public final class StopPluginsTask implements Runnable {
+    public final JsInterfaceManager manager;
+
+    @Override
+    public final void run() {
+        manager.setPaused(false);
+        Iterator iterator = manager.plugins.iterator();
+
+        while(iterator.hasNext()) {
+            JsPlugin plugin = (JsPlugin)iterator.next();
+            plugin.onPause();
+        }
+
+    }
+
+    public StopPluginsTask(JsInterfaceManager manager) {
+        this.manager = manager;
+    }
+}
