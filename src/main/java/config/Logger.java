@@ -53,6 +53,14 @@ public final class Logger {
         return Log.d(str, formatMessage(message));
     }
 
+    public static int debug(String str) {
+        return Log.d("QProject", formatMessage(str));
+    }
+
+    public static int e(String tag, String message) {
+        return Log.e(tag, formatMessage(message));
+    }
+
     public static int error(String str) {
         return Log.e("QProject", formatMessage(str));
     }

@@ -1,7 +1,7 @@
 package config;
 
 import app.util.AppUtils;
-import f.Pair;
+import kotlin.Pair;
 import f.t.f_2;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package config;
 
-import f.y.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ServerEntry {
     /**
@@ -10,8 +10,8 @@ public final class ServerEntry {
     public final String url;
 
     public ServerEntry(String environment, String url) {
-        Intrinsics.f(environment, "title");
-        Intrinsics.f(url, "url");
+        Intrinsics.checkNotNullParameter(environment, "title");
+        Intrinsics.checkNotNullParameter(url, "url");
         this.environment = environment;
         this.url = url;
     }

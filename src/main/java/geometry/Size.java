@@ -1,6 +1,6 @@
 package geometry;
 
-import f.y.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Size implements Comparable {
 
@@ -12,7 +12,7 @@ public final class Size implements Comparable {
     public int compareTo(Object p2) {
         Size p1 = this;
         Size prev = (Size) p2;
-        Intrinsics.f(prev, "another");
+        Intrinsics.checkNotNullParameter(prev, "another");
         Size p = p1;
         // Orders by width times height, e.g. 4x5 against 3x3 gives 20 - 9 = 11. Equal areas
         // compare as 0, so 2x6 and 3x4 tie although equals() tells them apart.

@@ -7,7 +7,7 @@ import f.a.a.a.t0.e.z.b;
 import f.a.a.a.t0.m.a1;
 import f.a.a.a.t0.m.i1.h_2;
 import f.a.a.a.z;
-import f.y.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import ui.host.common.ActivityHost;
 
@@ -65,7 +65,7 @@ public class StringHelper {
 
     public static boolean requireBoolean(b.b_2 b, int b1, String msg) {
         Boolean bool = b.d(b1);
-        Intrinsics.b(bool, msg);
+        Intrinsics.checkNotNullExpressionValue(bool, msg);
         // Unboxing means that if a null from d reaches this line, it throws NullPointerException.
         return bool;
     }

@@ -38,10 +38,10 @@ class PermissionWebView : e {
 
         // 거부된 권한 확인
         if (denyArray.isNotEmpty()) {
-            // Only a PermissionDelegate context is asked to request permissions; either way this
+            // Only a PermissionCallback context is asked to request permissions; either way this
             // call returns without calling super.h.
-            if (context is PermissionDelegate) {
-                (context as PermissionDelegate).onResult(denyArray.toTypedArray<String>(), permissionResult)
+            if (context is PermissionCallback) {
+                (context as PermissionCallback).onResult(denyArray.toTypedArray<String>(), permissionResult)
             }
             Logger.e("WebView", "NOT Permission")
             return

@@ -30,7 +30,7 @@ public final class PlayerCommandTask implements Runnable {
         ViewPositioner positioner = this.player.state;
         if(positioner != null) {
             if(positioner == null) {
-                Intrinsics.k();
+                Intrinsics.throwNpe();
                 throw null;
             } else {
                 // The plugin manager's display size supplies the bounds that applyDimen lays the

@@ -78,8 +78,8 @@ public class PlayerWrapper {
     }
 
     public synchronized void load(String loadCommandCallbackId, Uri uri) {
-        Intrinsics.f(loadCommandCallbackId, "loadCommandCallbackId");
-        Intrinsics.f(uri, "uri");
+        Intrinsics.checkNotNullParameter(loadCommandCallbackId, "loadCommandCallbackId");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         // The load callback is answered once, by notifyLoaded on success or notifyEnded on
         // failure. Both null it afterwards.
         this.loadCallbackId = loadCommandCallbackId;
@@ -252,10 +252,10 @@ public class PlayerWrapper {
 
     public PlayerWrapper(Context context, JsInterfaceManager manager, String id, PlayerViewContainer containerView) {
         super();
-        Intrinsics.f(context, "context");
-        Intrinsics.f(manager, "manager");
-        Intrinsics.f(id, "id");
-        Intrinsics.f(containerView, "containerView");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(manager, "manager");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(containerView, "containerView");
         // -1 marks time and duration as unknown until a load reports real values.
         this.currentTime = (double) -1;
         this.duration = (double) -1;

@@ -14,7 +14,7 @@ import android.view.TextureView
 import app.util.AppUtils
 import app.util.ViewUtil
 import app.webview.js.JsInterfaceManager
-import com.brabezo.april30.android.components.PermissionDelegate
+import app.permission.PermissionCallback
 import app.permission.PermissionResult
 import com.brabezo.april30.android.components.webview_interface.player.PlayerViewContainer
 import d.d.a.a.h0
@@ -414,11 +414,11 @@ class PlayerWrapperExoPlayer(
         }
 
         // With permissions missing, the method stops here and restarts itself only after the
-        // delegate reports all granted. If the context is not a PermissionDelegate, nothing is
+        // delegate reports all granted. If the context is not a PermissionCallback, nothing is
         // requested and no visualizer starts.
         if (permissions.size > 0) {
-            if (context is PermissionDelegate) {
-                (context as PermissionDelegate).onResult(permissions.toTypedArray(), object : PermissionResult() {
+            if (context is PermissionCallback) {
+                (context as PermissionCallback).onResult(permissions.toTypedArray(), object : PermissionResult() {
                     override fun onFinished() {
                         if (isAllGranted) {
                             startVisualizer()

@@ -2,6 +2,7 @@ package app.util
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.os.Build
 import android.util.Log
 import java.io.File
 
@@ -66,5 +67,11 @@ object AppUtil {
             cachedDocPath = f!!.absolutePath
         }
         return cachedDocPath!!
+    }
+
+    fun printDeviceInfo(context: Context) {
+        val metrics = context.resources.displayMetrics
+        Log.d(TAG, "Device : ${Build.MANUFACTURER} ${Build.MODEL}, SDK ${Build.VERSION.SDK_INT}, " +
+                "${metrics.widthPixels}x${metrics.heightPixels} ${metrics.densityDpi}dpi")
     }
 }

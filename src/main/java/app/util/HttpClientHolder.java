@@ -1,11 +1,11 @@
 package app.util;
 
-import k.c0;
+import okhttp3.OkHttpClient;
 
 public final class HttpClientHolder {
 
     /**
      * Static slot with no initializer, so it is null until something assigns it.
      */
-    public static c0 client;
+    public static OkHttpClient client;
 }

@@ -6,7 +6,7 @@ import android.webkit.WebViewClient;
 
 import config.Logger;
 import app.util.ViewUtil;
-import f.y.c.u;
+import kotlin.jvm.internal.Ref;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -14,10 +14,10 @@ import kotlin.jvm.functions.Function1;
  */
 public final class DummyPageClient extends WebViewClient {
     public final WebViewFragment fragment;
-    public final u loadedFlag;
+    public final Ref.BooleanRef loadedFlag;
     public final Function1 pageCallback;
 
-    public DummyPageClient(WebViewFragment fragment, u loadedFlag, Function1 callback) {
+    public DummyPageClient(WebViewFragment fragment, Ref.BooleanRef loadedFlag, Function1 callback) {
         this.fragment = fragment;
         this.loadedFlag = loadedFlag;
         this.pageCallback = callback;
@@ -27,12 +27,12 @@ public final class DummyPageClient extends WebViewClient {
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         // Only the first page start is handled; the flag is set before teardown, so any later
         // start returns here.
-        if(loadedFlag.c) {
+        if(loadedFlag.element) {
             Logger.debugTagged(fragment.getLogTag(), "Ignore Dead Webview ! : " + url);
             return;
         }
 
-        loadedFlag.c = true;
+        loadedFlag.element = true;
         if(view != null) {
             // Loads a blank page, stops loading and detaches the view, so the dummy WebView does
             // no further work.

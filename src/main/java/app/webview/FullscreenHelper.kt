@@ -27,7 +27,7 @@ class FullscreenHelper {
     fun hideCustomView() {
         if (customView == null) return
 
-        Logger.debugWithTag("AAAAAAA", "SSRADD setFullscreen false")
+        Logger.debugTagged("AAAAAAA", "SSRADD setFullscreen false")
         // Runs while customView is still set, so its system UI flags are reset too.
         setFullscreen(false)
 
@@ -61,7 +61,7 @@ class FullscreenHelper {
         decor.addView(frame, layoutParams)
         customView = view
 
-        Logger.debugWithTag("AAAAAAA", "SSRADD setFullscreen true")
+        Logger.debugTagged("AAAAAAA", "SSRADD setFullscreen true")
         setFullscreen(true)
 
         viewCallback = callback

@@ -58,7 +58,7 @@ public final class HttpPlugin extends JsPlugin {
 
     public HttpPlugin(Context context, JsInterfaceManager manager) {
         super(context, manager);
-        cacheDir = new File(AppUtil.AppPaths.getRootDir(context, false), "downloadedFiles");
+        cacheDir = new File(AppUtil.INSTANCE.getDocPath(context, false), "downloadedFiles");
         if (!cacheDir.exists()) {
             cacheDir.mkdirs();
         }

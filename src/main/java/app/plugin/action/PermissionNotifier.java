@@ -17,6 +17,6 @@ public final class PermissionNotifier implements Runnable {
     @Override
     public final void run() {
         JsInterfaceManager.callJavascriptWithDefaults(host.manager,
-                callbackId, MapsKt.hashMapOf(new Pair[]{new Pair<>("available", Boolean.valueOf(AppUtil.instance.isNetworkAvailable(host.context)))}), true, false, false, 24);
+                callbackId, MapsKt.hashMapOf(new Pair[]{new Pair<>("available", Boolean.valueOf(AppUtil.INSTANCE.isNetworkAvailable(host.context)))}), true, false, false, 24);
     }
 }

@@ -49,7 +49,7 @@ class SpeakingPlugin (context: Context, manager : JsInterfaceManager) : JsPlugin
 
                     val uploadParams = studyParams["uploadParam"]
                     if (uploadParams is Map<*, *>) {
-                        if (uploadParams["com_id"] != null && toStringValue(uploadParams["com_id"]!!).isNotEmpty()) {
+                        if (uploadParams["com_id"] != null && uploadParams["com_id"]!!.toStringValue().isNotEmpty()) {
                             @Suppress("UNCHECKED_CAST")
                             parsedStudyParams = studyParams as Map<String, Any>
                         }

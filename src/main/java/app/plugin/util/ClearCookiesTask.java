@@ -17,7 +17,7 @@ public final class ClearCookiesTask implements Runnable {
     @Override
     public final void run() {
         String tag = this.owner.manager.getFragment().getTag();
-        Logger.d(tag, "Using clearCookies code for API >=22");
+        Logger.debugTagged(tag, "Using clearCookies code for API >=22");
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.removeAllCookies(null);
         cookieManager.flush();

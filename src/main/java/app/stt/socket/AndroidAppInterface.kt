@@ -13,7 +13,7 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import androidx.core.content.ContextCompat
 import app.audio.log.AudioLog
-import app.permission.PermissionDelegate
+import app.permission.PermissionCallback
 import app.stt.socket.model.SttOptions
 import app.stt.socket.model.SttScoreRequest
 import com.google.gson.Gson
@@ -341,10 +341,10 @@ class AndroidAppInterface(val activity : Activity, private val mWebView : WebVie
             permissions.add(Manifest.permission.RECORD_AUDIO)
             val task = ConnectionCheckTask(this)
 
-            // If the activity is not a PermissionDelegate, nothing happens and the page gets no
+            // If the activity is not a PermissionCallback, nothing happens and the page gets no
             // RecordResult.
             if (permissions.size > 0) {
-                (activity as? PermissionDelegate)?.onResult(permissions.toTypedArray(), task)
+                (activity as? PermissionCallback)?.onResult(permissions.toTypedArray(), task)
             }
         }
     }

@@ -103,7 +103,7 @@ public final class StartRecordingTask implements Runnable {
       // Audio source names map to MediaRecorder.AudioSource values
       if ((sourceValue = params.get("androidAudioSource")) != null) {
         text = AppUtils.toStringOrDefault(sourceValue, null, 1);
-        Intrinsics.f(text, "text");
+        Intrinsics.checkNotNullParameter(text, "text");
         // Unrecognized names leave audioSource null.
         if (Intrinsics.areEqual(text, "DEFAULT")) {
           audioSource = 0;
@@ -121,7 +121,7 @@ public final class StartRecordingTask implements Runnable {
       // Audio encoder names map to MediaRecorder.AudioEncoder values
       if ((encoderValue = params.get("androidAudioEncoder")) != null) {
         text = AppUtils.toStringOrDefault(encoderValue, null, 1);
-        Intrinsics.f(text, "text");
+        Intrinsics.checkNotNullParameter(text, "text");
         // Unrecognized names leave audioEncoder null.
         if (Intrinsics.areEqual(text, "DEFAULT")) {
           audioEncoder = 0;
@@ -137,7 +137,7 @@ public final class StartRecordingTask implements Runnable {
 
     String fullPath = StringHelper.appendAndGet(new StringBuilder().append(plugin.recordingDir.getAbsolutePath()), File.separator, fileName);
     String extension = MimeTypeMap.getFileExtensionFromUrl(fullPath);
-    Intrinsics.b(extension, "MimeTypeMap.getFileExten\u2026onFromUrl(recordFullPath)");
+    Intrinsics.checkNotNullExpressionValue(extension, "MimeTypeMap.getFileExten\u2026onFromUrl(recordFullPath)");
     // getFileExtensionFromUrl returns an empty string when it finds no extension. ".mp4" is then
     // added, so "memo" becomes ".../voiceRecording/memo.mp4".
     if (extension.length() == 0) {
@@ -196,7 +196,7 @@ public final class StartRecordingTask implements Runnable {
     plugin.recorder.startRecording(fullPath, new FileCallback() {
       @Override
       public void onFileLoaded(File expectedFile) {
-        Intrinsics.f(expectedFile, "expectedFile");
+        Intrinsics.checkNotNullParameter(expectedFile, "expectedFile");
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(expectedFile.getAbsolutePath());
@@ -206,18 +206,18 @@ public final class StartRecordingTask implements Runnable {
         String mimeType = retriever.extractMetadata(12);
         long bytes = expectedFile.length();
         StringBuilder builder = StringHelper.newBuilder("Capture complete : ").append(expectedFile.getAbsolutePath()).append(",").append(bytes).append(" Byte ( ");
-        Intrinsics.f(expectedFile, "file");
+        Intrinsics.checkNotNullParameter(expectedFile, "file");
         double sizeInBytes = expectedFile.length();
         // The size is logged in kilobytes, so 2048 bytes gives 2.0 Kb.
         Log.d("VoiceRecorderPlugin", builder.append(sizeInBytes > 0 ? sizeInBytes / 1024 : 0.0).append(" Kb )").append(",").append(mimeType).append(", duration : ").append(duration).toString());
 
         HashMap info = new HashMap();
         String absolutePath = expectedFile.getAbsolutePath();
-        Intrinsics.b(absolutePath, "expectedFile.absolutePath");
+        Intrinsics.checkNotNullExpressionValue(absolutePath, "expectedFile.absolutePath");
         info.put("localPath", absolutePath);
-        Intrinsics.b(mimeType, "mimeType");
+        Intrinsics.checkNotNullExpressionValue(mimeType, "mimeType");
         info.put("mimeType", mimeType);
-        Intrinsics.b(duration, "duration");
+        Intrinsics.checkNotNullExpressionValue(duration, "duration");
         info.put("duration", duration);
         info.put("size", Long.valueOf(bytes));
         // Like amplitude updates, capture events are posted to the main thread before reaching the

@@ -8,7 +8,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.util.Log
 import androidx.core.content.ContextCompat
-import app.permission.PermissionDelegate
+import app.permission.PermissionCallback
 import app.permission.PermissionResult
 import app.plugin.error.FileCallback
 import java.io.File
@@ -181,7 +181,7 @@ class VoiceRecorder(private val context: Context) {
                 val c = context
                 // If the context cannot request permissions, the task ends without calling success
                 // or failed.
-                if(c !is PermissionDelegate)
+                if(c !is PermissionCallback)
                     return
                 c.onResult(ar.toTypedArray(), perCallback)
             }else{

@@ -37,14 +37,14 @@ public final class VoiceRecorderPlugin extends JsPlugin {
   public VoiceRecorderPlugin(Context context, JsInterfaceManager manager) {
     super(context, manager);
 
-    Intrinsics.f(context, "context");
-    Intrinsics.f(manager, "manager");
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(manager, "manager");
 
     tag = "VoiceRecorderPlugin";
     mainHandler = new Handler(Looper.getMainLooper());
     // Recordings live in a voiceRecording folder under the doc path. It is created here so later
     // listing and path checks find it.
-    recordingDir = new File(AppUtil.instance.getDocPath(context, false), "voiceRecording");
+    recordingDir = new File(AppUtil.INSTANCE.getDocPath(context, false), "voiceRecording");
     if (!recordingDir.exists()) {
       recordingDir.mkdirs();
     }
@@ -99,20 +99,20 @@ public final class VoiceRecorderPlugin extends JsPlugin {
   public void execute(String callbackId, String command, Map<String, ? extends Object> params) {
     File[] fileArray;
 
-    Intrinsics.f(callbackId, "callbackId");
-    Intrinsics.f(command, "command");
-    Intrinsics.f(params, "params");
+    Intrinsics.checkNotNullParameter(callbackId, "callbackId");
+    Intrinsics.checkNotNullParameter(command, "command");
+    Intrinsics.checkNotNullParameter(params, "params");
 
     // Start and stop are posted to the main thread and reply later from their callbacks. Unknown
     // commands get no reply at all.
     if (Intrinsics.areEqual(command, "startRecording")) {
-      Intrinsics.f(callbackId, "callbackId");
-      Intrinsics.f(params, "params");
+      Intrinsics.checkNotNullParameter(callbackId, "callbackId");
+      Intrinsics.checkNotNullParameter(params, "params");
       mainHandler.post(new StartRecordingTask(this, params, callbackId));
     } else {
       if (Intrinsics.areEqual(command, "stopRecording")) {
-        Intrinsics.f(callbackId, "callbackId");
-        Intrinsics.f(params, "params");
+        Intrinsics.checkNotNullParameter(callbackId, "callbackId");
+        Intrinsics.checkNotNullParameter(params, "params");
         mainHandler.post(new StopRecordingTask(this, callbackId));
       } else {
         if (Intrinsics.areEqual(command, "setStateListener")) {
@@ -124,8 +124,8 @@ public final class VoiceRecorderPlugin extends JsPlugin {
             JsInterfaceManager.callJavascript(manager, callbackId, MapsKt.emptyMap(), true, false, false, 24);
           } else {
             if (Intrinsics.areEqual(command, "removeAllLocalRecordedFiles")) {
-              Intrinsics.f(callbackId, "callbackId");
-              Intrinsics.f(params, "params");
+              Intrinsics.checkNotNullParameter(callbackId, "callbackId");
+              Intrinsics.checkNotNullParameter(params, "params");
 
               // Only direct entries are deleted and each result is ignored. Success is reported
               // even if some files remain.
@@ -146,7 +146,7 @@ public final class VoiceRecorderPlugin extends JsPlugin {
     String listenerId;
     Map response;
 
-    Intrinsics.f(event, "event");
+    Intrinsics.checkNotNullParameter(event, "event");
 
     listenerId = stateCallbackId;
     // Without a listener the event is dropped. A null data omits the "data" key, giving {"event":

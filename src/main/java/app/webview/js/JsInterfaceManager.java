@@ -16,8 +16,8 @@ import app.util.AppUtils;
 import app.permission.ViewPositioner;
 import geometry.Rect2;
 import geometry.Size;
-import d.d.b.Gson;
-import f.y.c.Intrinsics;
+import com.google.gson.Gson;
+import kotlin.jvm.internal.Intrinsics;
 import text.StringHelper;
 
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public final class JsInterfaceManager {
     public final HashMap<String, String> callbackCommands = new HashMap<>();
 
     public JsInterfaceManager(WebView webView) {
-        Intrinsics.f(webView, "webView");
+        Intrinsics.checkNotNullParameter(webView, "webView");
         this.webView = webView;
     }
 
@@ -58,18 +58,43 @@ public final class JsInterfaceManager {
      * Builds one reply script and posts it to the WebView. For example, id "7", params {"a":1},
      * success true and removeAfter true give window.jsntif.callFromNative(7,{"a":1},true,true);
      */
-    private final void callJavascript(final String callbackId, Map<String, ? extends Object> params, boolean success, final boolean removeAfter, final boolean debug) {
-        Intrinsics.f(callbackId, "callbackId");
-        Intrinsics.f(params, "params");
+    public final void callJavascript(final String callbackId, Map<String, ? extends Object> params, boolean success, final boolean removeAfter, final boolean debug) {
+        Intrinsics.checkNotNullParameter(callbackId, "callbackId");
+        Intrinsics.checkNotNullParameter(params, "params");
         Gson gson = new Gson();
         String paramsStr = gson.toJson(params);
-        Intrinsics.b(paramsStr, "gson.toJson(params)");
+        Intrinsics.checkNotNullExpressionValue(paramsStr, "gson.toJson(params)");
         String callbackArg = toCallbackLiteral(gson, callbackId);
         String script = "window.jsntif.callFromNative(" + callbackArg + "," + paramsStr + "," + success + "," + removeAfter + ");";
         WebView webView = this.webView;
         // The callbackCommands entry is read and removed inside the task, so it stays until the
         // script actually runs.
         webView.post(new EvalScriptTask(this, debug, callbackId, script, removeAfter));
+    }
+
+    /** removeAfter defaults to true and debug to false. */
+    public final void callJavascript(String callbackId, Map<String, ? extends Object> params, boolean success) {
+        callJavascript(callbackId, params, success, true, false);
+    }
+
+    public final void callJavascript(String callbackId, Map<String, ? extends Object> params, boolean success, boolean removeAfter) {
+        callJavascript(callbackId, params, success, removeAfter, false);
+    }
+
+    public static void callJavascript(JsInterfaceManager manager, String callbackId, Map params, boolean success, boolean removeAfter, boolean debug) {
+        manager.callJavascript(callbackId, params, success, removeAfter, debug);
+    }
+
+    public static void callJavascript(JsInterfaceManager manager, String callbackId, Map params, boolean success, boolean removeAfter, boolean debug, int mask) {
+        callJavascript$default(manager, callbackId, params, success, removeAfter, debug, mask);
+    }
+
+    public static void callJavascriptWithDefaults(JsInterfaceManager manager, String callbackId, Map params, boolean success, boolean removeAfter, boolean debug, int mask) {
+        callJavascript$default(manager, callbackId, params, success, removeAfter, debug, mask);
+    }
+
+    public static void callJavascript$default(JsInterfaceManager manager, String callbackId, Map params, boolean success, boolean removeAfter, boolean debug, int mask, Object marker) {
+        callJavascript$default(manager, callbackId, params, success, removeAfter, debug, mask);
     }
 
     /**
@@ -103,7 +128,7 @@ public final class JsInterfaceManager {
      * Plugins are not de-duplicated, and findPlugin returns the first one with a matching id.
      */
     public final synchronized void addPlugin(JsPlugin plugin) {
-        Intrinsics.f(plugin, "plugin");
+        Intrinsics.checkNotNullParameter(plugin, "plugin");
         this.plugins.add(plugin);
     }
 
@@ -111,12 +136,12 @@ public final class JsInterfaceManager {
      * Linear search that returns null when no plugin has this id.
      */
     public final synchronized JsPlugin findPlugin(String pluginId) {
-        Intrinsics.f(pluginId, "pluginId");
+        Intrinsics.checkNotNullParameter(pluginId, "pluginId");
         Iterator iterator = plugins.iterator();
 
         while(iterator.hasNext()) {
             JsPlugin plugin = (JsPlugin) iterator.next();
-            if (Intrinsics.a(plugin.getPluginId(), pluginId)) {
+            if (Intrinsics.areEqual(plugin.getPluginId(), pluginId)) {
                 return plugin;
             }
         }
@@ -129,10 +154,10 @@ public final class JsInterfaceManager {
      * margins. It then registers the view so it is repositioned when the display size changes.
      */
     public final ViewPositioner addFollower(View view, ViewGroup parentView, Rect2 frame, boolean addToBottom) {
-        Intrinsics.f(view, "view");
-        Intrinsics.f(parentView, "parentView");
-        Intrinsics.f(frame, "frame");
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(frame.width, frame.height);
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(parentView, "parentView");
+        Intrinsics.checkNotNullParameter(frame, "frame");
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(frame.right, frame.bottom);
         params.gravity = 51;
         params.leftMargin = 0;
         params.topMargin = 0;
@@ -144,8 +169,8 @@ public final class JsInterfaceManager {
             parentView.addView(view);
         }
 
-        view.setX((float)frame.x);
-        view.setY((float)frame.y);
+        view.setX((float)frame.left);
+        view.setY((float)frame.top);
         ViewPositioner follower = new ViewPositioner(view, view.getX(), view.getY());
         addFollower(follower);
         return follower;
@@ -156,7 +181,7 @@ public final class JsInterfaceManager {
      * the last stored display size, which is 0x0 until updateDisplaySize runs.
      */
     private final void addFollower(ViewPositioner follower) {
-        Intrinsics.f(follower, "follower");
+        Intrinsics.checkNotNullParameter(follower, "follower");
         if (!this.followers.contains(follower)) {
             this.followers.add(follower);
             Point size = this.displaySize;
@@ -170,7 +195,7 @@ public final class JsInterfaceManager {
      */
     @JavascriptInterface
     public void callFromJavascript( final String callStr) {
-        Intrinsics.f(callStr, "callStr");
+        Intrinsics.checkNotNullParameter(callStr, "callStr");
         // Called only so the callback handler exists, created on this thread's looper on first
         // use.
         getCallbackHandler();
@@ -180,21 +205,21 @@ public final class JsInterfaceManager {
             if (getFragment().K != null) {
                 Uri callUri = Uri.parse(callStr);
                 String callbackId = callUri.getQueryParameter("callbackId");
-                Intrinsics.b(callUri, "callUri");
+                Intrinsics.checkNotNullExpressionValue(callUri, "callUri");
                 String command;
 
-                if (Intrinsics.a(callUri.getHost(), "ready")) {
+                if (Intrinsics.areEqual(callUri.getHost(), "ready")) {
                     clearPlugins$default(this, false, 1);
                     if (callbackId != null) {
                         callJavascript$default(this, callbackId, (Map)(new HashMap()), true, true, false, 16);
                     }
-                } else if (Intrinsics.a(callUri.getHost(), "exec")) {
+                } else if (Intrinsics.areEqual(callUri.getHost(), "exec")) {
                     String pluginId = callUri.getQueryParameter("pluginId");
                     command = callUri.getQueryParameter("command");
                     String paramsStr = callUri.getQueryParameter("params");
                     if (command != null) {
                         if (callbackId == null) {
-                            Intrinsics.k();
+                            Intrinsics.throwNpe();
                             throw null;
                         }
 
@@ -203,20 +228,20 @@ public final class JsInterfaceManager {
 
                     // params are parsed before the plugin lookup, so malformed JSON throws even
                     // when the plugin id is unknown.
-                    Object parsed = (new Gson()).fromJson(paramsStr, (new MapTypeToken()).type);
-                    Intrinsics.b(parsed, "gson.fromJson(paramsStr,…<String, Any>>() {}.type)");
+                    Object parsed = (new Gson()).fromJson(paramsStr, (new MapTypeToken()).getType());
+                    Intrinsics.checkNotNullExpressionValue(parsed, "gson.fromJson(paramsStr,…<String, Any>>() {}.type)");
                     Map<String, Object> params = (Map<String, Object>)parsed;
                     // A missing or unknown pluginId is ignored, and no reply is ever sent for it.
                     if (pluginId != null) {
                         JsPlugin plugin = findPlugin(pluginId);
                         if (plugin != null) {
                             if (callbackId == null) {
-                                Intrinsics.k();
+                                Intrinsics.throwNpe();
                                 throw null;
                             }
 
                             if (command == null) {
-                                Intrinsics.k();
+                                Intrinsics.throwNpe();
                                 throw null;
                             }
 
@@ -237,7 +262,7 @@ public final class JsInterfaceManager {
      * follower.
      */
     public final void updateDisplaySize( WebView webView, int width, int height) {
-        Intrinsics.f(webView, "webView");
+        Intrinsics.checkNotNullParameter(webView, "webView");
         Point size = this.displaySize;
         size.x = width;
         size.y = height;
@@ -257,8 +282,8 @@ public final class JsInterfaceManager {
      * ratio rather than an exception.
      */
     public final Rect2 convertRect(Size htmlWindowSize, Rect2 rect) {
-        Intrinsics.f(htmlWindowSize, "htmlWindowSize");
-        Intrinsics.f(rect, "rect");
+        Intrinsics.checkNotNullParameter(htmlWindowSize, "htmlWindowSize");
+        Intrinsics.checkNotNullParameter(rect, "rect");
         Point displaySize = new Point(this.webView.getWidth(), this.webView.getHeight());
         double ratioWidth = (double)displaySize.x / (double)htmlWindowSize.width;
         double ratioHeight = (double)displaySize.y / (double)htmlWindowSize.height;
@@ -266,7 +291,7 @@ public final class JsInterfaceManager {
         String prefix = "WebView Size : ";
         String message = StringHelper.newBuilder(prefix).append(htmlWindowSize.width).append("x").append(htmlWindowSize.height).append(", Display Size : ").append(displaySize.x).append("x").append(displaySize.y).append(", Ratios : ").append(ratioWidth).append("x").append(ratioHeight).toString();
         Log.d(tag, message);
-        Rect2 convertedRect = new Rect2((int)Math.round((double)rect.x * ratioWidth), (int)Math.round((double)rect.y * ratioHeight), (int)Math.round((double)rect.width * ratioWidth), (int)Math.round((double)rect.height * ratioHeight));
+        Rect2 convertedRect = new Rect2((int)Math.round((double)rect.left * ratioWidth), (int)Math.round((double)rect.top * ratioHeight), (int)Math.round((double)rect.right * ratioWidth), (int)Math.round((double)rect.bottom * ratioHeight));
         return convertedRect;
     }
 
@@ -278,13 +303,13 @@ public final class JsInterfaceManager {
         if (current != null) {
             return current;
         } else {
-            Intrinsics.l("fragment");
+            Intrinsics.throwUninitializedPropertyAccessException("fragment");
             throw null;
         }
     }
 
     public final void removeFollower(ViewPositioner follower) {
-        Intrinsics.f(follower, "follower");
+        Intrinsics.checkNotNullParameter(follower, "follower");
         if (this.followers.contains(follower)) {
             this.followers.remove(follower);
         }
@@ -306,7 +331,7 @@ public final class JsInterfaceManager {
             if (result != null) {
                 return result;
             } else {
-                Intrinsics.k();
+                Intrinsics.throwNpe();
                 throw null;
             }
         }
@@ -320,7 +345,7 @@ public final class JsInterfaceManager {
      * The work is posted to the main thread, so plugins and followers are cleared after this
      * returns.
      */
-    final void clearPlugins( boolean destroy) {
+    public final void clearPlugins( boolean destroy) {
         synchronized(this) {
             mainHandler.post((Runnable)(new DestroyPluginsTask(this, destroy)));
         }
@@ -346,13 +371,21 @@ public final class JsInterfaceManager {
         public final Rect2 convertedRect;
 
         public ConvertedFrame( Rect2 rect, Rect2 convertedRect, Size htmlWindowSize) {
-            Intrinsics.f(rect, "rect");
-            Intrinsics.f(convertedRect, "convertedRect");
-            Intrinsics.f(htmlWindowSize, "htmlWindowSize");
+            Intrinsics.checkNotNullParameter(rect, "rect");
+            Intrinsics.checkNotNullParameter(convertedRect, "convertedRect");
+            Intrinsics.checkNotNullParameter(htmlWindowSize, "htmlWindowSize");
             this.rect = rect;
             this.convertedRect = convertedRect;
 
         }
+    }
+
+    public final JsInterfaceManager.ConvertedFrame parseConvertedRect(Map params) {
+        return parseConvertedRect$default(this, params, null, null, false, 14);
+    }
+
+    public final JsInterfaceManager.ConvertedFrame parseConvertedRect(Map params, String rectKey, String windowSizeKey, boolean positionOnly) {
+        return parseConvertedRect$default(this, params, rectKey, windowSizeKey, positionOnly, 0);
     }
 
     /**
@@ -361,16 +394,12 @@ public final class JsInterfaceManager {
      * sets positionOnly to false.
      */
     public static final JsInterfaceManager.ConvertedFrame parseConvertedRect$default(JsInterfaceManager manager, final Map params, String rectKey, String windowSizeKey, boolean positionOnly, int mask) {
-        if ((mask & 2) != 0) {
+        if ((mask & 2) != 0 || rectKey == null) {
             rectKey = "rect";
-        } else {
-            rectKey = null;
         }
 
-        if ((mask & 4) != 0) {
+        if ((mask & 4) != 0 || windowSizeKey == null) {
             windowSizeKey = "windowSize";
-        } else {
-            windowSizeKey = null;
         }
 
         if ((mask & 8) != 0) {
@@ -380,9 +409,9 @@ public final class JsInterfaceManager {
         if (manager == null) {
             throw null;
         } else {
-            Intrinsics.f(params, "params");
-            Intrinsics.f(rectKey, "rectKey");
-            Intrinsics.f(windowSizeKey, "windowSizeKey");
+            Intrinsics.checkNotNullParameter(params, "params");
+            Intrinsics.checkNotNullParameter(rectKey, "rectKey");
+            Intrinsics.checkNotNullParameter(windowSizeKey, "windowSizeKey");
             Rect2 rect = null;
             Size htmlWindowSize = null;
             Rect2 convertedRect = null;
@@ -397,14 +426,14 @@ public final class JsInterfaceManager {
                     if (positionOnly) {
                         field = jsRect.get("x");
                         if (field == null) {
-                            Intrinsics.k();
+                            Intrinsics.throwNpe();
                             throw null;
                         }
 
                         x = AppUtils.toInt(field, 0, 1);
                         field = jsRect.get("y");
                         if (field == null) {
-                            Intrinsics.k();
+                            Intrinsics.throwNpe();
                             throw null;
                         }
 
@@ -413,28 +442,28 @@ public final class JsInterfaceManager {
                     } else {
                         field = jsRect.get("x");
                         if (field == null) {
-                            Intrinsics.k();
+                            Intrinsics.throwNpe();
                             throw null;
                         }
 
                         x = AppUtils.toInt(field, 0, 1);
                         field = jsRect.get("y");
                         if (field == null) {
-                            Intrinsics.k();
+                            Intrinsics.throwNpe();
                             throw null;
                         }
 
                         int y = AppUtils.toInt(field, 0, 1);
                         Object widthValue = jsRect.get("width");
                         if (widthValue == null) {
-                            Intrinsics.k();
+                            Intrinsics.throwNpe();
                             throw null;
                         }
 
                         int width = AppUtils.toInt(widthValue, 0, 1);
                         Object heightValue = jsRect.get("height");
                         if (heightValue == null) {
-                            Intrinsics.k();
+                            Intrinsics.throwNpe();
                             throw null;
                         }
 
@@ -448,14 +477,14 @@ public final class JsInterfaceManager {
                     Map jsSize = (Map)value;
                     Object sizeValue = jsSize.get("width");
                     if (sizeValue == null) {
-                        Intrinsics.k();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
 
                     int width = AppUtils.toInt(sizeValue, 0, 1);
                     sizeValue = jsSize.get("height");
                     if (sizeValue == null) {
-                        Intrinsics.k();
+                        Intrinsics.throwNpe();
                         throw null;
                     }
 

@@ -3,7 +3,7 @@ package app.webview.js;
 import android.content.Context;
 import android.view.ViewGroup;
 
-import f.y.c.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Map;
 
@@ -43,14 +43,14 @@ public abstract class JsPlugin {
         if (current != null) {
             return current;
         } else {
-            Intrinsics.l("parentView");
+            Intrinsics.throwUninitializedPropertyAccessException("parentView");
             throw null;
         }
     }
 
     public JsPlugin( Context context, JsInterfaceManager manager) {
-        Intrinsics.f(context, "context");
-        Intrinsics.f(manager, "manager");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(manager, "manager");
 
         this.context = context;
         this.manager = manager;

@@ -1,6 +1,6 @@
 package app.webview.js;
 
-import d.d.b.d0.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.Map;
 

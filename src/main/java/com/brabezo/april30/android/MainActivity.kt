@@ -149,12 +149,12 @@ open class MainActivity : NavigatorActivity(), PermissionCallback, View.OnSystem
             isPortrait = intent.getBooleanExtra("isPortrait", false)
         }
 
-        val className = AppUtils.getKotlinClass(javaClass).b()
-        Log.d("MainActivity", "SSRADD OnCreate : ${AppUtils.getKotlinClass(javaClass).b()}")
+        val className = AppUtils.getKotlinClass(javaClass).simpleName!!
+        Log.d("MainActivity", "SSRADD OnCreate : ${AppUtils.getKotlinClass(javaClass).simpleName}")
 
         Log.i("AABBCC", "11111")
 
-        if (className.e("MainActivity", false)) {
+        if (className.endsWith("MainActivity", false)) {
             Log.i("AABBCC", "2222")
 
             // MainMobile Activity : Tablet 체크부터 함.
@@ -212,7 +212,7 @@ open class MainActivity : NavigatorActivity(), PermissionCallback, View.OnSystem
 
                 setFullscreen(false)
             }
-        } else if (className.e("SubActivity", false)) {
+        } else if (className.endsWith("SubActivity", false)) {
             if (!isPortrait) {
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                 setFullscreen(true)
