@@ -2,7 +2,7 @@ package config;
 
 import app.util.AppUtils;
 import kotlin.Pair;
-import f.t.f_2;
+import kotlin.collections.MapsKt;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,5 +26,5 @@ public final class ServerConfig {
      * Keys are include and exclude. Every include host lies under a domain that the exclude list
      * also names; only beta.example has no leading dot.
      */
-    public static final HashMap<String, ArrayList<String>> domainRules = f_2.o(new Pair[]{new Pair("include", AppUtils.arrayListOf(new String[]{"account.alpha.example", "account.gamma.example", "account.delta.example", "account.beta.example"})), new Pair("exclude", AppUtils.arrayListOf(new String[]{".alpha.example", ".gamma.example", ".delta.example", "beta.example"}))});
+    public static final HashMap<String, ArrayList<String>> domainRules = MapsKt.hashMapOf(new Pair[]{new Pair("include", AppUtils.arrayListOf(new String[]{"account.alpha.example", "account.gamma.example", "account.delta.example", "account.beta.example"})), new Pair("exclude", AppUtils.arrayListOf(new String[]{".alpha.example", ".gamma.example", ".delta.example", "beta.example"}))});
 }

@@ -2,15 +2,6 @@ package text;
 
 import android.util.Log;
 
-import f.a.a.a.t0.e.q;
-import f.a.a.a.t0.e.z.b;
-import f.a.a.a.t0.m.a1;
-import f.a.a.a.t0.m.i1.h_2;
-import f.a.a.a.z;
-import kotlin.jvm.internal.Intrinsics;
-
-import ui.host.common.ActivityHost;
-
 import org.xmlpull.v1.XmlPullParser;
 
 // Shared string building and logging helpers
@@ -37,16 +28,6 @@ public class StringHelper {
         return new StringBuilder().append(s).append(s2);
     }
 
-    public static StringBuilder concatWithType(String s, h_2 h2, String s2) {
-        return new StringBuilder().append(s).append(h2).append(s2);
-    }
-
-    public static q mergeMessages(q q2, q q3) {
-        q.c c = q.y(q2);
-        c.l(q3);
-        return c.o();
-    }
-
     /**
      * Logs string + a as a warning under the tag msg.
      */
@@ -61,24 +42,8 @@ public class StringHelper {
         Log.w(msg, string + a);
     }
 
-    public static boolean isEmptyResult(z.a q) { return a1.g(q.o().j().c()); }
-
-    public static boolean requireBoolean(b.b_2 b, int b1, String msg) {
-        Boolean bool = b.d(b1);
-        Intrinsics.checkNotNullExpressionValue(bool, msg);
-        // Unboxing means that if a null from d reaches this line, it throws NullPointerException.
-        return bool;
-    }
-
     public static String concatLong(String s, long l) {
         return s + l;
-    }
-
-    /**
-     * Uses the object's toString(); a null object appears as "null".
-     */
-    public static String concatWithObject(String string, ActivityHost object, String string2) {
-        return string + object + string2;
     }
 
     public static String concatStrings(String a, String b) {

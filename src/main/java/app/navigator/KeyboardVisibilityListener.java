@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Lambda;
  * Infers keyboard visibility from how much of the root view the window's visible frame leaves
  * uncovered.
  */
-public final class KeyboardVisibilityListener extends Lambda implements Function1<View, Unit> {
+public final class KeyboardVisibilityListener extends Lambda<Unit> implements Function1<View, Unit> {
 
     public final MainActivity activity;
 

@@ -8,7 +8,6 @@ import android.view.KeyEvent
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import app.util.AppUtil
-import app.core.ui.navigator.util.getFragmentLabel
 import app.webview.BaseFragment
 import com.brabezo.april30.android.R
 
@@ -43,12 +42,12 @@ open class NavigatorActivity : AppCompatActivity() {
 
         /* Check on restore state */
         if (savedInstanceState == null) {
-            val root = getInitialFragment()
+            val root = initialFragment
             if (root == null) {
                 val pref = getSharedPreferences("PREF", Context.MODE_PRIVATE)
                 val fragName = pref.getString("__LAST_FRAG__", null)
                 if (fragName != null) {
-                    val containerId = getContainerId()
+                    val containerId = containerId
                     var fragment: Any? = null
                     try {
                         // The stored name comes from showFragment or replaceFragment. newInstance
@@ -65,7 +64,7 @@ open class NavigatorActivity : AppCompatActivity() {
                     showFragment(containerId, fragment as Fragment, true)
                 }
             } else {
-                showFragment(getContainerId(), root, true)
+                showFragment(containerId, root, true)
             }
         }
     }
@@ -102,7 +101,7 @@ open class NavigatorActivity : AppCompatActivity() {
             // The front fragment can keep itself on screen by returning true from shouldKeepAlive.
             if (current is BaseFragment) {
                 val activeFrag = current
-                Log.d(TAG, "Ask to Front fragment : ${activeFrag.getFragmentLabel().label}")
+                Log.d(TAG, "Ask to Front fragment : ${activeFrag.javaClass.simpleName}")
                 if (activeFrag.shouldKeepAlive()) {
                     Log.d(TAG, "Back button was handled by current fragment")
                     return true
@@ -123,16 +122,14 @@ open class NavigatorActivity : AppCompatActivity() {
     }
 
     /* Override for specifying initial fragment */
-    open fun getInitialFragment(): Fragment? {
-        return null
-    }
+    open val initialFragment: Fragment?
+        get() = null
 
     /**
      * The id of the view that hosts fragments, used by both the initial and the restored fragment.
      */
-    open fun getContainerId(): Int {
-        return 0
-    }
+    open val containerId: Int
+        get() = 0
 
     /* Adds the fragment to the container and remembers it as the last shown fragment */
     fun replaceFragment(containerId: Int,

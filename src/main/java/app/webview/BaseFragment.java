@@ -106,7 +106,7 @@ public class BaseFragment extends Fragment {
     @Override
     public void onStart() {
         // Without a view (or once detached) there is nothing to initialize yet
-        if(D || K == null) {
+        if(isDetached() || getView() == null) {
             super.onStart();
             return;
         }

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.Spinner
 import android.widget.TextView
-import app.core.ui.navigator.config.Const
+import config.RegionConfig
 import config.Logger
 import scheduling.PausableScheduler
 import com.brabezo.april30.android.MainActivity
@@ -25,9 +25,9 @@ class CountryFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View? {
 
-        // With no view returned, N returns early on its null view check.
+        // With no view returned, onStart returns early on its null view check.
         if (parent == null) return null
-        if (D) return null
+        if (isDetached) return null
         val ctx = context ?: return null
 
         val view = inflater.inflate(R.layout.fragment_country, parent, false)
@@ -35,20 +35,20 @@ class CountryFragment : BaseFragment() {
         return view
     }
 
-    override fun H() {
-        super.H()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
-    override fun N() {
-        super.N()
+    override fun onStart() {
+        super.onStart()
 
         if (view == null) return
-        if (D) return
+        if (isDetached) return
         val ctx = context ?: return
 
         // Spinner positions index into countryUrl, so both lists must keep the same order.
         // Positions at or past countryUrl's size do nothing.
-        val regionList = Const.Country.excludedCountries
+        val regionList = RegionConfig.excludedCountries
         val adapter = ArrayAdapter(ctx, android.R.layout.simple_spinner_dropdown_item, regionList)
         val spinner: Spinner = requireView().findViewById(R.id.spinner_country)
         spinner.adapter = adapter
@@ -58,11 +58,11 @@ class CountryFragment : BaseFragment() {
             val ctx = context
             if (ctx is MainActivity) {
                 val selIndex = requireView().findViewById<Spinner>(R.id.spinner_country).selectedItemPosition
-                if (selIndex < Const.Country.countryUrl.size) {
+                if (selIndex < RegionConfig.allowedUrls.size) {
                     Log.e("SPLASH", "finishIntro() - 22")
 
                     val actHost = ctx as MainActivity
-                    val finalUrl = Const.Country.countryUrl[requireView().findViewById<Spinner>(R.id.spinner_country).selectedItemPosition]
+                    val finalUrl = RegionConfig.allowedUrls[requireView().findViewById<Spinner>(R.id.spinner_country).selectedItemPosition]
                     val prefEdit = actHost.getSharedPreferences("PREF", Context.MODE_PRIVATE).edit()
                     // Written before the fragment is removed.
                     prefEdit.putBoolean("sel_country", false)
@@ -111,18 +111,18 @@ class CountryFragment : BaseFragment() {
         }
     }
 
-    override fun G() {
-        super.G()
+    override fun onDestroy() {
+        super.onDestroy()
         tracker.clearAll()
     }
 
-    override fun K() {
-        super.K()
+    override fun onPause() {
+        super.onPause()
         tracker.pause()
     }
 
-    override fun L() {
-        super.L()
+    override fun onResume() {
+        super.onResume()
         tracker.resume()
     }
 

@@ -18,8 +18,6 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.brabezo.april30.android.MainActivity
 import com.brabezo.april30.android.R
-import app.navigator.removeFragment
-import app.navigator.replaceFragment
 import scheduling.PausableScheduler
 import scheduling.ScheduledTask
 
@@ -29,7 +27,7 @@ class SplashFragment : BaseFragment() { // 다른 객체 추가 없이 이미지
     private var queue: PausableScheduler? = null
 
     class ImageLoadListener(
-        private val owner: SplashFragment
+        val owner: SplashFragment
     ) : RequestListener<Drawable> {
 
         class FinishIntroTask(
@@ -137,11 +135,11 @@ class SplashFragment : BaseFragment() { // 다른 객체 추가 없이 이미지
                 Log.e("SPLASH", "removeSplash() - 22")
                 // currentFragment is set before the replace so the activity already points at the
                 // update screen.
-                val updateFragment = UpdateFragment().also { activity.currentFragment = it }
+                val updateFragment = UpdateFragment().also { activity.updateFragment = it }
                 activity.replaceFragment(R.id.fragment_container, updateFragment, false)
             } else {
-                Log.e("SPLASH", "removeSplash() cnt - ${activity.getBackStackCount()}")
-                val currentFragment = activity.getCurrentFragment()
+                Log.e("SPLASH", "removeSplash() cnt - ${activity.backStackCount}")
+                val currentFragment = activity.currentFragment
                 if (currentFragment != null) Log.e("SPLASH", "removeSplash() - ${currentFragment::class.simpleName}")
 
                 // 스플래쉬 이미지 삭제 //
@@ -154,7 +152,7 @@ class SplashFragment : BaseFragment() { // 다른 객체 추가 없이 이미지
                     activity.splashFragment = null
                     Log.e("SPLASH", "removeSplash() - 66")
                 }
-                Log.w("SPLASH", "removeSplash() cnt - ${activity.getBackStackCount()}")
+                Log.w("SPLASH", "removeSplash() cnt - ${activity.backStackCount}")
                 val sharedPrefs = activity.getSharedPreferences("PREF", Context.MODE_PRIVATE)
                 // Defaults to true, so the country screen shows until the preference is stored as
                 // false.

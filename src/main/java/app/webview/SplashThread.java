@@ -3,12 +3,14 @@ package app.webview;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+
 /**
  * The wait below runs on this thread, not the caller's; when it ends, the splash end is handed to
  * the owner's scheduler after 300 ms.
  */
 public final class SplashThread extends Thread {
-    public final SplashDrawableListener owner;
+    public final SplashFragment.ImageLoadListener owner;
     public final Drawable drawable;
 
     @Override
@@ -20,21 +22,21 @@ public final class SplashThread extends Thread {
             Drawable drawable = this.drawable;
             // The drawable must be of the type cast to here, or the loop throws
             // ClassCastException.
-            if(!((d.c.a.m.p.f.c)drawable).d_4) break;
+            if(!((GifDrawable)drawable).isRunning()) break;
         }
 
         Log.e("SPLASH", "onStart() - 88");
         // The delay counts from the end of the wait, not from thread start.
-        this.owner.this$0.getScheduler().postDelayed(new Runnable() {
+        this.owner.getOwner().getQueue().postDelayed(new Runnable() {
             @Override
             public final void run() {
                 Log.e("SPLASH", "onStart() - 99");
-                owner.this$0.onSplashEnd();
+                owner.getOwner().finishIntro2();
             }
         }, 300);
     }
 
-    public SplashThread(SplashDrawableListener owner, Drawable drawable) {
+    public SplashThread(SplashFragment.ImageLoadListener owner, Drawable drawable) {
         this.owner = owner;
         this.drawable = drawable;
     }

@@ -37,10 +37,10 @@ public final class UpdateFragment extends  BaseFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view;
-        // No layout is inflated without a container or a context, or when D is set; the fragment
+        // No layout is inflated without a container or a context, or when the fragment is detached; the fragment
         // then has no view.
         if(container == null) view = null;
-        else if(this.D) view = null;
+        else if(this.isDetached()) view = null;
         else if(this.getContext() == null) view = null;
         else view = inflater.inflate(R.layout.fragment_update_webview, container, false);
         return view;
@@ -57,7 +57,7 @@ public final class UpdateFragment extends  BaseFragment {
     public void onStart() {
         // The base onStart runs first, so initialize() has already run for this view.
         super.onStart();
-        if(this.K != null && !this.D && this.getContext() != null) {
+        if(this.getView() != null && !this.isDetached() && this.getContext() != null) {
             int buttonId = ResourceIds.update_btn;
             if(this.viewCache == null) this.viewCache = new HashMap();
             View button;
@@ -65,7 +65,7 @@ public final class UpdateFragment extends  BaseFragment {
             // runs again next time.
             if((button = (View) this.viewCache.get(buttonId)) == null) {
                 View root;
-                if((root = this.K) == null) button = null;
+                if((root = this.getView()) == null) button = null;
                 else {
                     button = root.findViewById(buttonId);
                     this.viewCache.put(buttonId, button);

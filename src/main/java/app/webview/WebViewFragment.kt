@@ -36,10 +36,10 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
 import com.brabezo.april30.android.MainActivity
-import com.brabezo.april30.android.NavigatorActivity
 import com.brabezo.april30.android.R
 import com.brabezo.april30.android.SubActivity
 import com.brabezo.april30.android.components.view.TransparentButton
+import app.navigator.NavigatorActivity
 import app.permission.PermissionWebView
 import app.util.ViewUtil
 import config.Logger
@@ -75,7 +75,7 @@ open class WebViewFragment : BaseFragment(), FileChooserWebView.Listener, MainAc
     internal var handleBackKeyWithHistory = true
     internal var handleBackKeyWithChildWebView = true
 
-    private var webView: PermissionWebView? = null
+    var webView: PermissionWebView? = null
     internal var customViewHolder: FullscreenHelper? = null
     var restored = false
     var initialUrl: String? = null
@@ -93,7 +93,7 @@ open class WebViewFragment : BaseFragment(), FileChooserWebView.Listener, MainAc
     )
     var clickedToolbarButtonIds: ArrayList<Int> = ArrayList()
     var cancelToolbarOpening: Runnable = Runnable {
-        Logger.debugTagged(logTag(), "Cancel toolbar opening ability")
+        Logger.debugTagged(logTag, "Cancel toolbar opening ability")
         clickedToolbarButtonIds.clear()
     }
 
@@ -229,7 +229,7 @@ open class WebViewFragment : BaseFragment(), FileChooserWebView.Listener, MainAc
         if (savedInstanceState != null) {
             lastAttemptedUrl = savedInstanceState.getString("lastAttempedUrl", "")
             if (lastAttemptedUrl.isNotEmpty()) {
-                Logger.debugTagged(logTag(), "Restore WebView URL : $lastAttemptedUrl")
+                Logger.debugTagged(logTag, "Restore WebView URL : $lastAttemptedUrl")
                 loadUrl(lastAttemptedUrl)
             }
             restored = true
@@ -252,13 +252,13 @@ open class WebViewFragment : BaseFragment(), FileChooserWebView.Listener, MainAc
                         if(fragment is WebViewFragment){
                             for(childData in this.childWindows){
                                 if(childData.windowId == fragment.windowId){
-                                    Logger.debugTagged(logTag(), "Restored target ParentFragment!")
+                                    Logger.debugTagged(logTag, "Restored target ParentFragment!")
                                     fragment.parentWebViewFragment = this
                                 }
                             }
                             for(childData in fragment.childWindows){
                                 if(childData.windowId == this.windowId){
-                                    Logger.debugTagged(logTag(), "Restored My ParentFragment!")
+                                    Logger.debugTagged(logTag, "Restored My ParentFragment!")
                                     this.parentWebViewFragment = fragment
                                     break
                                 }
@@ -273,8 +273,8 @@ open class WebViewFragment : BaseFragment(), FileChooserWebView.Listener, MainAc
     // Toolbar setup
     //------------------------------------------------------------------------------------------------------------------------------------------------------------
 
-    override fun initViews() {
-        super.initViews()
+    override fun initialize() {
+        super.initialize()
         val root = view ?: return
 
         root.findViewById<Button>(R.id.closeToolBtn).setOnClickListener(ToolbarClickListener(4, this))
@@ -359,7 +359,6 @@ open class WebViewFragment : BaseFragment(), FileChooserWebView.Listener, MainAc
             this.settings.useWideViewPort = true
             this.settings.loadWithOverviewMode = true
 
-            this.settings.setAppCacheEnabled(false)
             this.settings.cacheMode = WebSettings.LOAD_NO_CACHE
 
             // Add user agent
@@ -445,7 +444,7 @@ open class WebViewFragment : BaseFragment(), FileChooserWebView.Listener, MainAc
                         return super.onJsAlert(view, url, message, result)
                     }
                     else {
-                        Logger.debugTagged(logTag(), "Cancel Alert")
+                        Logger.debugTagged(logTag, "Cancel Alert")
                         result?.cancel()
                         return true
                     }
@@ -456,7 +455,7 @@ open class WebViewFragment : BaseFragment(), FileChooserWebView.Listener, MainAc
                         return super.onJsConfirm(view, url, message, result)
                     }
                     else {
-                        Logger.debugTagged(logTag(), "Cancel Confirm")
+                        Logger.debugTagged(logTag, "Cancel Confirm")
                         result?.cancel()
                         return true
                     }
@@ -467,7 +466,7 @@ open class WebViewFragment : BaseFragment(), FileChooserWebView.Listener, MainAc
                         return super.onJsPrompt(view, url, message, defaultValue, result)
                     }
                     else {
-                        Logger.debugTagged(logTag(), "Cancel Prompt")
+                        Logger.debugTagged(logTag, "Cancel Prompt")
                         result?.cancel()
                         return true
                     }
@@ -527,7 +526,7 @@ open class WebViewFragment : BaseFragment(), FileChooserWebView.Listener, MainAc
         }
     }
 
-    fun removeChildWindow(childWindowId: Int) {
+    open fun removeChildWindow(childWindowId: Int) {
         val removeTarget: ChildWindowData?
         try {
             removeTarget = childWindows.first {
@@ -554,14 +553,14 @@ open class WebViewFragment : BaseFragment(), FileChooserWebView.Listener, MainAc
 
     // ------------------------------------------------------------------------------------------------------------------------------
 
-    override fun handleBackPress(): Boolean {
+    override fun shouldKeepAlive(): Boolean {
         if (hideCustomView()) return true
 
         if (isHandleBackKeyWithChildWebView()) {
             childWindows.reversed().forEach {
                 val childFragment = it.fragment
                 if (childFragment != null)  {
-                    if(childFragment.handleBackPress()) {
+                    if(childFragment.shouldKeepAlive()) {
                         return true
                     }
                     else {
@@ -607,7 +606,7 @@ open class WebViewFragment : BaseFragment(), FileChooserWebView.Listener, MainAc
 
     // create new WebViewFragment
     open fun createChildFragment(): WebViewFragment? {
-        Logger.debugTagged(logTag(), "CreateWebViewFragment")
+        Logger.debugTagged(logTag, "CreateWebViewFragment")
         return WebViewFragment()
     }
 
@@ -634,7 +633,7 @@ open class WebViewFragment : BaseFragment(), FileChooserWebView.Listener, MainAc
 
                 activity.replaceFragment(parentContainerId, childWebViewFragment, false)
                 childWebViewFragment.startListeners.add(NoOpFragmentListener())
-                Logger.debugTagged(logTag(), "return true with fully supported")
+                Logger.debugTagged(logTag, "return true with fully supported")
             }
             else {
                 return null
@@ -668,7 +667,7 @@ open class WebViewFragment : BaseFragment(), FileChooserWebView.Listener, MainAc
     }
 
     open fun closeWindow(doRefreshWindow: Boolean = false): Boolean {
-        Logger.debugTagged(logTag(), "Should Finish this window with isRootFragment : $isRootFragment")
+        Logger.debugTagged(logTag, "Should Finish this window with isRootFragment : $isRootFragment")
         // IS-A: MainActivity
         if (context is MainActivity) {
             (context as Activity).runOnUiThread { ->
@@ -813,21 +812,21 @@ open class WebViewFragment : BaseFragment(), FileChooserWebView.Listener, MainAc
 
     open fun onTestClick() {}
     override fun externalPageRequest(url: String?) {
-        Logger.debugTagged(logTag(), "ExternalPageRequest $url")
+        Logger.debugTagged(logTag, "ExternalPageRequest $url")
     }
 
     override fun download(url: String?, filename: String?, mimetype: String?, contentLength: Long, contentDisposition: String?, userAgent: String?) {}
 
     override fun pageError(errorCode: Int, description: String?, failingUrl: String?) {
-        Logger.debugTagged(logTag(), "Page error $errorCode, $description, $failingUrl")
+        Logger.debugTagged(logTag, "Page error $errorCode, $description, $failingUrl")
     }
 
     override fun pageFinished(url: String?) {
         if(isDetached || view == null) {
-            Logger.debugTagged(logTag(), "isDetached")
+            Logger.debugTagged(logTag, "isDetached")
             return
         }
-        Logger.debugTagged(logTag(), "Page Finished $url")
+        Logger.debugTagged(logTag, "Page Finished $url")
 
         run {
             val editableUrl = Editable.Factory.getInstance().newEditable(url ?: "")
@@ -837,10 +836,10 @@ open class WebViewFragment : BaseFragment(), FileChooserWebView.Listener, MainAc
 
     override fun pageStarted(url: String?, favIcon: Bitmap?) {
         if(isDetached || view == null) {
-            Logger.debugTagged(logTag(), "isDetached")
+            Logger.debugTagged(logTag, "isDetached")
             return
         }
-        Logger.debugTagged(logTag(), "Page Started $url")
+        Logger.debugTagged(logTag, "Page Started $url")
 
         val urlField = view!!.findViewById<EditText>(R.id.urlField) ?: return
         run {

@@ -99,10 +99,10 @@ open class WebViewFragment2 : WebViewFragment() {
         plugin?.queueClosedWindow(childWindndow)
     }
 
-    override fun G() {
+    override fun onDestroy() {
         if (view == null) {
             // View is destroyed
-            super.G()
+            super.onDestroy()
             return
         }
 
@@ -110,11 +110,11 @@ open class WebViewFragment2 : WebViewFragment() {
         synchronized(webBridge) {
             webBridge.mainHandler.post(ResetPluginsTask(webBridge))
         }
-        super.G()
+        super.onDestroy()
     }
 
-    override fun K() {
-        super.K()
+    override fun onPause() {
+        super.onPause()
 
         if (view == null) {
             // View is destroyed and not loaded
@@ -126,8 +126,8 @@ open class WebViewFragment2 : WebViewFragment() {
         }
     }
 
-    override fun L() {
-        super.L()
+    override fun onResume() {
+        super.onResume()
 
         if (view == null) {
             // View is destroyed and not loaded
@@ -142,6 +142,12 @@ open class WebViewFragment2 : WebViewFragment() {
     fun isRemoteDebuggingEnabled(context: Context): Boolean {
         return context.getSharedPreferences("PREF", Context.MODE_PRIVATE)
             .getBoolean("webRemoteDebuggingEnabled", false)
+    }
+
+    /** While the keyboard shows (goBackHidden) the back button is hidden; otherwise the rules decide. */
+    fun refreshBackButton(goBackHidden: Boolean) {
+        if (goBackHidden) view?.findViewById<FrameLayout>(ResourceIds.userGoBackBtn)?.visibility = View.GONE
+        else updateBackButton(currentUrl)
     }
 
     fun updateBackButton(s: String?) {
@@ -206,11 +212,11 @@ open class WebViewFragment2 : WebViewFragment() {
         }
     }
 
-    override fun onPageStarted(s: String?, bitmap: Bitmap?) {
-        super.onPageStarted(s, bitmap)
+    override fun pageStarted(s: String?, bitmap: Bitmap?) {
+        super.pageStarted(s, bitmap)
         // Plugins are cleared on every page start, including later navigations in the same
         // fragment.
-        webBridge.clearPlugins()
+        webBridge.clearPlugins(true)
         // webView must exist here. The bridge gets the current scroll offset along with the
         // display size.
         webBridge.updateDisplaySize(webView!!, webView!!.scrollX, webView!!.scrollY)
@@ -233,10 +239,10 @@ open class WebViewFragment2 : WebViewFragment() {
             // Only the first child window that has a fragment is considered. The back key is
             // consumed either way, and the child is finished when it has nothing left to handle
             // the key.
-            for (c in f.t.f_2.B(getChildWindowsList())) {
-                val frag = c.childFragment
+            for (c in childWindows.reversed()) {
+                val frag = c.fragment
                 if (frag != null) {
-                    if (!frag.shouldKeepAlive()) frag.finishWindow()
+                    if (!frag.shouldKeepAlive()) frag.closeWindow()
                     return true
                 }
             }
@@ -331,12 +337,12 @@ open class WebViewFragment2 : WebViewFragment() {
         this.fullScreenMode = enabled
     }
 
-    override fun onHomeClick() {
+    override fun onChangeStartPage() {
         val listItems = ArrayList<String>()
         val labels = ArrayList<String>()
-        for (server in ServerConfig.serverList) {
+        for (server in ServerConfig.servers) {
             listItems.add(server.url)
-            labels.add("* [" + server.name + "] " + server.url)
+            labels.add("* [" + server.environment + "] " + server.url)
         }
 
         val builder = AlertDialog.Builder(activity)
@@ -391,17 +397,17 @@ open class WebViewFragment2 : WebViewFragment() {
         if (context is Activity) {
             androidAppInterface = AndroidAppInterface(context, webView)
 
-            (androidAppInterface as AndroidAppInterface).connectionListener =
+            (androidAppInterface as AndroidAppInterface).listener =
                 ConnectionListener(androidAppInterface as AndroidAppInterface)
 
             // If the STT client cannot be built, for example from an unparsable URL, the error is
             // logged and sttClient stays unset.
             try {
-                (androidAppInterface as AndroidAppInterface).sttClient = SttClient(
-                    URI((androidAppInterface as AndroidAppInterface).url), (androidAppInterface as AndroidAppInterface).activity.applicationContext
+                (androidAppInterface as AndroidAppInterface).engine = SttClient(
+                    URI((androidAppInterface as AndroidAppInterface).serverUrl), (androidAppInterface as AndroidAppInterface).activity.applicationContext
                 )
-                    (androidAppInterface as AndroidAppInterface).sttClient?.listener =
-                    (androidAppInterface as AndroidAppInterface).connectionListener
+                    (androidAppInterface as AndroidAppInterface).engine?.listener =
+                    (androidAppInterface as AndroidAppInterface).listener
             } catch (e: Exception) {
                 Logger.error("[EDU]" + "Exception : $e")
                 e.printStackTrace()
@@ -416,7 +422,7 @@ open class WebViewFragment2 : WebViewFragment() {
 
         webView.addJavascriptInterface(androidAppInterface, "AndroidApp")
 
-        webView.setOnScrollChangedListenerCompat(object : PermissionWebView.ScrollListener {
+        webView.onScrollChangedListenerCompat = (object : PermissionWebView.ScrollListener {
                 override fun onScrolled(v: WebView, scrollX: Int, scrollY: Int, previousScrollX: Int, previousScrollY: Int) {
                     Log.d(tag2, "OnScrollChange:" + scrollX.toString() + "," + scrollY)
                     bridge.updateDisplaySize(v, scrollX, scrollY)
@@ -599,7 +605,7 @@ open class WebViewFragment2 : WebViewFragment() {
                 } else {
                     // A non-root window hands the flag to the parent's UtilPlugin instead, then
                     // removes itself.
-                    val p = this@WebViewFragment2.parentWindow
+                    val p = this@WebViewFragment2.parentWebViewFragment
                     if (p != null && p is WebViewFragment2) {
                         val pweb = p
                         if (pweb.recorderHandler != null) {

@@ -41,8 +41,8 @@ import java.util.TimerTask
 open class MainActivity : NavigatorActivity(), PermissionCallback, View.OnSystemUiVisibilityChangeListener {
 
     var splashFragment: SplashFragment? = null
-    private var currentFragment: UpdateFragment? = null
-    private var countryFragment: CountryFragment? = null
+    var updateFragment: UpdateFragment? = null
+    var countryFragment: CountryFragment? = null
 
     fun showCountryFragment() {
         Log.e("COUNTRY", "showCountry()")
@@ -60,7 +60,7 @@ open class MainActivity : NavigatorActivity(), PermissionCallback, View.OnSystem
     private var isPortrait = false
 
     private var lastBackPressTime: Date? = null
-    private var goBackHidden = false
+    var goBackHidden = false
 
     companion object {
 
@@ -69,7 +69,7 @@ open class MainActivity : NavigatorActivity(), PermissionCallback, View.OnSystem
          * registered visibility listener.
          */
         fun refreshBackButton(activity: MainActivity) {
-            val f = activity.topFragment
+            val f = activity.currentFragment
             if (f is WebViewFragment2) {
                 val v2 = f
                 v2.refreshBackButton(activity.goBackHidden)
@@ -353,6 +353,14 @@ open class MainActivity : NavigatorActivity(), PermissionCallback, View.OnSystem
 
     var visibilityListeners = ArrayList<VisibilityListener>()
 
+    fun addVisibilityListener(listener: VisibilityListener) {
+        visibilityListeners.add(listener)
+    }
+
+    fun removeVisibilityListener(listener: VisibilityListener) {
+        visibilityListeners.remove(listener)
+    }
+
     override val containerId: Int
         get() = R.id.fragment_container
 
@@ -427,7 +435,7 @@ open class MainActivity : NavigatorActivity(), PermissionCallback, View.OnSystem
 
     override fun handleBackPress(): Boolean {
         // While the splash is set and no update screen exists, back is consumed and does nothing.
-        if (splashFragment != null && currentFragment == null) {
+        if (splashFragment != null && updateFragment == null) {
             return true
         }
         var handled = super.handleBackPress()
