@@ -8,23 +8,23 @@ import android.webkit.ValueCallback
 import android.webkit.WebView
 import androidx.core.content.ContextCompat
 import config.Logger
-import j.a.a.a.e
+import lib.webview.FileChooserWebView
 
-class PermissionWebView : e {
+class PermissionWebView : FileChooserWebView {
 
     constructor(context: Context) : super(context, null, 0)
 
-    override fun h(uploadMessage: ValueCallback<Uri>?, uploadMessageLP: ValueCallback<Array<Uri>>?, acceptCamera: Boolean, acceptVideo: Boolean, acceptAudio: Boolean) {
+    override fun openFileInput(uploadMessage: ValueCallback<Uri>?, uploadMessageLP: ValueCallback<Array<Uri>>?, acceptCamera: Boolean, acceptVideo: Boolean, acceptAudio: Boolean) {
 
         // Permission 체크
         Logger.e("WebView", "Check Permission")
-        // On full grant h runs again with the same arguments, which repeats the check and then
-        // reaches super.h.
+        // On full grant openFileInput runs again with the same arguments, which repeats the check and
+        // then reaches super.openFileInput.
         val permissionResult: PermissionResult = object : PermissionResult() {
             override fun onFinished() {
                 if (isAllGranted) {
                     Logger.e("WebView", "OK Permission") // 허가되면 다시 함수 호출
-                    this@PermissionWebView.h(uploadMessage, uploadMessageLP, acceptCamera, acceptVideo, acceptAudio)
+                    this@PermissionWebView.openFileInput(uploadMessage, uploadMessageLP, acceptCamera, acceptVideo, acceptAudio)
                 }
             }
         }
@@ -39,7 +39,7 @@ class PermissionWebView : e {
         // 거부된 권한 확인
         if (denyArray.isNotEmpty()) {
             // Only a PermissionCallback context is asked to request permissions; either way this
-            // call returns without calling super.h.
+            // call returns without calling super.openFileInput.
             if (context is PermissionCallback) {
                 (context as PermissionCallback).onResult(denyArray.toTypedArray<String>(), permissionResult)
             }
@@ -49,11 +49,11 @@ class PermissionWebView : e {
 
         // 권한 있음
         Logger.e("WebView", "super openFileInput")
-        super.h(uploadMessage, uploadMessageLP, acceptCamera, acceptVideo, acceptAudio)
+        super.openFileInput(uploadMessage, uploadMessageLP, acceptCamera, acceptVideo, acceptAudio)
     }
 
-    override fun e(context: Context) {
-        super.e(context)
+    override fun init(context: Context) {
+        super.init(context)
     }
 
     var onScrollChangedListenerCompat: ScrollListener? = null

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
  * Indices 0 and 1 both return Unit and do nothing else; any other index makes invoke throw a
  * NullPointerException.
  */
-public final class UnitFunction extends Lambda implements Function0<Unit> {
+public final class UnitFunction extends Lambda<Unit> implements Function0<Unit> {
 
     @Override
     public final Unit invoke() {

@@ -4,7 +4,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import app.webview.js.ConvertedFrame;
+import app.webview.js.JsInterfaceManager.ConvertedFrame;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 

@@ -30,14 +30,14 @@ public final class UrlOverrideClient extends WebViewClient {
         // A detached fragment has no context; this throws instead of silently skipping the reload.
         if(context == null) throw new NullPointerException();
         if(AppUtil.INSTANCE.isNetworkAvailable(context)) {
-            WebView errorWebView = fragment.errorWebView;
+            WebView errorWebView = fragment.getErrorWebView();
             if(errorWebView != null)
                 ViewUtil.INSTANCE.removeFromParent(errorWebView);
 
-            FrameLayout webStateContainer = (FrameLayout)fragment.findViewByIdCached(ResourceIds.webStateContainer);
+            FrameLayout webStateContainer = (FrameLayout)fragment.requireView().findViewById(ResourceIds.webStateContainer);
             webStateContainer.setVisibility(View.GONE);
 
-            WebView webView = fragment.webView;
+            WebView webView = fragment.getWebView();
             if (webView != null) {
                 webView.reload();
             } else throw new NullPointerException();

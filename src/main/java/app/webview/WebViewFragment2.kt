@@ -401,7 +401,7 @@ open class WebViewFragment2 : WebViewFragment() {
                 ConnectionListener(androidAppInterface as AndroidAppInterface)
 
             // If the STT client cannot be built, for example from an unparsable URL, the error is
-            // logged and sttClient stays unset.
+            // logged and engine stays unset.
             try {
                 (androidAppInterface as AndroidAppInterface).engine = SttClient(
                     URI((androidAppInterface as AndroidAppInterface).serverUrl), (androidAppInterface as AndroidAppInterface).activity.applicationContext
@@ -541,7 +541,7 @@ open class WebViewFragment2 : WebViewFragment() {
 
     var clearCookiesPending: Boolean = false
 
-    internal var errorWebView: WebView? = null
+    var errorWebView: WebView? = null
 
     private fun showErrorPage() {
         // Created once and reused for later errors, so the main WebView and its page stay

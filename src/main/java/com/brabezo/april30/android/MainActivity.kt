@@ -60,7 +60,7 @@ open class MainActivity : NavigatorActivity(), PermissionCallback, View.OnSystem
     private var isPortrait = false
 
     private var lastBackPressTime: Date? = null
-    var goBackHidden = false
+    @JvmField var goBackHidden = false
 
     companion object {
 

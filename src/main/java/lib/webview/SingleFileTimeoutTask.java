@@ -1,0 +1,28 @@
+package lib.webview;
+
+import android.net.Uri;
+import android.webkit.ValueCallback;
+
+import config.Logger;
+
+/**
+ * Answers a single-file upload callback with the uri when the camera photo file did not fill in time (the uri may
+ * name content picked instead of the photo).
+ */
+public final class SingleFileTimeoutTask implements Runnable {
+    public final FileChooserWebView webView;
+    public final ValueCallback<Uri> callback;
+    public final Uri uri;
+
+    public SingleFileTimeoutTask(FileChooserWebView webView, ValueCallback<Uri> callback, Uri uri) {
+        this.webView = webView;
+        this.callback = callback;
+        this.uri = uri;
+    }
+
+    @Override
+    public void run() {
+        Logger.e("WebView", "File not ready in time: " + uri);
+        if (callback != null) callback.onReceiveValue(uri);
+    }
+}
