@@ -4,7 +4,6 @@ import android.app.Activity
 import android.view.WindowManager
 import app.webview.js.JsInterfaceManager
 import app.plugin.action.DevicePlugin
-import f.t.m_2
 
 class KeepScreenOnTask(@JvmField val mode: Int, @JvmField val owner: Any, @JvmField val tag: Any):Runnable
 {
@@ -34,7 +33,7 @@ class KeepScreenOnTask(@JvmField val mode: Int, @JvmField val owner: Any, @JvmFi
 
         activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // The script is called only after the flag is set, and the tag must be a String.
-        JsInterfaceManager.callJavascript(owner.manager, tag as String, m_2.c, true, false, false)
+        JsInterfaceManager.callJavascript(owner.manager, tag as String, emptyMap<String, Any>(), true, false, false)
     }
 
 
@@ -46,6 +45,6 @@ class KeepScreenOnTask(@JvmField val mode: Int, @JvmField val owner: Any, @JvmFi
         val activity: Activity = (owner as DevicePlugin).context as Activity
 
         activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        JsInterfaceManager.callJavascript(owner.manager, tag as String, m_2.c, true, false, false)
+        JsInterfaceManager.callJavascript(owner.manager, tag as String, emptyMap<String, Any>(), true, false, false)
     }
 }

@@ -2,6 +2,7 @@ package app.player;
 
 import app.plugin.error.ErrorCodes;
 import app.webview.js.JsInterfaceManager;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Ref;
 
 import java.util.Map;
@@ -30,7 +31,7 @@ public final class CallbackTask implements Runnable {
             player.setCurrentTime(this.result.element);
             jsManager = this.registry.manager;
             targetCallbackId = this.callbackId;
-            response = f.t.m_2.c;
+            response = MapsKt.emptyMap();
             success = true;
         } else {
             jsManager = this.registry.manager;

@@ -7,6 +7,7 @@ import app.plugin.error.ErrorCodes;
 import app.util.AppUtils;
 import app.webview.js.JsInterfaceManager;
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 public final class DurationLoadTask implements Runnable {
     public final PlayerPlugin manager;
@@ -51,7 +52,7 @@ public final class DurationLoadTask implements Runnable {
             // Milliseconds to seconds, for example 83000 becomes 83.0.
             Double seconds = duration * 0.001;
             values[0] = new Pair<>("duration", seconds);
-            JsInterfaceManager.callJavascript(jsManager, callbackId, f.t.f_2.o(values), true, false, false, 24);
+            JsInterfaceManager.callJavascript(jsManager, callbackId, MapsKt.hashMapOf(values), true, false, false, 24);
         }
         else {
             JsInterfaceManager jsManager = this.manager.manager;

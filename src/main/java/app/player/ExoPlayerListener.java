@@ -2,33 +2,33 @@ package app.player;
 
 import android.util.Log;
 
-import d.d.a.a.f0;
-import d.d.a.a.g0;
-import d.d.a.a.h0;
-import d.d.a.a.o0;
-import d.d.a.a.x0.e0;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
 import text.StringHelper;
 
 /**
  * Turns player callbacks into load success or failure reports for the wrapper. Timeline, track,
  * discontinuity and loading events are only logged.
  */
-public final class ExoPlayerListener implements h0.a {
+public final class ExoPlayerListener implements Player.Listener {
 
     public final PlayerWrapperExoPlayer wrapper;
 
     @Override
-    public void t(o0 timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
         Log.d("PlayerWrapperExoPlayer", "onTimelineChanged : " + timeline);
     }
 
     @Override
-    public void p(e0 trackGroups, d.d.a.a.z0.k_2 trackSelections) {
+    public void onTracksChanged(Tracks tracks) {
         Log.d("PlayerWrapperExoPlayer", StringHelper.newBuilder("onTracksChanged : ").append(this.wrapper.id).toString());
     }
 
     @Override
-    public void e(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         String which = "";
         // States 1–4 are named only for the log line. Any other value logs an empty name.
         if(playbackState == 4) {
@@ -46,8 +46,8 @@ public final class ExoPlayerListener implements h0.a {
             default:
                 break;
             case 3:
-                Log.i("PlayerWrapperExoPlayer", StringHelper.newBuilder("onPlayerStateChanged : Duration : ").append(this.wrapper.getExoPlayer().k()).toString());
-                long duration = this.wrapper.getExoPlayer().k();
+                Log.i("PlayerWrapperExoPlayer", StringHelper.newBuilder("onPlayerStateChanged : Duration : ").append(this.wrapper.getExoPlayer().getDuration()).toString());
+                long duration = this.wrapper.getExoPlayer().getDuration();
                 PlayerWrapperExoPlayer target = this.wrapper;
                 boolean loading = false;
                 synchronized(target) {
@@ -80,7 +80,7 @@ public final class ExoPlayerListener implements h0.a {
     }
 
     @Override
-    public void x(d.d.a.a.s error) {
+    public void onPlayerError(PlaybackException error) {
         Log.d("PlayerWrapperExoPlayer", StringHelper.newBuilder("onPlayerError : ").append(this.wrapper.id).toString());
         PlayerWrapperExoPlayer target = this.wrapper;
         boolean loading = false;
@@ -103,23 +103,18 @@ public final class ExoPlayerListener implements h0.a {
     }
 
     @Override
-    public void j(int reason) {
+    public void onPositionDiscontinuity(int reason) {
         Log.d("PlayerWrapperExoPlayer", "onPositionDiscontinuity : " + reason);
     }
 
     @Override
-    public void v(f0 playbackParameters) {
-        g0.a(this, playbackParameters);
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
+        Player.Listener.super.onPlaybackParametersChanged(playbackParameters);
     }
 
     @Override
-    public void h(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
         Log.d("PlayerWrapperExoPlayer", "onLoadingChanged : " + isLoading);
-    }
-
-    @Override
-    public void c() {
-        g0.e(this);
     }
 
     public ExoPlayerListener(PlayerWrapperExoPlayer wrapper) {

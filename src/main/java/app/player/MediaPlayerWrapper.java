@@ -29,7 +29,7 @@ public final class MediaPlayerWrapper extends PlayerWrapper implements PlayerLis
     }
 
     /**
-     * Set only in onPrepared2 and reset to null by clear() and load(), so a non-null value means a
+     * Set only in onPrepared and reset to null by clear() and load(), so a non-null value means a
      * prepared player.
      */
     public AudioPlayer player;
@@ -136,7 +136,7 @@ public final class MediaPlayerWrapper extends PlayerWrapper implements PlayerLis
             @Override
             public void run()
             {
-                ViewUtil.removeFromParent(containerView);
+                ViewUtil.INSTANCE.removeFromParent(containerView);
 
                 if (state != null)
                 {
@@ -244,24 +244,24 @@ public final class MediaPlayerWrapper extends PlayerWrapper implements PlayerLis
             e.printStackTrace();
             Log.d(AudioPlayer.TAG, "PrepareFailed for : " + ((Uri)p.state.value).toString());
 
-            // Any failure during setup or preparation is reported as onError2, which ends playback
+            // Any failure during setup or preparation is reported as onError, which ends playback
             // for JS.
             for (PlayerListener l : p.getListeners())
             {
-                l.onError2(p);
+                l.onError(p);
             }
         }
     }
 
     @Override
-    public void onPrepared2(PlayerBase myPlayer)
+    public void onPrepared(PlayerBase myPlayer)
     {
         this.player = (AudioPlayer)myPlayer;
-        PlayerWrapper.notifyLoaded$default(this, false, 1, null);
+        PlayerWrapper.notifyLoadedWithDefault(this, false, 1, null);
     }
 
     @Override
-    public void onError2(PlayerBase myPlayer)
+    public void onError(PlayerBase myPlayer)
     {
         myPlayer.setup();
         notifyEnded();
@@ -350,7 +350,7 @@ public final class MediaPlayerWrapper extends PlayerWrapper implements PlayerLis
     @Override
     public void onProgress(AudioPlayer player, float rate)
     {
-        PlayerWrapper.stop$default(this, false, 1, null);
+        PlayerWrapper.stopWithDefault(this, false, 1, null);
     }
 
     /**

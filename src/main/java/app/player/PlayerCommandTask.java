@@ -5,6 +5,7 @@ import android.graphics.Point;
 import app.permission.ViewPositioner;
 import app.plugin.error.ErrorCodes;
 import app.webview.js.JsInterfaceManager;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Map;
@@ -39,7 +40,7 @@ public final class PlayerCommandTask implements Runnable {
                 positioner.applyDimen(this.manager, this.playWhenReady, displaySize.x, displaySize.y);
                 jsManager = this.registry.manager;
                 targetCallbackId = this.callbackId;
-                result = f.t.m_2.c;
+                result = MapsKt.emptyMap();
                 success = true;
             }
         } else {

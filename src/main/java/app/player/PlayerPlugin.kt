@@ -10,6 +10,7 @@ import app.util.toStringOr
 import app.webview.js.JsInterfaceManager
 import app.webview.js.JsPlugin
 import java.io.File
+import kotlin.jvm.internal.Ref
 
 class PlayerPlugin(context: Context, manager: JsInterfaceManager) : JsPlugin(context, manager) {
 
@@ -18,7 +19,7 @@ class PlayerPlugin(context: Context, manager: JsInterfaceManager) : JsPlugin(con
     /**
      * Player objects.
      */
-    var players = ArrayList<PlayerWrapper>()
+    @JvmField var players = ArrayList<PlayerWrapper>()
 
     /**
      * Runs on the webView's thread, the same one as the other posted tasks, so clearing is ordered
@@ -46,14 +47,14 @@ class PlayerPlugin(context: Context, manager: JsInterfaceManager) : JsPlugin(con
                 }
                 playUri?.let {
                     manager.webView.post(LoadTask(it,this,playerId,callbackId))
-                }?: manager.callJavascript(callbackId, ErrorCodes.PARAMETER_ERROR)
+                }?: manager.callJavascript(callbackId, ErrorCodes.PARAMETER_ERROR, false)
             }
             "setRect" -> {
                 val playerId = getPlayerId(callbackId,params) ?: return
                 getPlayer(playerId)?.let {
                     // The return leaves execute, so a bad rect sends PARAMETER_ERROR and nothing
                     // is posted.
-                    val dim = manager.parseConvertedRect(params) ?: return manager.callJavascript(callbackId, ErrorCodes.PARAMETER_ERROR)
+                    val dim = manager.parseConvertedRect(params) ?: return manager.callJavascript(callbackId, ErrorCodes.PARAMETER_ERROR, false)
                     manager.webView.post(PlayerCommandTask(dim,it,this,params,false,callbackId))
                 }
             }
@@ -68,7 +69,7 @@ class PlayerPlugin(context: Context, manager: JsInterfaceManager) : JsPlugin(con
                 // An existing id reports success without a new setup, so repeated calls leave the
                 // first player in place.
                 if (getPlayer(playerId) != null)
-                    manager.callJavascript(callbackId,status = true)
+                    manager.callJavascript(callbackId, emptyMap(), true)
                 else {
                     val dim = manager.parseConvertedRect(params)
                     // The setup task is posted even without a rect; it receives setupSuccess false
@@ -83,7 +84,7 @@ class PlayerPlugin(context: Context, manager: JsInterfaceManager) : JsPlugin(con
                         e.printStackTrace()
                     }
 
-                    manager.webView.post(PlayerSetupTask(this,setupSuccess,playerId,dim,playerType,callbackId))
+                    manager.webView.post(PlayerSetupTask(this,Ref.BooleanRef().also { it.element = setupSuccess },playerId,dim,Ref.ObjectRef<String>().also { it.element = playerType },callbackId))
                 }
             }
             "removePlayerView" -> {
@@ -114,7 +115,7 @@ class PlayerPlugin(context: Context, manager: JsInterfaceManager) : JsPlugin(con
                 }
                 value?.let {
                     manager.webView.post(SeekTask(it,this,callbackId,params))
-                }?: manager.callJavascript(callbackId, ErrorCodes.PARAMETER_ERROR)
+                }?: manager.callJavascript(callbackId, ErrorCodes.PARAMETER_ERROR, false)
             }
             "setMeterListener" -> {
                 manager.webView.post(SetSourceTask(this,callbackId,params))
@@ -136,8 +137,8 @@ class PlayerPlugin(context: Context, manager: JsInterfaceManager) : JsPlugin(con
                     if (it < 0) 0.0 else it
                 }
                 value?.let {
-                    manager.webView.post(CallbackTask(it,this,callbackId,params))
-                }?: manager.callJavascript(callbackId, ErrorCodes.PARAMETER_ERROR)
+                    manager.webView.post(CallbackTask(Ref.DoubleRef().also { r -> r.element = it },this,callbackId,params))
+                }?: manager.callJavascript(callbackId, ErrorCodes.PARAMETER_ERROR, false)
             }
             "setPlaybackRate" -> {
                 val value = params["playbackRate"]?.let {
@@ -150,7 +151,7 @@ class PlayerPlugin(context: Context, manager: JsInterfaceManager) : JsPlugin(con
                 }
                 value?.let {
                     manager.webView.post(SetVolumeTask(it,this,callbackId,params))
-                }?: manager.callJavascript(callbackId, ErrorCodes.PARAMETER_ERROR)
+                }?: manager.callJavascript(callbackId, ErrorCodes.PARAMETER_ERROR, false)
             }
             "setControlsVisiblity" -> {
                 val value = params["show"]?.let {
@@ -162,8 +163,8 @@ class PlayerPlugin(context: Context, manager: JsInterfaceManager) : JsPlugin(con
                     }
                 }
                 value?.let {
-                    manager.webView.post(SetFlagTask(this,callbackId,params,it))
-                }?: manager.callJavascript(callbackId, ErrorCodes.PARAMETER_ERROR)
+                    manager.webView.post(SetFlagTask(this,callbackId,params,Ref.ObjectRef<Any>().also { r -> r.element = it }))
+                }?: manager.callJavascript(callbackId, ErrorCodes.PARAMETER_ERROR, false)
             }
             "setViewVisibility" -> {
                 val playerId = getPlayerId(callbackId,params) ?: return
@@ -182,8 +183,8 @@ class PlayerPlugin(context: Context, manager: JsInterfaceManager) : JsPlugin(con
                     }
                     // Success is reported before the posted visibility change runs, and also when
                     // there is no container view.
-                    manager.callJavascript(callbackId, status = true)
-                } else manager.callJavascript(callbackId, ErrorCodes.PARAMETER_ERROR,status = false)
+                    manager.callJavascript(callbackId, emptyMap(), true)
+                } else manager.callJavascript(callbackId, ErrorCodes.PARAMETER_ERROR, false)
             }
             "getMediaDuration" -> {
                 var playUri: Uri? = (params["src"] as String?)?.let {
@@ -202,7 +203,7 @@ class PlayerPlugin(context: Context, manager: JsInterfaceManager) : JsPlugin(con
                 }
                 playUri?.let {
                     manager.webView.post(DurationLoadTask(it,this,callbackId))
-                }?: manager.callJavascript(callbackId, ErrorCodes.PARAMETER_ERROR)
+                }?: manager.callJavascript(callbackId, ErrorCodes.PARAMETER_ERROR, false)
             }
         }
     }
@@ -215,7 +216,7 @@ class PlayerPlugin(context: Context, manager: JsInterfaceManager) : JsPlugin(con
     fun addPlayer(player: PlayerWrapper) {
         // Players are unique by playerId. A later wrapper with an existing id is dropped and the
         // first is kept.
-        if (!players.any { it.playerId == player.playerId }) {
+        if (!players.any { it.id == player.id }) {
             players.add(player)
         }
     }
@@ -225,7 +226,7 @@ class PlayerPlugin(context: Context, manager: JsInterfaceManager) : JsPlugin(con
      */
     fun getPlayerId(callbackId: String, params: Map<String, Any>): String? {
         params["playerId"]?.let { return it as String }
-        manager.callJavascript(callbackId, ErrorCodes.NO_PLAYER)
+        manager.callJavascript(callbackId, ErrorCodes.NO_PLAYER, false)
         return null
     }
 
@@ -233,7 +234,7 @@ class PlayerPlugin(context: Context, manager: JsInterfaceManager) : JsPlugin(con
      * Gets player using playerId.
      */
     fun getPlayer(playerId: String): PlayerWrapper? =
-        players.firstOrNull { it.playerId == playerId }
+        players.firstOrNull { it.id == playerId }
 
     override fun getPluginId(): String {
         return pluginName
@@ -244,10 +245,10 @@ class PlayerPlugin(context: Context, manager: JsInterfaceManager) : JsPlugin(con
         /**
          * Common method to get player and validate it.
          */
-        fun findPlayer(plugin: PlayerPlugin, callbackId: String, params: Map<String, Any>): PlayerWrapper? {
+        @JvmStatic fun findPlayer(plugin: PlayerPlugin, callbackId: String, params: Map<String, Any>): PlayerWrapper? {
             (params["playerId"] as String?)?.let { plugin.getPlayer(it)?.let { player -> return player } }
             // NO_PLAYER is sent both for a missing id and for an id with no registered player.
-            plugin.manager.callJavascript(callbackId,ErrorCodes.NO_PLAYER)
+            plugin.manager.callJavascript(callbackId, ErrorCodes.NO_PLAYER, false)
             return null
         }
     }

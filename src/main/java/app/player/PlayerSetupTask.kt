@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.view.LayoutInflater
 import app.plugin.error.ErrorCodes
+import app.webview.js.JsInterfaceManager.ConvertedFrame
 import com.brabezo.april30.android.R
 import com.brabezo.april30.android.components.webview_interface.player.PlayerViewContainer
 import java.util.Locale

@@ -9,6 +9,7 @@ import app.plugin.error.ErrorCodes;
 import app.webview.js.JsInterfaceManager;
 import com.brabezo.april30.android.components.webview_interface.player.PlayerViewContainer;
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Map;
@@ -148,7 +149,7 @@ public class PlayerWrapper {
                     // Values are in seconds, e.g. after a 90000 ms load: currentTime 0.0, duration
                     // 90.0.
                     Pair[] entries = new Pair[]{new Pair("currentTime", PlayerWrapper.this.currentTime), new Pair("duration", PlayerWrapper.this.duration)};
-                    Map data = f.t.f_2.o(entries);
+                    Map data = MapsKt.hashMapOf(entries);
                     JsInterfaceManager.callJavascript(wrapper.manager, loadId, data, true, false, false, 24);
                 }
 
@@ -178,7 +179,7 @@ public class PlayerWrapper {
 
                 if(stateId != null) {
                     // Unlike the load id, the state id is kept, so it can fire on every play.
-                    JsInterfaceManager.callJavascript(PlayerWrapper.this.manager, stateId, f.t.m_2.c, true, false, false, 16);
+                    JsInterfaceManager.callJavascript(PlayerWrapper.this.manager, stateId, MapsKt.emptyMap(), true, false, false, 16);
                 }
 
             }
@@ -193,7 +194,7 @@ public class PlayerWrapper {
                 String timeId = PlayerWrapper.this.getTimeCallbackId();
                 if(timeId != null) {
                     Pair[] entries = new Pair[]{new Pair("currentTime", PlayerWrapper.this.currentTime), new Pair("duration", PlayerWrapper.this.duration)};
-                    Map data = f.t.f_2.o(entries);
+                    Map data = MapsKt.hashMapOf(entries);
                     JsInterfaceManager.callJavascript(PlayerWrapper.this.manager, timeId, data, true, false, false, 16);
                 }
 
@@ -242,7 +243,7 @@ public class PlayerWrapper {
                     }
 
                     entries[0] = new Pair(key, value);
-                    Map data = f.t.f_2.o(entries);
+                    Map data = MapsKt.hashMapOf(entries);
                     JsInterfaceManager.callJavascript(PlayerWrapper.this.manager, ampId, data, true, false, false, 16);
                 }
 

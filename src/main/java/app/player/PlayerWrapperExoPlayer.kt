@@ -8,18 +8,33 @@ import android.media.audiofx.Visualizer
 import android.net.Uri
 import android.os.Looper
 import android.util.Log
-import android.view.Surface
-import android.view.SurfaceHolder
-import android.view.TextureView
+import androidx.core.content.ContextCompat
 import app.util.AppUtils
 import app.util.ViewUtil
 import app.webview.js.JsInterfaceManager
 import app.permission.PermissionCallback
 import app.permission.PermissionResult
 import com.brabezo.april30.android.components.webview_interface.player.PlayerViewContainer
-import d.d.a.a.h0
-import d.d.a.a.n0
-import java.util.Collections
+import com.google.android.exoplayer2.DefaultLoadControl
+import com.google.android.exoplayer2.DefaultRenderersFactory
+import com.google.android.exoplayer2.Format
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.PlaybackParameters
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.analytics.AnalyticsListener
+import com.google.android.exoplayer2.analytics.DefaultAnalyticsCollector
+import com.google.android.exoplayer2.decoder.DecoderCounters
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.upstream.DataSpec
+import com.google.android.exoplayer2.upstream.FileDataSource
+import com.google.android.exoplayer2.util.Clock
+import com.google.android.exoplayer2.util.Util
 import java.util.Timer
 import java.util.TimerTask
 
@@ -30,51 +45,49 @@ class PlayerWrapperExoPlayer(
         containerView: PlayerViewContainer
         ): PlayerWrapper(context, manager, id, containerView) {
 
-    lateinit var exoPlayer: n0
-    private val eventListener: h0.a
-    private var loading: Boolean = false
-    private var prepared: Boolean = false
+    lateinit var exoPlayer: SimpleExoPlayer
+    private val eventListener: Player.Listener
+    @JvmField var loading: Boolean = false
+    @JvmField var prepared: Boolean = false
     private var visualizer: Visualizer? = null
     private var timer: Timer? = null
     private var timerTask: TimerTask? = null
     private var ended: Boolean = false
 
     init {
-        val trackSelector = d.d.a.a.z0.d_2()
+        val trackSelector = DefaultTrackSelector(context)
 
-        val loadControl = d.d.a.a.p()
-        val renderersFactory = d.d.a.a.r(context)
+        val loadControl = DefaultLoadControl()
+        val renderersFactory = DefaultRenderersFactory(context)
         // Falls back to the main looper when the constructing thread has none.
         val defaultLooper = Looper.myLooper() ?: Looper.getMainLooper()
-        val analyticsCollector = d.d.a.a.p0.a.a_2()
+        val analyticsCollector = DefaultAnalyticsCollector(Clock.DEFAULT)
         val bandwidthMeter = AppUtils.getBandwidthMeter(context)
 
-        exoPlayer = n0(context, renderersFactory, trackSelector, loadControl, null, bandwidthMeter, analyticsCollector, defaultLooper)
+        exoPlayer = SimpleExoPlayer.Builder(context, renderersFactory, trackSelector, DefaultMediaSourceFactory(context), loadControl, bandwidthMeter, analyticsCollector).setLooper(defaultLooper).build()
         eventListener = ExoPlayerListener(this)
 
-        exoPlayer.s()
-        exoPlayer.c.g.addIfAbsent(d.d.a.a.m_2.a(eventListener))
+        exoPlayer.addListener(eventListener)
 
         // Audio listener, used to attach the visualizer once the audio session is known
-        exoPlayer.k.retainAll(Collections.singleton(exoPlayer.m))
-        exoPlayer.k.add(object: d.d.a.a.q0.o {
-            override fun k(counters: d.d.a.a.r0.d_2?) {
+        exoPlayer.addAnalyticsListener(object: AnalyticsListener {
+            override fun onAudioEnabled(eventTime: AnalyticsListener.EventTime, counters: DecoderCounters) {
 
             }
 
-            override fun r(decoderName: String?, initializedTimestampMs: Long, initializationDurationMs: Long) {
+            override fun onAudioDecoderInitialized(eventTime: AnalyticsListener.EventTime, decoderName: String, initializedTimestampMs: Long, initializationDurationMs: Long) {
 
             }
 
-            override fun o(counters: d.d.a.a.r0.d_2?) {
+            override fun onAudioDisabled(eventTime: AnalyticsListener.EventTime, counters: DecoderCounters) {
 
             }
 
-            override fun G(format: d.d.a.a.w?) {
+            override fun onAudioInputFormatChanged(eventTime: AnalyticsListener.EventTime, format: Format) {
                 //Nothing to do.
             }
 
-            override fun d(audioSessionId: Int) {
+            override fun onAudioSessionIdChanged(eventTime: AnalyticsListener.EventTime, audioSessionId: Int) {
                 // Session id 0 is ignored. The work is posted to the web view so the callback
                 // check and the visualizer run on that view's thread. Without an amplitude
                 // callback, any existing visualizer is released.
@@ -82,7 +95,7 @@ class PlayerWrapperExoPlayer(
                     Log.d("PlayerWrapperExoPlayer", "onAudioSessionID : $audioSessionId")
                     manager.webView.post(object: Runnable {
                         override fun run() {
-                            if (hasAmplitudeCallback()) {
+                            if (getAmpCallbackId() != null) {
                                 startVisualizer()
                                 visualizer?.let {
                                     if (!it.enabled) {
@@ -114,25 +127,25 @@ class PlayerWrapperExoPlayer(
     }
 
     fun isPlaying(): Boolean {
-        if (exoPlayer.l()) {
+        if (exoPlayer.playWhenReady) {
             return true
         }
         return false
     }
 
     /**
-     * The rate is always stored, but it is pushed to the player only while l() is true. play()
-     * pushes the stored value later.
+     * The rate is always stored, but it is pushed to the player only while playWhenReady is true.
+     * play() pushes the stored value later.
      */
     override fun setPlaybackRate(playbackRate: Double) {
         synchronized(this) {
             this.playbackRate = playbackRate
         }
-        if (exoPlayer.l()) {
+        if (exoPlayer.playWhenReady) {
             val params = PlaybackParams()
             params.speed = this.playbackRate.toFloat()
 
-            exoPlayer.p(params)
+            exoPlayer.playbackParameters = PlaybackParameters(params.speed)
         }
     }
 
@@ -140,24 +153,17 @@ class PlayerWrapperExoPlayer(
         synchronized(this) {
         }
 
-        exoPlayer.s()
-        var vol = d.d.a.a.c1.a0.m(volume.toFloat(), 0.0f, 1.0f)
-        // Repeating the current value skips the component loop.
-        if (exoPlayer.z != vol) {
-            exoPlayer.z = vol
-            exoPlayer.n()
-            for (component in exoPlayer.g) {
-                component.D(vol)
-            }
-        }
+        var vol = Util.constrainValue(volume.toFloat(), 0.0f, 1.0f)
+        // Repeating the current value leaves the player untouched.
+        exoPlayer.volume = vol
     }
 
     override fun stop(sendUpdate: Boolean) {
         val oldTime = currentTime
         // Both values are scaled by 0.001, so 12500 becomes 12.5, the unit that seekTo multiplies
         // back by 1000. If either result is negative, both fields keep their previous values.
-        val cTime = ((exoPlayer.f()).toDouble() * 0.001)
-        val dTime = ((exoPlayer.k()).toDouble() * 0.001)
+        val cTime = ((exoPlayer.currentPosition).toDouble() * 0.001)
+        val dTime = ((exoPlayer.duration).toDouble() * 0.001)
         if (dTime >= 0 && cTime >= 0) {
             currentTime = cTime
             duration = dTime
@@ -177,12 +183,12 @@ class PlayerWrapperExoPlayer(
             }
         }
         // Once the position reaches the duration it is pinned there. If still playing, the same
-        // o(false) call as pause() runs and the play callback fires.
+        // playWhenReady = false call as pause() runs and the play callback fires.
         if (currentTime >= duration) {
             currentTime = duration
 
             if (isPlaying()) {
-                exoPlayer.o(false)
+                exoPlayer.playWhenReady = false
                 this.notifyPlayCallback()
             }
         }
@@ -197,7 +203,7 @@ class PlayerWrapperExoPlayer(
     override fun pause() {
         synchronized(this) {
         }
-        exoPlayer.o(false)
+        exoPlayer.playWhenReady = false
     }
 
     override fun play() {
@@ -205,11 +211,11 @@ class PlayerWrapperExoPlayer(
 
         }
 
-        exoPlayer.o(true)
+        exoPlayer.playWhenReady = true
         val params = PlaybackParams()
         params.speed = this.playbackRate.toFloat()
 
-        exoPlayer.p(params)
+        exoPlayer.playbackParameters = PlaybackParameters(params.speed)
 
         // cancelTimer runs first so a repeated play() never leaves two timers. The new task runs
         // at once and then every 50 ms.
@@ -222,7 +228,7 @@ class PlayerWrapperExoPlayer(
             timer = Timer()
             timer!!.schedule(timerTask, 0, 50)
 
-            jsInterfaceManager.webView.post(
+            manager.webView.post(
                     DeferredStopTask(this))
             Log.d("PlayerWrapper", "startTimerEnd")
         }
@@ -240,7 +246,7 @@ class PlayerWrapperExoPlayer(
      */
     override fun seekTo(currentTime: Double) {
         this.currentTime = currentTime
-        exoPlayer.m(exoPlayer.e(), (currentTime * 1000).toLong())
+        exoPlayer.seekTo(exoPlayer.currentMediaItemIndex, (currentTime * 1000).toLong())
     }
 
     override fun load(loadCommandCallbackId: String, uri: Uri) {
@@ -248,12 +254,12 @@ class PlayerWrapperExoPlayer(
 
         val url = uri
         var result: Boolean
-        val dataSpec = d.d.a.a.b1.j_2(url, 0L, -1L, null, 0)
-        val dataSource = d.d.a.a.b1.n()
+        val dataSpec = DataSpec(url, 0L, -1L)
+        val dataSource = FileDataSource()
         // The source is opened before any player state changes. If this throws, the swap block is
         // skipped and only notifyEnded() runs.
         try {
-            dataSource.a(dataSpec)
+            dataSource.open(dataSpec)
             result = true
         } catch (e: Exception) {
             e.printStackTrace()
@@ -267,52 +273,20 @@ class PlayerWrapperExoPlayer(
             // The factory hands back this already-opened instance instead of creating a new
             // source.
             val dashFactory = ExtractorDataSourceFactory(dataSource)
-            val source: d.d.a.a.x0.l_2 = d.d.a.a.x0.r(dataSource.f, dashFactory, d.d.a.a.t0.e(), null, null)
+            val source: MediaSource = ProgressiveMediaSource.Factory(dashFactory, DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(dataSource.uri))
 
-            exoPlayer.q(false)
-            exoPlayer.m(exoPlayer.e(), 0L)
+            exoPlayer.stop()
+            exoPlayer.seekTo(exoPlayer.currentMediaItemIndex, 0L)
 
             loading = true
 
-            exoPlayer.s()
-
-            // The old source is detached and m.Q() is called before the new source is attached to
-            // m.
-            val oldSource = exoPlayer.A
-            if (oldSource != null) {
-                oldSource.e(exoPlayer.m)
-                exoPlayer.m.Q()
-            }
-            exoPlayer.A = source
-            source.h(exoPlayer.d_4, exoPlayer.m)
-
-            val audioFocusManager = exoPlayer.n
-            val playWhenReady = exoPlayer.l()
-            val playerCommand = if (playWhenReady) {
-                if (audioFocusManager.d_4 != 0) {
-                    audioFocusManager.a(true)
-                }
-                1
-            } else {
-                -1
-            }
-            exoPlayer.r(exoPlayer.l(), playerCommand)
-
-            // Hand the new source to the internal player thread
-            val i = exoPlayer.c
-
-            val playbackInfo = i.i(true, true, 2)
-            i.o_2 = true
-            i.n++
-            i.e.i.a
-                    .obtainMessage(0, 1, 1, source)
-                    .sendToTarget()
-            i.v(playbackInfo, false, 4, 1, false)
+            // Replaces any old source and hands the new one to the internal player thread
+            exoPlayer.prepare(source, true, true)
 
             val params = PlaybackParams()
             params.speed = this.playbackRate.toFloat()
 
-            exoPlayer.p(params)
+            exoPlayer.playbackParameters = PlaybackParameters(params.speed)
         } else {
             this.notifyEnded()
         }
@@ -326,74 +300,11 @@ class PlayerWrapperExoPlayer(
         // is scheduled afterwards.
         releaseVisualizer()
         cancelTimer()
-        if (exoPlayer.l()) {
-            exoPlayer.o(false)
+        if (exoPlayer.playWhenReady) {
+            exoPlayer.playWhenReady = false
         }
 
-        exoPlayer.s()
-        exoPlayer.n.a(true)
-        val impl = exoPlayer.c
-        Log.i("ExoPlayerImpl",
-                "Release ${Integer.toHexString(System.identityHashCode(impl))} [ExoPlayerLib/2.10.1] [${d.d.a.a.c1.a0.e}] [${d.d.a.a.v.b()}]")
-        val internalPlayer = impl.e
-        synchronized(internalPlayer) {
-            if (!internalPlayer.y) {
-                internalPlayer.i.b(7)
-                var wasInterrupted = false
-                // Waits on the internal player's monitor until y is set. An interrupt does not end
-                // the wait early; it is recorded and raised again afterwards so the caller still
-                // sees it.
-                while (!internalPlayer.y) {
-                    try {
-                        (internalPlayer as java.lang.Object).wait()
-                    } catch (e: InterruptedException) {
-                        wasInterrupted = true
-                    }
-                }
-                if (wasInterrupted) {
-                    Thread.currentThread().interrupt()
-                }
-            }
-        }
-        impl.d_4.removeCallbacksAndMessages(null)
-        impl.r = impl.i(false, false, 1)
-
-        val textureView: TextureView? = exoPlayer.t
-        if (textureView != null) {
-            // The listener is cleared only if it is still the player's own e_3; a replacement set
-            // elsewhere is left in place.
-            if (textureView.surfaceTextureListener != exoPlayer.e_3) {
-                Log.w("SimpleExoPlayer", "SurfaceTextureListener already unset or replaced.")
-            } else {
-                exoPlayer.t.surfaceTextureListener = null
-            }
-            exoPlayer.t = null
-        }
-        val surfaceHolder: SurfaceHolder? = exoPlayer.s
-        if (surfaceHolder != null) {
-            surfaceHolder.removeCallback(exoPlayer.e_3)
-            exoPlayer.s = null
-        }
-        val surface: Surface? = exoPlayer.q
-        if (surface != null) {
-            // The surface is released only when r is set; otherwise just the reference is dropped.
-            if (exoPlayer.r) {
-                surface.release()
-            }
-            exoPlayer.q = null
-        }
-
-        val mediaSource = exoPlayer.A
-        if (mediaSource != null) {
-            mediaSource.e(exoPlayer.m)
-            exoPlayer.A = null
-        }
-        if (exoPlayer.E) {
-            throw NullPointerException()
-        }
-        exoPlayer.l.d(exoPlayer.m)
-
-        Collections.emptyList<Any>()
+        exoPlayer.release()
 
         ViewUtil.removeFromParent(containerView)
     }
@@ -406,10 +317,10 @@ class PlayerWrapperExoPlayer(
 
         var permitVisualizerStart = false
         var permissions: ArrayList<String> = arrayListOf()
-        if (i.e.e.a.a(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             permissions.add(android.Manifest.permission.RECORD_AUDIO)
         }
-        if (i.e.e.a.a(context, Manifest.permission.MODIFY_AUDIO_SETTINGS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.MODIFY_AUDIO_SETTINGS) != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.MODIFY_AUDIO_SETTINGS)
         }
 
@@ -433,7 +344,7 @@ class PlayerWrapperExoPlayer(
         if (!permitVisualizerStart) {
             return
         }
-        val aSessionId = exoPlayer.y
+        val aSessionId = exoPlayer.audioSessionId
 
         // An id of 0 is skipped, as in the audio listener in init, which calls this again once a
         // nonzero id arrives.
@@ -451,12 +362,11 @@ class PlayerWrapperExoPlayer(
             visualizer!!.setDataCaptureListener(object : Visualizer.OnDataCaptureListener {
                 override fun onFftDataCapture(visualizer: Visualizer, fft: ByteArray,
                                               samplingRate: Int) {
-                    jsInterfaceManager.webView.post(object: Runnable {
+                    manager.webView.post(object: Runnable {
                         override fun run() {
                             try {
-                                if (exoPlayer.l()) {
-                                    exoPlayer.s()
-                                    if (exoPlayer.c.r.f == 3) {
+                                if (exoPlayer.playWhenReady) {
+                                    if (exoPlayer.playbackState == 3) {
                                         // Sum of squared FFT magnitudes
                                         var v = 0
                                         // Byte 0 is squared alone, index 1 is skipped, and each
@@ -532,8 +442,8 @@ class PlayerWrapperExoPlayer(
     }
 
     // Hands out the data source that was already opened in load()
-    class ExtractorDataSourceFactory(val dataSource: d.d.a.a.b1.n) : d.d.a.a.b1.h_2.a {
-        override fun a(): d.d.a.a.b1.h_2 {
+    class ExtractorDataSourceFactory(val dataSource: FileDataSource) : DataSource.Factory {
+        override fun createDataSource(): DataSource {
             return dataSource
         }
     }

@@ -149,7 +149,7 @@ internal class VideoViewPlayer(context: Context,
             // The seek-complete listener set above fires after this seek and sends a time update.
             videoView.seekTo(0)
 
-            notifyPrepared()
+            notifyLoaded(true)
         }
     }
 
@@ -280,7 +280,7 @@ internal class VideoViewPlayer(context: Context,
             timerTask = object : TimerTask() {
                 override fun run() {
                     manager.webView.post {
-                        notifyProgress()
+                        stop(true)
                     }
                 }
             }
@@ -290,7 +290,7 @@ internal class VideoViewPlayer(context: Context,
             timer!!.schedule(timerTask, 0, 50)
 
             manager.webView.post {
-                notifyProgress()
+                stop(true)
             }
             Log.d("PlayerWrapper", "startTimerEnd")
         }

@@ -23,9 +23,9 @@ public final class ViewEnableTask implements Runnable {
         // An enabled view is raised above its siblings. A disabled one has its siblings raised
         // over it.
         if(enabled) {
-            ViewUtil.instance.bringToFront(view);
+            ViewUtil.INSTANCE.bringToFront(view);
         } else {
-            ViewUtil.instance.bringSiblingsToFront(view);
+            ViewUtil.INSTANCE.bringSiblingsToFront(view);
         }
         view.invalidate();
     }

@@ -9,7 +9,6 @@ import android.util.Log;
 
 import app.audio.log.AudioLog;
 import app.stt.socket.SttSession;
-import app.stt.socket.SttSession.Callback;
 
 import java.util.concurrent.Semaphore;
 
@@ -52,15 +51,13 @@ public class AudioRecorder
 		@Override
 		public void handleMessage(Message msg)
 		{
-			// Each case casts listener to SttSession.Callback, so any listener set here must
-			// implement it.
 			if (listener == null) return;
 			
 			// Message 1 marks a start, 2 a stop and 3 carries one audio frame.
 			switch (msg.what)
 			{
 				case 1:
-					Callback startListener = (Callback)listener;
+					Listener startListener = (Listener)listener;
 					if (startListener != null)
 					{
 						AudioLog.info("[EDU]onStart");
@@ -71,7 +68,7 @@ public class AudioRecorder
 					break;
 
 				case 2:
-					Callback stopListener = (Callback)listener;
+					Listener stopListener = (Listener)listener;
 					if (stopListener != null)
 					{
 						AudioLog.info("[EDU]onStop");
@@ -86,7 +83,7 @@ public class AudioRecorder
 					
 				case 3:
 					short[] audio = (short[])msg.obj;
-					Callback audioListener = (Callback)listener;
+					Listener audioListener = (Listener)listener;
 					if (audioListener != null)
 					{
 						if (audio != null && audio.length > 0)
@@ -104,12 +101,12 @@ public class AudioRecorder
 							else
 							{
 								// When more frames are pending than timeoutMillis, the cache is
-								// flushed and the frame goes out as 1003 without being queued.
+								// stopped and the frame goes out as 1003 without being queued.
 								boolean overflow = SttSession.pending.size() > SttSession.timeoutMillis;
 								
 								if (overflow)
 								{
-									SttSession.cache.flush();
+									SttSession.cache.stop();
 									Message overflowMessage = new Message();
 									overflowMessage.what = 1003;
 									overflowMessage.obj = audio;

@@ -3,7 +3,8 @@ package app.http.download;
 import app.webview.js.JsInterfaceManager;
 import app.plugin.error.ErrorCodes;
 
-import f.t.f_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -16,7 +17,7 @@ import java.util.Map;
 /**
  * Invoked on the main thread from onPostExecute with the downloader's task list.
  */
-public final class DownloadCompleteHandler extends Lambda implements Function1<ArrayList<DownloadTask>, Unit> {
+public final class DownloadCompleteHandler extends Lambda<Unit> implements Function1<ArrayList<DownloadTask>, Unit> {
 
     public final static DownloadCompleteHandler INSTANCE = new DownloadCompleteHandler();
 
@@ -32,7 +33,7 @@ public final class DownloadCompleteHandler extends Lambda implements Function1<A
 
             // HttpPlugin starts each downloader with exactly one task, so the list holds that
             // task.
-            DownloadTask task = f_2.k(it);
+            DownloadTask task = CollectionsKt.first(it);
 
             ArrayList<DownloadTask> downloads;
             synchronized (HttpPlugin.Companion) {
@@ -60,7 +61,7 @@ public final class DownloadCompleteHandler extends Lambda implements Function1<A
                     // Every joined caller receives the same localPath, the one chosen by the first
                     // request.
                     arrayOfPair[0] = new Pair<>("localPath", task.localPath);
-                    Map<String, ?> result = f_2.o(arrayOfPair);
+                    Map<String, ?> result = MapsKt.hashMapOf(arrayOfPair);
 
                     JsInterfaceManager.callJavascript(entry.manager, entry.callbackId, result, true, false, false, 24);
                 }

@@ -10,11 +10,11 @@ import app.webview.js.JsInterfaceManager;
 import app.webview.js.JsPlugin;
 import app.plugin.error.ErrorCodes;
 
-import f.t.f_2;
-import f.t.m_2;
+import kotlin.collections.MapsKt;
 import kotlin.Pair;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.IOException;
@@ -72,7 +72,7 @@ public final class HttpPlugin extends JsPlugin {
     @Override
     public void execute(final String callbackId, String command, Map<String, ?> params) {
         boolean success;
-        Object json;
+        Map json;
         switch (command) {
             case "downloadFile":
                 success = false;
@@ -198,7 +198,7 @@ public final class HttpPlugin extends JsPlugin {
                     Pair<String, String>[] arrayOfPair = new Pair[1];
                     String path = file.getAbsolutePath();
                     arrayOfPair[0] = new Pair<>("localPath", path);
-                    Map<String, String> cacheResult = f_2.o(arrayOfPair);
+                    Map<String, String> cacheResult = MapsKt.hashMapOf(arrayOfPair);
                     Log.d("HttpPlugin", "Use cache file! " + file.getAbsolutePath());
                     JsInterfaceManager.callJavascript(manager, callbackId, cacheResult, true, false, false, 24);
                     return;
@@ -219,7 +219,7 @@ public final class HttpPlugin extends JsPlugin {
                 for (File subFile : subFiles) {
                     subFile.delete();
                 }
-                JsInterfaceManager.callJavascript(manager, callbackId, m_2.c, true, false, false, 24);
+                JsInterfaceManager.callJavascript(manager, callbackId, MapsKt.emptyMap(), true, false, false, 24);
                 break;
         }
 
@@ -234,7 +234,7 @@ public final class HttpPlugin extends JsPlugin {
         for (File file : subFiles) {
             // Only files matched by name against cachePrefix are removed here. Time-limited files
             // stay.
-            if (f.c0.h_2.B(file.getName(), cachePrefix, false, 2)) {
+            if (StringsKt.startsWith(file.getName(), cachePrefix, false)) {
                 file.delete();
             }
         }

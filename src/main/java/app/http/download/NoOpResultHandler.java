@@ -9,7 +9,7 @@ import java.util.ArrayList;
 /**
  * Default onResult, so onPostExecute can always invoke a handler. It ignores the result.
  */
-public final class NoOpResultHandler extends Lambda implements Function1<ArrayList<DownloadTask>, Unit> {
+public final class NoOpResultHandler extends Lambda<Unit> implements Function1<ArrayList<DownloadTask>, Unit> {
 
     public final static NoOpResultHandler INSTANCE = new NoOpResultHandler();
 

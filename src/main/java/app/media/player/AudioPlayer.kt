@@ -27,23 +27,23 @@ open class AudioPlayer @SuppressLint("HandlerLeak") constructor(context: Context
      * Set when playback completes while paused. The next play() then reports StoppedAtEnd instead
      * of starting again.
      */
-    private var stopPending = false
+    @JvmField var stopPending = false
 
-    private var mediaPlayer: MediaPlayer? = null
-    private var visualizerRequested = false
+    @JvmField var mediaPlayer: MediaPlayer? = null
+    @JvmField var visualizerRequested = false
     private var visualizer: Visualizer? = null
 
     private var seekCallback: Runnable? = null
 
-    protected var fftListener: VisualizerListener? = null
+    @JvmField var fftListener: VisualizerListener? = null
 
-    protected var volume = 1.0f
-    protected var speed = 1.0f
+    @JvmField var volume = 1.0f
+    @JvmField protected var speed = 1.0f
 
-    private var progressUpdates = false
+    @JvmField var progressUpdates = false
 
     private var state2 = PlayerState.None
-    private val listeners2: MutableList<PlayerListener> = ArrayList()
+    @JvmField val listeners2: MutableList<PlayerListener> = ArrayList()
 
     public override fun setup() {
         for (listener in listeners) {
@@ -342,7 +342,7 @@ open class AudioPlayer @SuppressLint("HandlerLeak") constructor(context: Context
     }
 
     companion object {
-        val TAG: String = AudioPlayer::class.java.simpleName
+        @JvmField val TAG: String = AudioPlayer::class.java.simpleName
 
         internal const val MESSAGE_PROGRESS = 1
 

@@ -12,7 +12,7 @@ public class PreparedListener implements MediaPlayer.OnPreparedListener {
     @Override
     public void onPrepared(MediaPlayer mp) {
         // State becomes Prepared before any listener is called, so listeners already see it.
-        this.player.setState(AudioPlayer.State.Prepared);
+        this.player.setState(AudioPlayer.PlayerState.Prepared);
         PlayerBase base = this.player;
         for (PlayerListener it : base.getListeners()) {
             it.onPrepared(base);

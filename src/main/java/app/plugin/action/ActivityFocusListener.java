@@ -14,7 +14,7 @@ public final class ActivityFocusListener implements MainActivity.VisibilityListe
         host.manager.webView.post(new Runnable() {
             @Override
             public final void run() {
-                String keyboardListenerId = host.keyboardListenerId;
+                String keyboardListenerId = host.getKeyboardListenerId();
                 if (keyboardListenerId != null) {
                     host.manager.webView.post(new OpenedEventTask(keyboardListenerId, host));
                 }

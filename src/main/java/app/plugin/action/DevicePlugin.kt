@@ -11,13 +11,13 @@ import app.plugin.error.ErrorCodes
 import app.webview.js.JsInterfaceManager
 import app.webview.js.JsPlugin
 import com.brabezo.april30.android.MainActivity
+import unnamed.KeepScreenOnTask
 
 /**
  * Stored callback ids are reused for later events; a null id means nobody is listening.
  */
 class DevicePlugin(context: Context, manager: JsInterfaceManager) : JsPlugin(context, manager) {
-    override val pluginName: String
-        get() = "DevicePlugin"
+    override fun getPluginId() = "DevicePlugin"
     var keyboardListener: MainActivity.VisibilityListener? = null
     var backKeyHandlerId: String? = null
     var keyboardListenerId: String? = null
@@ -258,6 +258,16 @@ class DevicePlugin(context: Context, manager: JsInterfaceManager) : JsPlugin(con
             }
         }
         keyboardListener = null
+    }
+
+    /**
+     * Sends the back-key event to the page's back-key handler. The id is kept for later presses.
+     */
+    fun fireHandleBackKeyEvent() {
+        val handlerId = backKeyHandlerId
+        if( handlerId != null ) {
+            manager.callJavascript(handlerId, emptyMap(), true, false)
+        }
     }
 
 }

@@ -9,6 +9,6 @@ public final class ReloadTask implements Runnable {
 
     @Override
     public final void run() {
-        this.host.reload();
+        this.host.removeKeyboardListener();
     }
 }

@@ -24,6 +24,12 @@ public final class ErrorCodes {
 
     public static final Map<String,Object> NOT_SUPPORTED;
 
+    /** A reply arrived but is not in the expected format. */
+    public static final Map<String,Object> RESPONSE_ERROR;
+
+    /** The server answered with an error of its own. */
+    public static final Map<String,Object> SERVER_ERROR;
+
     public static final class Companion {
 
         public Companion(DefaultConstructorMarker marker) {
@@ -47,5 +53,9 @@ public final class ErrorCodes {
         NO_PLAYER = noPlayer;
         Map<String, Object> notSupported = MapsKt.hashMapOf(new Pair<>("code", 7), new Pair<>("message", "Not Supported"));
         NOT_SUPPORTED = notSupported;
+        Map<String, Object> responseError = MapsKt.hashMapOf(new Pair<>("code", 8), new Pair<>("message", "Response Error"));
+        RESPONSE_ERROR = responseError;
+        Map<String, Object> serverError = MapsKt.hashMapOf(new Pair<>("code", 9), new Pair<>("message", "Server Error"));
+        SERVER_ERROR = serverError;
     }
 }

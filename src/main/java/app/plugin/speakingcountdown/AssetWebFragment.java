@@ -5,6 +5,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import app.webview.WebViewFragment2;
+import com.brabezo.april30.android.MainActivity;
 import geometry.Rect2;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
@@ -70,25 +71,24 @@ public final class AssetWebFragment extends WebViewFragment2
         // Only this exact viewport text is replaced. Pages written any other way load unchanged.
         String replace = StringsKt.replace(data, "width=device-width,height=device-height", s.toString(), false);
         // The asset-folder base URL lets relative links in the page resolve to other assets.
-        this.webView.loadHtml(replace, "file:///android_asset/", null);
+        getWebView().loadDataWithBaseURL("file:///android_asset/", replace, "text/html", "utf-8", null);
     }
 
     @Override
-    public void setupWebView()
+    public void setupWebView(Context context)
     {
-        super.setupWebView();
+        super.setupWebView(context);
         // Without a view there is nothing to style, so it returns after the base setup.
         if (this.getView() == null)
         {
             return;
         }
-        WebView webView = this.webView;
+        WebView webView = getWebView();
         // Color 0 is fully transparent, which lets whatever lies beneath the WebView show through.
         webView.setBackgroundColor(0);
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
 
-    @Override
     public View findViewByIdCached(int id)
     {
         // The cache is created lazily and emptied in onDestroyView, so views from a destroyed
@@ -117,10 +117,9 @@ public final class AssetWebFragment extends WebViewFragment2
         return false;
     }
 
-    @Override
     public void applyKeepScreenOn()
     {
-        super.applyKeepScreenOn();
+        ((MainActivity) getActivity()).applyKeepScreenOn();
     }
 
     @Override

@@ -3,7 +3,6 @@ package app.plugin.speakingcountdown
 import android.content.Context
 import android.view.LayoutInflater
 import android.widget.FrameLayout
-import app.navigator.NavigatorActivity
 import app.webview.js.JsInterfaceManager
 import com.brabezo.april30.android.R
 
@@ -23,7 +22,7 @@ class CountDownViewInitTask(
 		plugin.container = layout
 
 		// 카운트다운 뷰 위치 설정
-		val positioner = plugin.manager.addFollower(layout, plugin.getParentView(), (position.frame), false)
+		val positioner = plugin.manager.addFollower(layout, plugin.getParentView(), position.convertedRect, false)
 		plugin.viewHandle = positioner
 		plugin.setViewEnabled(layout, show)
 
@@ -31,10 +30,9 @@ class CountDownViewInitTask(
 		val refreeWebPage = AssetWebFragment()
 		plugin.webPage = refreeWebPage
 		refreeWebPage.dataFileName = "topical_speaking_counter.html"
-		refreeWebPage.setViewFrame(position.frame)
+		refreeWebPage.setViewFrame(position.convertedRect)
 		refreeWebPage.setWebFrame(position.rect)
-		NavigatorActivity.replaceFragment(
-			plugin.activity,
+		plugin.activity.replaceFragment(
 			R.id.speakingCountDownWebViewContainer,
 			refreeWebPage,
 			false

@@ -24,11 +24,11 @@ public final class EnableViewTask implements Runnable
         // invalidate redraws it either way.
         if (this.enabled)
         {
-            ViewUtil.bringToFront(this.view);
+            ViewUtil.INSTANCE.bringToFront(this.view);
         }
         else
         {
-            ViewUtil.bringSiblingsToFront(this.view);
+            ViewUtil.INSTANCE.bringSiblingsToFront(this.view);
         }
 
         this.view.invalidate();

@@ -3,7 +3,6 @@ package app.plugin.speakingcountdown
 import android.content.Context
 import android.view.LayoutInflater
 import android.widget.FrameLayout
-import app.replaceFragment
 import app.webview.js.JsInterfaceManager.ConvertedFrame
 import com.brabezo.april30.android.R
 
@@ -31,7 +30,11 @@ internal class InitViewTask(private val plugin: SpeakingPlugin, private val view
         plugin.speakingFragment!!.webFrame = viewParams.rect
         plugin.speakingFragment!!.studyParams = studyParamsRef
 
+        // Events the child page reports go to this page's state listener.
         plugin.speakingFragment!!.setStateListener(object : SpeakingFragment.SpeakingCallback() {
+            override fun receiveStateEvent(childPlugin: SpeakingCountDownPlugin, params: Map<String, Any?>) {
+                plugin.manager.callbackHandler.post(ReportTask(plugin, params))
+            }
         })
 
         val activity = plugin.activity

@@ -3,7 +3,6 @@ package app.plugin.speakingcountdown
 import android.content.Context
 import android.view.View
 import android.widget.FrameLayout
-import app.navigator.NavigatorActivity
 import app.http.download.HttpPlugin
 import app.permission.ViewPositioner
 import app.plugin.error.ErrorCodes
@@ -37,19 +36,19 @@ class SpeakingCountDownPlugin(
 	val pluginName = "SpeakingChildPlugin"
 	override fun getPluginId(): String = pluginName
 	val activity = context as MainActivity
-	var container: FrameLayout? = null
-	var viewHandle: ViewPositioner? = null
-	var webPage: AssetWebFragment? = null
+	@JvmField var container: FrameLayout? = null
+	@JvmField var viewHandle: ViewPositioner? = null
+	@JvmField var webPage: AssetWebFragment? = null
 	lateinit var studyParams: Map<String, Any?>
-	var completeCallbackId: String? = null
-	var stateListener: SpeakingCallback? = null
+	@JvmField var completeCallbackId: String? = null
+	var stateListener: SpeakingFragment.SpeakingCallback? = null
 	var timer: Timer? = null
 	var timerTask: TimerTask? = null
 	var totalDuration: Long = 0
-	var remainingDuration: Long = 0
+	@JvmField var remainingDuration: Long = 0
 	var lastShownSeconds: Long = 0
-	var startTime: Long = System.nanoTime()
-	var stateCallbackId: String? = null
+	@JvmField var startTime: Long = System.nanoTime()
+	@JvmField var stateCallbackId: String? = null
 
 	override fun execute(
 		callbackId: String,
@@ -88,7 +87,7 @@ class SpeakingCountDownPlugin(
 					this)
 				{
 					cancelTimer()
-					timerTask = CountdownTask(this)
+					timerTask = app.plugin.speakingcountdown.CountdownTask(this)
 					remainingDuration = duration
 					totalDuration = duration
 					startTime = System.nanoTime()
@@ -229,7 +228,7 @@ class SpeakingCountDownPlugin(
 
 	fun releaseView() {
 		if (webPage != null) {
-			NavigatorActivity.removeFragment(activity, webPage!!)
+			activity.removeFragment(webPage!!)
 		}
 		webPage = null
 		if (viewHandle != null) {

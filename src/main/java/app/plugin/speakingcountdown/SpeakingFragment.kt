@@ -1,18 +1,22 @@
 package app.plugin.speakingcountdown
 
 import app.webview.WebViewFragment2
+import com.brabezo.april30.android.MainActivity
 import geometry.Rect2
 
 class SpeakingFragment : WebViewFragment2() {
 
-    abstract class SpeakingCallback
+    abstract class SpeakingCallback {
+        /** Receives the events the child page reports through the child plugin's notifyState. */
+        abstract fun receiveStateEvent(plugin: SpeakingCountDownPlugin, params: Map<String, Any?>)
+    }
 
     lateinit var viewFrame: Rect2
     lateinit var webFrame: Rect2
     lateinit var studyParams : Map<String, Any>
     lateinit var dataFileName : String
     var baseUrl: String? = null
-    lateinit var speakingSandboxPlugin: SpeakingChildPlugin
+    lateinit var speakingSandboxPlugin: SpeakingCountDownPlugin
 
     private var callback : SpeakingCallback? = null
 
@@ -35,15 +39,15 @@ class SpeakingFragment : WebViewFragment2() {
         // sendEvent would throw until initialize runs with a view.
         if (view == null) return
 
-        speakingSandboxPlugin = webBridge!!.findPlugin("SpeakingChildPlugin") as SpeakingChildPlugin
+        speakingSandboxPlugin = webBridge!!.findPlugin("SpeakingChildPlugin") as SpeakingCountDownPlugin
         // studyParams and the callback are copied to the child plugin only here, so they must be
         // set before initialize; a later setStateListener call does not reach the plugin.
         speakingSandboxPlugin.studyParams = this.studyParams
-        speakingSandboxPlugin.setStateListener(this.callback)
+        speakingSandboxPlugin.stateListener = this.callback
     }
 
-    override fun applyKeepScreenOn() {
-        super.applyKeepScreenOn()
+    fun applyKeepScreenOn() {
+        (activity as MainActivity).applyKeepScreenOn()
     }
 
     override fun loadHomeUrl() {
@@ -68,7 +72,7 @@ class SpeakingFragment : WebViewFragment2() {
         // Only this exact viewport text is rewritten, to the frame's right and bottom; a webFrame
         // of (0,0,320,480) gives "width=320,height=480".
         data = data.replace("width=device-width,height=device-height", "width=${webFrame.right},height=${webFrame.bottom}")
-        webView!!.loadHtml(data, "file:///android_asset/", baseUrl)
+        webView!!.loadDataWithBaseURL("file:///android_asset/", data, "text/html", "utf-8", baseUrl)
     }
 
     override fun onDestroyView() {

@@ -4,7 +4,6 @@ import android.content.Context
 import android.widget.FrameLayout
 import app.permission.ViewPositioner
 import app.plugin.error.ErrorCodes
-import app.removeFragment
 import app.util.ViewUtil
 import app.util.toStringValue
 import app.webview.js.JsInterfaceManager
@@ -22,7 +21,7 @@ class SpeakingPlugin (context: Context, manager : JsInterfaceManager) : JsPlugin
 
     var pluginView: ViewPositioner? = null
     var container: FrameLayout? = null
-    private var stateCallbackId : String? = null
+    @JvmField var stateCallbackId : String? = null
 
     var speakingFragment : SpeakingFragment? = null
 

@@ -16,10 +16,11 @@ import kotlin.jvm.internal.Ref;
  */
 public final class ViewUpdateTask implements java.lang.Runnable
 {
-    public ViewUpdateTask(SpeakingCountDownPlugin plugin, Ref.ObjectRef callback, boolean fullscreen, String url)
+    public ViewUpdateTask(SpeakingCountDownPlugin plugin, JsInterfaceManager.ConvertedFrame frame, boolean fullscreen, String url)
     {
         this.owner = plugin;
-        this.callback = callback;
+        this.callback = new Ref.ObjectRef();
+        this.callback.element = frame;
         this.fullscreen = fullscreen;
         this.url = url;
     }
@@ -50,21 +51,21 @@ public final class ViewUpdateTask implements java.lang.Runnable
             if (fullscreen)
             {
                 // keep the current sizes and take only the new positions
-                Rect2 convertedRect = ((JsInterfaceManager.ConvertedFrame) callback.element).getConvertedRect();
+                Rect2 convertedRect = ((JsInterfaceManager.ConvertedFrame) callback.element).convertedRect;
                 Rect2 viewFrame = webPage.viewFrame;
                 // For example, old (0,0,1080,1920) with a converted rect at (10,20) becomes
                 // (10,20,1080,1920).
                 webPage.setViewFrame(new Rect2(convertedRect.left, convertedRect.top, viewFrame.right, viewFrame.bottom));
 
                 // The unconverted rect feeds webFrame, which sizes the page viewport.
-                Rect2 rect = ((JsInterfaceManager.ConvertedFrame) callback.element).getRect();
+                Rect2 rect = ((JsInterfaceManager.ConvertedFrame) callback.element).rect;
                 Rect2 webFrame = webPage.webFrame;
                 newWebFrame = new Rect2(rect.left, rect.top, webFrame.right, webFrame.bottom);
             }
             else
             {
-                webPage.setViewFrame(((JsInterfaceManager.ConvertedFrame) callback.element).getConvertedRect());
-                newWebFrame = ((JsInterfaceManager.ConvertedFrame) callback.element).getRect();
+                webPage.setViewFrame(((JsInterfaceManager.ConvertedFrame) callback.element).convertedRect);
+                newWebFrame = ((JsInterfaceManager.ConvertedFrame) callback.element).rect;
             }
             webPage.setWebFrame(newWebFrame);
 

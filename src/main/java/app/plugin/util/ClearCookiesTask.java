@@ -5,7 +5,7 @@ import android.webkit.CookieManager;
 import app.webview.js.JsInterfaceManager;
 import config.Logger;
 
-import kotlin.collections.EmptyMap;
+import kotlin.collections.MapsKt;
 
 public final class ClearCookiesTask implements Runnable {
 
@@ -22,7 +22,7 @@ public final class ClearCookiesTask implements Runnable {
         cookieManager.removeAllCookies(null);
         cookieManager.flush();
 
-        JsInterfaceManager.callJavascript(this.owner.manager, this.callbackId, EmptyMap.INSTANCE, true, false, false, 24);
+        JsInterfaceManager.callJavascript(this.owner.manager, this.callbackId, MapsKt.emptyMap(), true, false, false, 24);
     }
 
     public final UtilPlugin owner;

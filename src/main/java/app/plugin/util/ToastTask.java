@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import app.webview.js.JsInterfaceManager;
 
-import kotlin.collections.EmptyMap;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Ref;
 
 public final class ToastTask implements Runnable {
@@ -23,7 +23,7 @@ public final class ToastTask implements Runnable {
 
         int duration = !this.isShort.element ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT;
         Toast.makeText(this.context, (String)this.messageHolder.element, duration).show();
-        JsInterfaceManager.callJavascript(this.owner.manager, this.callbackId, EmptyMap.INSTANCE, true, false, false, 24);
+        JsInterfaceManager.callJavascript(this.owner.manager, this.callbackId, MapsKt.emptyMap(), true, false, false, 24);
     }
 
     public final UtilPlugin owner;

@@ -5,7 +5,7 @@ import android.util.Log
 import app.plugin.error.ErrorCodes
 
 class UrlLoadTask(private val manager: UtilPlugin, url: String, private val type: String,
-    private val windowRef: Int, private val extraData: Int, private val eventName: String) : Runnable {
+    private val keepScreenOn: Boolean, private val isPortrait: Boolean, private val eventName: String) : Runnable {
     private var url : String
 
     init {
@@ -59,10 +59,10 @@ class UrlLoadTask(private val manager: UtilPlugin, url: String, private val type
             url = finalPathBuilder.toString()
         }
 
-        // Both branches differ only in the flag passed to openWindow, which is true for
-        // "Activity".
+        // "Activity" opens a new window activity (useTwiceBackToFinish true). Any other type adds
+        // a child fragment, whose window id is the one recorded for it in childWindows.
         if(type == "Activity") { //Open Activity
-            val windowId = manager.manager.fragment.openWindow(url, windowRef, true, extraData)
+            val windowId = manager.manager.fragment.openNewWindow(url, keepScreenOn, true, isPortrait)
             if(windowId != null)
             {
                 val response : Map<String, Int> = hashMapOf("windowId" to windowId as Int)
@@ -72,7 +72,9 @@ class UrlLoadTask(private val manager: UtilPlugin, url: String, private val type
         }
         else
         {
-            val windowId = manager.manager.fragment.openWindow(url, windowRef, false, extraData)
+            val fragment = manager.manager.fragment
+            val child = fragment.addChildFragment(fragment, url)
+            val windowId = if(child != null) fragment.childWindows.last { it.fragment === child }.windowId else null
             if(windowId != null)
             {
                 val response : Map<String, Int> = hashMapOf("windowId" to windowId as Int)
@@ -81,7 +83,7 @@ class UrlLoadTask(private val manager: UtilPlugin, url: String, private val type
             }
         }
 
-        // This is reached only when openWindow returned null, so the event fires exactly once
+        // This is reached only when no window was opened, so the event fires exactly once
         // either way.
         manager.manager.callJavascript(eventName, ErrorCodes.UNKNOWN_ERROR, false)
     }

@@ -15,7 +15,6 @@ import app.plugin.error.ErrorCodes;
 import app.util.AppUtils;
 
 import kotlin.Pair;
-import kotlin.collections.EmptyMap;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
@@ -36,7 +35,7 @@ public final class UtilPlugin extends JsPlugin implements MainActivity.ActivityR
     public UtilPlugin(Context context, JsInterfaceManager manager) {
         super(context, manager);
         if (context instanceof MainActivity) {
-            ((MainActivity) context).activityResultListeners.add(this);
+            ((MainActivity) context).getActivityResultListeners().add(this);
         }
     }
 
@@ -56,8 +55,8 @@ public final class UtilPlugin extends JsPlugin implements MainActivity.ActivityR
             boolean isOpenChildFragment = false;
 
             synchronized (fragment) {
-                for (WebViewFragment.ChildWindowData childWindow : fragment.childWindows) {
-                    if (childWindow.windowId == windowId) {
+                for (WebViewFragment.ChildWindowData childWindow : fragment.getChildWindows()) {
+                    if (childWindow.getWindowId() == windowId) {
                         isOpenChildFragment = true;
                         break;
                     }
@@ -135,7 +134,7 @@ public final class UtilPlugin extends JsPlugin implements MainActivity.ActivityR
                         false,
                         24);
             } else {
-                UrlLoadTask task = new UrlLoadTask(this, url, type, addToBackStack, isPortrait, callbackId);
+                UrlLoadTask task = new UrlLoadTask(this, url.element, type.element, addToBackStack.element, isPortrait.element, callbackId);
                 manager.webView.post(task);
             }
             return;
@@ -150,7 +149,7 @@ public final class UtilPlugin extends JsPlugin implements MainActivity.ActivityR
             }
 
             manager.getFragment().closeWindow(autoRefreshParentWindow);
-            JsInterfaceManager.callJavascript(manager, callbackId, EmptyMap.INSTANCE, true, false, false, 24);
+            JsInterfaceManager.callJavascript(manager, callbackId, MapsKt.emptyMap(), true, false, false, 24);
             return;
         }
 
@@ -162,7 +161,7 @@ public final class UtilPlugin extends JsPlugin implements MainActivity.ActivityR
 
         if (Intrinsics.areEqual(command, "removeChildWindowStateListener")) {
             stateListenerId = null;
-            JsInterfaceManager.callJavascript(manager, callbackId, EmptyMap.INSTANCE, true, false, false, 24);
+            JsInterfaceManager.callJavascript(manager, callbackId, MapsKt.emptyMap(), true, false, false, 24);
             return;
         }
 

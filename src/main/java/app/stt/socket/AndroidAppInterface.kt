@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat
 import app.audio.log.AudioLog
 import app.permission.PermissionCallback
 import app.stt.socket.model.SttOptions
-import app.stt.socket.model.SttScoreRequest
+import app.stt.socket.model.SttRequest
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.allelor.stt.MediaLib.Mp3util
@@ -23,9 +23,9 @@ import config.Logger
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-class AndroidAppInterface(val activity : Activity, private val mWebView : WebView) {
+class AndroidAppInterface(val activity : Activity, val mWebView : WebView) {
 
-    private fun startSession() {
+    fun startSession() {
         // The Handler binds to the looper of the thread calling startSession. Returning true marks
         // a code as handled, so 1000 is consumed silently.
         callbackHandler = Handler {message ->
@@ -62,41 +62,41 @@ class AndroidAppInterface(val activity : Activity, private val mWebView : WebVie
             }
         }
 
-        val currentSession = Allelor_Edu_Record_Time.getInstalce()
+        val currentSession = SttSession.instance
         AudioLog.info("[EDU]RegisterCallback")
-        Allelor_Edu_Record_Time.callbackHandler = callbackHandler
-        Allelor_Edu_Record_Time.audioIn.listener = currentSession.recordListener
+        SttSession.handler = callbackHandler
+        SttSession.cache.listener = currentSession.listener
 
         // With the default maxTimeSec of 5 the frame limit below is 5 * 1000 / 50 = 100.
         workerHandler.post {
             Logger.info("STT runChungDhamRecord : $maxTimeSec")
             // number of 50 ms frames to record
-            Allelor_Edu_Record_Time.maxFrames = maxTimeSec * 1000 / 50
+            SttSession.timeoutMillis = maxTimeSec * 1000 / 50
             Logger.info("STT recordStart")
             AudioLog.info("[EDU]Record_Start")
-            Allelor_Edu_Record_Time.isRecording = true
+            SttSession.running = true
             // Stopping first resets any take still running before the counters are zeroed.
-            Allelor_Edu_Record_Time.audioIn.stop()
+            SttSession.cache.stop()
             AudioLog.info("[EDU]Record_Start true")
 
-            val audioIn = Allelor_Edu_Record_Time.audioIn
-            audioIn.frameCount = 0
+            val audioIn = SttSession.cache
+            audioIn.count = 0
             audioIn.readCount = 0
-            audioIn.status = 1
+            audioIn.running = 1
             try {
-                if (audioIn.audioRecord != null) {
-                    audioIn.audioRecord.startRecording()
+                if (audioIn.recorder != null) {
+                    audioIn.recorder.startRecording()
                 }
                 // A null recorder, or one that did not enter the recording state, is released and
                 // rebuilt once.
-                if (audioIn.audioRecord == null || audioIn.audioRecord.recordingState != AudioRecord.RECORDSTATE_RECORDING) {
+                if (audioIn.recorder == null || audioIn.recorder.recordingState != AudioRecord.RECORDSTATE_RECORDING) {
                     Log.e("AudioIn.start()", "recreate audioRecord")
-                    audioIn.release()
-                    audioIn.audioRecord = AudioRecord(audioIn.audioSource, audioIn.sampleRate, 2, 2, audioIn.bufferSize)
-                    if (audioIn.audioRecord.state != AudioRecord.STATE_INITIALIZED) {
+                    audioIn.releaseRecorder()
+                    audioIn.recorder = AudioRecord(audioIn.audioSource, audioIn.sampleRate, 2, 2, audioIn.bufferSize)
+                    if (audioIn.recorder.state != AudioRecord.STATE_INITIALIZED) {
                         throw AndroidRuntimeException("AudioIn INITIAL ERROR. Check Manifest Permission")
                     }
-                    audioIn.audioRecord.startRecording()
+                    audioIn.recorder.startRecording()
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -116,13 +116,13 @@ class AndroidAppInterface(val activity : Activity, private val mWebView : WebVie
         }
     }
 
-    private var listener : SttClient.ResultListener? = null
-    private var engine : SttClient? = null
+    var listener : SttClient.ResultListener? = null
+    var engine : SttClient? = null
 
     private var callbackHandler : Handler? = null
     private val noIndex = -1
 
-    private val serverUrl = "wss://rec.example:9550/"
+    val serverUrl = "wss://rec.example:9550/"
     /**
      * Handler() uses the constructing thread's looper, so these posts run on that thread, not a
      * private worker.
@@ -139,13 +139,12 @@ class AndroidAppInterface(val activity : Activity, private val mWebView : WebVie
     private val arr_record_buffer = ArrayList<ByteArray>()
 
     fun encodeRecordedMp3(): ByteArray {
-        val currentSession = Allelor_Edu_Record_Time.getInstalce()
         // Each pending chunk may hold at most 800 samples, which is 50 ms at 16000 Hz. A longer
         // chunk overflows this array.
-        val sampleBuffer = ShortArray(800 * currentSession.pending.size)
+        val sampleBuffer = ShortArray(800 * SttSession.pending.size)
         var inoutIdx = 0
 
-        currentSession.pending.forEach {
+        SttSession.pending.forEach {
             it.forEach { s -> sampleBuffer[inoutIdx++] = s }
         }
 
@@ -160,17 +159,17 @@ class AndroidAppInterface(val activity : Activity, private val mWebView : WebVie
         // kbps MP3 produces.
         val mp3Buffer = ByteArray(pcmBuffer.capacity())
         Log.d("mp3util", "initializeEncoder::: numChannels: 1 /sampleRate: 16000 /bitRate: 32 /mode: 1 /quality: 2")
-        mp3Encoder.a = 1
-        mp3Encoder.b = 0
-        mp3Encoder.c = 0
+        mp3Encoder.index = 1
+        mp3Encoder.count = 0
+        mp3Encoder.total = 0
         mp3Encoder.initEncoder(1, 16000, 32, 1, 2)
         var mp3OutBytes = -1
         // With no samples, mp3OutBytes stays -1 and ByteArray(-1) below throws
         // NegativeArraySizeException.
-        if (mp3Encoder.a == 1 && sampleBuffer.size > 0) {
-            mp3Encoder.b += sampleBuffer.size
+        if (mp3Encoder.index == 1 && sampleBuffer.size > 0) {
+            mp3Encoder.count += sampleBuffer.size
             mp3OutBytes = mp3Encoder.encodeBuffer(sampleBuffer, mp3Buffer)
-            mp3Encoder.c += mp3OutBytes
+            mp3Encoder.total += mp3OutBytes
         }
 
         Logger.info("[EDU] batchRecordTest org_Buffer pMP3Byte.length: ${mp3Buffer.size}")
@@ -212,20 +211,6 @@ class AndroidAppInterface(val activity : Activity, private val mWebView : WebVie
         }
     }
 
-    private class JsRecordTask(private val anInterface: AndroidAppInterface, private val record : String) : Runnable {
-        override fun run() {
-            anInterface.evaluateJs("appInterface.appGetRecordToByteArray($record);")
-        }
-    }
-
-    /**
-     * Queued behind the permission request and run once it completes, to start recording.
-     */
-    private class ConnectionCheckTask(val appInterface: AndroidAppInterface) : Runnable {
-        override fun run() {
-            appInterface.startSession()
-        }
-    }
     /*-----------------------------------------------------------------------------*/
 
     @JavascriptInterface
@@ -257,7 +242,7 @@ class AndroidAppInterface(val activity : Activity, private val mWebView : WebVie
         evaluateJs("appInterface.RecogResultFail(" + aFail + ");")
     }
 
-    private fun reportRecordResult(aResult : Int) {
+    fun reportRecordResult(aResult : Int) {
         evaluateJs("appInterface.RecordResult(" + aResult + ");")
     }
 
@@ -296,7 +281,7 @@ class AndroidAppInterface(val activity : Activity, private val mWebView : WebVie
             if(engine != null) {
 
                 val rawAudio = encodeRecordedMp3()
-                val request = SttScoreRequest()
+                val request = SttRequest()
                 request.resultCode = aResultCode
                 request.text = aInputText
                 request.audio = rawAudio
@@ -353,7 +338,7 @@ class AndroidAppInterface(val activity : Activity, private val mWebView : WebVie
     fun onStopRecord() {
         workerHandler.post() {
             AudioLog.info("[EDU]Record_Stop")
-            val bResult = Allelor_Edu_Record_Time.audioIn.stop()
+            val bResult = SttSession.cache.stop()
             evaluateJs("appInterface.RecordStopResult(" + bResult + ");")
         }
     }

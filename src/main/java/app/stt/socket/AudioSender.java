@@ -17,7 +17,7 @@ public class AudioSender {
         try {
 
             // decode
-            short[] pcm16 = new Mp3util().a(mp3);
+            short[] pcm16 = new Mp3util().decodeToPcm(mp3);
 
             // Two bytes per 16-bit sample: 1,000 samples give a 2,000-byte buffer.
             ByteBuffer signal = ByteBuffer.allocate(2 * pcm16.length);

@@ -16,10 +16,10 @@ public final class ConnectionCheckTask extends PermissionResult {
     @Override
     public void onFinished() {
         if( isAllGranted() ) {
-            owner.onPermissionsGranted();
+            owner.startSession();
         }
         else {
-            owner.onPermissionsDenied(0);
+            owner.reportRecordResult(0);
         }
     }
 

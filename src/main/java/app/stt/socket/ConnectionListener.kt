@@ -1,7 +1,7 @@
 package app.stt.socket
 
 import android.os.Message
-import app.stt.socket.model.RecognitionResult
+import app.stt.socket.model.EvaluationResult
 import com.google.gson.Gson
 import config.Logger
 
@@ -23,9 +23,9 @@ class ConnectionListener(private val appInterface: AndroidAppInterface) : SttCli
                     // with failCode (-1).
                     val szJsonString = message?.obj as String
                     val gson = Gson()
-                    // Parsing into RecognitionResult only validates the shape. The raw string is
+                    // Parsing into EvaluationResult only validates the shape. The raw string is
                     // what gets forwarded.
-                    val pRecognitionResult: RecognitionResult = gson.fromJson(szJsonString, RecognitionResult::class.java)
+                    val pRecognitionResult: EvaluationResult = gson.fromJson(szJsonString, EvaluationResult::class.java)
                     appInterface.playAndReport(szJsonString)
                     appInterface.logToWeb(szJsonString)
                 } catch (e: Exception) {

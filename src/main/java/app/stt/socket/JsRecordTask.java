@@ -18,7 +18,7 @@ public final class JsRecordTask implements Runnable {
         // recordId goes in unquoted, so it must already be a valid JavaScript argument.
         cmd.append(recordId).append(");");
         // Must run on the UI thread; the script's result is discarded.
-        owner.webView.evaluateJavascript(cmd.toString(), NoOpValueCallback.instance);
+        owner.getMWebView().evaluateJavascript(cmd.toString(), NoOpValueCallback.instance);
     }
 
 }

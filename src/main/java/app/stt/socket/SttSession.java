@@ -15,7 +15,7 @@ public class SttSession {
      * null.
      */
     public static SttSession instance = new SttSession();
-    public static ArrayList pending = new ArrayList();
+    public static ArrayList<short[]> pending = new ArrayList<short[]>();
     public static boolean running = false;
 
     public static AudioRecorder cache = new AudioRecorder();

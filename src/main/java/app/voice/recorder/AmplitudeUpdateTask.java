@@ -18,6 +18,6 @@ public final class AmplitudeUpdateTask implements Runnable {
   public final void run() {
     // Reaches the listener as {"event":"onRecordingInfoUpdate","data":{"amp":amplitude}}; it is
     // dropped when no listener is set.
-    plugin.sendEvent("onRecordingInfoUpdate", MapsKt.o(new Pair[] {new Pair("amp", Double.valueOf(amplitude))}));
+    plugin.sendEvent("onRecordingInfoUpdate", MapsKt.hashMapOf(new Pair[] {new Pair("amp", Double.valueOf(amplitude))}));
   }
 }

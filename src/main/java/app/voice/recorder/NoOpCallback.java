@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
  * Shared callbacks for stops that no JS caller waits on. Both indexes ignore the result code; any
  * other index throws a NullPointerException.
  */
-public final class NoOpCallback extends Lambda implements Function1<Integer, Unit> {
+public final class NoOpCallback extends Lambda<Unit> implements Function1<Integer, Unit> {
 
   public static final NoOpCallback first = new NoOpCallback(0);
 

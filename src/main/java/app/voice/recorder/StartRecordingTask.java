@@ -155,12 +155,12 @@ public final class StartRecordingTask implements Runnable {
     plugin.recorder.setFileExtension(MimeTypeMap.getFileExtensionFromUrl(fullPath));
     // Every setting, including the callback handler, is applied before startRecording.
     Handler handler = plugin.manager.getCallbackHandler();
-    plugin.recorder.setCallbackHandler(handler);
-    plugin.recorder.setAudioEncodingBitRate(bitrate);
+    plugin.recorder.setExternalHandler(handler);
+    plugin.recorder.setAudioBitRate(bitrate);
     plugin.recorder.setAudioSamplingRate(samplingRate);
-    plugin.recorder.setAudioChannel(channel);
+    plugin.recorder.setAudioChannels(channel);
 
-    final class StartedCallback extends Lambda implements Function1<Integer, Unit> {
+    final class StartedCallback extends Lambda<Unit> implements Function1<Integer, Unit> {
 
       @Override
       public Unit invoke(Integer p1) {
@@ -174,7 +174,7 @@ public final class StartRecordingTask implements Runnable {
       }
     }
 
-    final class FailedCallback extends Lambda implements Function1<Integer, Unit> {
+    final class FailedCallback extends Lambda<Unit> implements Function1<Integer, Unit> {
 
       @Override
       public Unit invoke(Integer p1) {

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Lambda;
  * Index 0 and 1 select the two callbacks passed to stopRecording. task must be a
  * StopRecordingTask, or the cast fails.
  */
-public final class StopRecordingCallback extends Lambda implements Function1<Integer, Unit> {
+public final class StopRecordingCallback extends Lambda<Unit> implements Function1<Integer, Unit> {
 
   public final Object task;
 

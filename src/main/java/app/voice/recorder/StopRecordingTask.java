@@ -22,7 +22,7 @@ public final class StopRecordingTask implements Runnable {
     // The callback handler is set before stopping so both stop callbacks are delivered through the
     // manager's handler.
     Handler handler = plugin.manager.getCallbackHandler();
-    plugin.recorder.setCallbackHandler(handler);
-    plugin.recorder.stopRecording(false, new StopRecordingCallback(0, this), new StopRecordingCallback(1, this), false);
+    plugin.recorder.setExternalHandler(handler);
+    plugin.recorder.stopAndNotify(false, new StopRecordingCallback(0, this), new StopRecordingCallback(1, this), false);
   }
 }

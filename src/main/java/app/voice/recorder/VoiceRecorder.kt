@@ -19,22 +19,22 @@ import java.util.TimerTask
  * 녹음을 처리하는 class. 녹음 설정, 녹음 시작/종료 등.
  */
 class VoiceRecorder(private val context: Context) {
-    private var audioSource: Int? = null
-    private var fileExtension: String? = null
-    private var audioEncoder: Int? = null
+    var audioSource: Int? = null
+    var fileExtension: String? = null
+    var audioEncoder: Int? = null
     private var audioChannels: Int? = null
     private var audioSamplingRate: Int? = null
-    private var audioBitRate: Int? = null
-    private lateinit var externalHandler: Handler
+    var audioBitRate: Int? = null
+    lateinit var externalHandler: Handler
     private var recorder: MediaRecorder? = null
     private var outputPath: String? = null
     private var recordListener: FileCallback? = null
     private var amplitudeTimer: Timer? = null
     private var amplitudeTask: TimerTask? = null
     private var amplitudeSamples = ArrayList<Double>()
-    private var amplitudeCallback: (amplitude: Double) -> Unit = {}
+    var amplitudeCallback: (amplitude: Double) -> Unit = {}
     private var lastAmplitude: Double = 0.0
-    private var isRecording: Boolean = false
+    var isRecording: Boolean = false
         private set
 
     /**
@@ -426,12 +426,14 @@ class VoiceRecorder(private val context: Context) {
 
 
     companion object {
+        private const val LOG_TAG = "VoiceRecorder"
+
         /**
          * A single daemon thread, started on first async use, runs all async start and stop tasks
          * in order.
          */
         private val workerThread = HandlerThread("MediaRecorderWorker")
-        private val workerHandler by lazy {
+        val workerHandler by lazy {
             workerThread.isDaemon = true
             workerThread.start()
             Handler(workerThread.looper)

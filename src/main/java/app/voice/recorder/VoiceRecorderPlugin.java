@@ -50,7 +50,7 @@ public final class VoiceRecorderPlugin extends JsPlugin {
     }
     recorder = new VoiceRecorder(context);
 
-    final class AmplitudeListener extends Lambda implements Function1<Double, Unit> {
+    final class AmplitudeListener extends Lambda<Unit> implements Function1<Double, Unit> {
 
       @Override
       public Unit invoke(Double p1) {
@@ -65,18 +65,18 @@ public final class VoiceRecorderPlugin extends JsPlugin {
       }
     }
 
-    recorder.setAmplitudeEventListener(new AmplitudeListener());
+    recorder.setAmplitudeCallback(new AmplitudeListener());
   }
 
   @Override
-  public void onDestroy() {
+  public void onDestroy2() {
   }
 
   @Override
   public void onInit() {
     // Release runs on the recorder's own handler. The state listener is dropped, so events are
     // discarded until JS registers again.
-    VoiceRecorder.recorderHandler.post(new RecorderCleanupTask(recorder));
+    VoiceRecorder.Companion.getWorkerHandler().post(new RecorderCleanupTask(recorder));
     stateCallbackId = null;
   }
 
@@ -87,12 +87,12 @@ public final class VoiceRecorderPlugin extends JsPlugin {
     // Leaving the foreground ends an active recording. No JS call awaits this, so the shared no-op
     // callbacks are passed.
     if (isRecording) {
-      recorder.stopRecording(true, NoOpCallback.first, NoOpCallback.second, false);
+      recorder.stopAndNotify(true, NoOpCallback.first, NoOpCallback.second, false);
     }
   }
 
   @Override
-  public void onResume() {
+  public void onResume2() {
   }
 
   @Override
@@ -162,7 +162,7 @@ public final class VoiceRecorderPlugin extends JsPlugin {
   }
 
   @Override
-  public String getName() {
+  public String getPluginId() {
     return tag;
   }
 }

@@ -1,6 +1,7 @@
 package app.webview.js;
 
 import app.permission.ViewPositioner;
+import app.util.ViewUtil;
 
 import java.util.Iterator;
 
@@ -28,7 +29,7 @@ public final class DestroyPluginsTask implements Runnable {
 
         while(iterator.hasNext()) {
             ViewPositioner follower = (ViewPositioner)iterator.next();
-            follower.target.detach();
+            ViewUtil.INSTANCE.removeFromParent(follower.target);
         }
 
         // Cleared after detaching, so no detached view is repositioned by a later size change.

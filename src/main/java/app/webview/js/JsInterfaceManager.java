@@ -201,8 +201,8 @@ public final class JsInterfaceManager {
         getCallbackHandler();
         // Calls are handled only when both fragment checks pass; anything else is logged and
         // dropped.
-        if (!getFragment().D) {
-            if (getFragment().K != null) {
+        if (!getFragment().isDetached()) {
+            if (getFragment().getView() != null) {
                 Uri callUri = Uri.parse(callStr);
                 String callbackId = callUri.getQueryParameter("callbackId");
                 Intrinsics.checkNotNullExpressionValue(callUri, "callUri");

@@ -68,6 +68,7 @@ open class MainActivity : NavigatorActivity(), PermissionCallback, View.OnSystem
          * Passes goBackHidden to the top fragment when it is a WebViewFragment2, and to every
          * registered visibility listener.
          */
+        @JvmStatic
         fun refreshBackButton(activity: MainActivity) {
             val f = activity.currentFragment
             if (f is WebViewFragment2) {
@@ -79,6 +80,7 @@ open class MainActivity : NavigatorActivity(), PermissionCallback, View.OnSystem
             }
         }
 
+        @JvmStatic
         fun hideSystemUi(activity: MainActivity) {
             // Portrait-forced screens keep their system bars; only landscape screens go immersive.
             if (activity.forcedPortrait) {
