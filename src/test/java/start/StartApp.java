@@ -33,11 +33,20 @@ public class StartApp {
 
     @Test
     public void start() {
+        if (Boolean.getBoolean("log")) org.robolectric.shadows.ShadowLog.stream = System.out;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         String url = System.getProperty("url");
         if (url != null && !url.isEmpty()) intent.putExtra("url", url);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.getLong("seconds", 3)));
+        // Glide decodes on its own threads: give them real time while the main looper's clock runs.
+        for (long ms = 0; ms < Long.getLong("seconds", 3) * 1000; ms += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         MainActivity activity = controller.get();
         System.out.println("== Screen of " + activity.getClass().getSimpleName());
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
