@@ -51,3 +51,9 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$base/$t/android-resources.apk
 android_custom_package=com.brabezo.april30.android
 EOF
+
+# The mp3lame JNI stand-in (stubs/mp3lame) for this machine's JVM, found by the tests and the start
+# through -Djava.library.path=target/native.
+jdk=$(dirname "$(dirname "$(readlink -f "$(which javac)")")")
+gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" stubs/mp3lame/mp3lame.c -lmp3lame \
+  -o $t/native/libmp3lame.so

@@ -72,7 +72,7 @@ class PlayerWrapperExoPlayer(
         // Audio listener, used to attach the visualizer once the audio session is known
         exoPlayer.addAnalyticsListener(object: AnalyticsListener {
             override fun onAudioEnabled(eventTime: AnalyticsListener.EventTime, counters: DecoderCounters) {
-
+                onAudioSessionIdChanged(eventTime, exoPlayer.audioSessionId) // ExoPlayer 2.19 fixes the session at build and never reports it
             }
 
             override fun onAudioDecoderInitialized(eventTime: AnalyticsListener.EventTime, decoderName: String, initializedTimestampMs: Long, initializationDurationMs: Long) {

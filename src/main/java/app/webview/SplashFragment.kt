@@ -133,7 +133,7 @@ class SplashFragment : BaseFragment() { // 다른 객체 추가 없이 이미지
             } else false
             if (isNeedUpdate) {
                 Log.e("SPLASH", "removeSplash() - 22")
-                // currentFragment is set before the replace so the activity already points at the
+                // updateFragment is set before the replace so the activity already points at the
                 // update screen.
                 val updateFragment = UpdateFragment().also { activity.updateFragment = it }
                 activity.replaceFragment(R.id.fragment_container, updateFragment, false)

@@ -100,7 +100,8 @@ open class WebViewFragment2 : WebViewFragment() {
     }
 
     override fun onDestroy() {
-        if (view == null) {
+        // The fragment's view is always gone by onDestroy; the web view (made with webBridge) stays.
+        if (webView == null) {
             // View is destroyed
             super.onDestroy()
             return

@@ -213,7 +213,7 @@ open class AudioPlayer @SuppressLint("HandlerLeak") constructor(context: Context
 
 
         //We don't want to capture Audio level until needed.
-        if(visualizerRequested && visualizer == null) {
+        if(visualizerRequested) { // a visualizer started by load() is restarted, not dropped, when playback starts
             startVisualizer()
         }
         else

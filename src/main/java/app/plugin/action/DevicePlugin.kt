@@ -260,6 +260,9 @@ class DevicePlugin(context: Context, manager: JsInterfaceManager) : JsPlugin(con
         keyboardListener = null
     }
 
+    /** Run by ReloadTask after removeKeyboardStateListener: detaches the keyboard listener. */
+    fun reload() = removeKeyboardListener()
+
     /**
      * Sends the back-key event to the page's back-key handler. The id is kept for later presses.
      */

@@ -9,6 +9,6 @@ public final class ReloadTask implements Runnable {
 
     @Override
     public final void run() {
-        this.host.removeKeyboardListener();
+        this.host.reload();
     }
 }

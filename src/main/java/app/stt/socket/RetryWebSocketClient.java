@@ -3,6 +3,8 @@ package app.stt.socket;
 import android.os.Message;
 
 import app.stt.socket.model.SttRequest;
+import com.google.gson.Gson;
+
 import config.Logger;
 import text.StringHelper;
 
@@ -48,10 +50,20 @@ public class RetryWebSocketClient extends WebSocketClient {
 
     @Override
     public void onOpen(ServerHandshake handshake) {
+        controller.sendData(new Gson().toJson(pendingResult));
     }
 
     @Override
     public void onMessage(String message) {
+        // A JSON result goes to the listener as type 1; any other text is the server's fail message.
+        if (message.startsWith("{")) {
+            Message result = new Message();
+            result.obj = message;
+            controller.listener.onResult(1, controller.status, result);
+            controller.endProcess(message);
+        } else {
+            controller.endFailProcess(message);
+        }
     }
 
     @Override
