@@ -20,6 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 
 import app.webview.WebViewFragment;
+import stubs.speech.SpeechServer;
+import stubs.upload.UploadServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +34,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        // The servers the app talks to, as stand-ins on this machine (stubs/)
+        SpeechServer speech = SpeechServer.open();
+        UploadServer upload = UploadServer.start(0);
+        System.out.println("stand-ins: speech server wss://rec.example:9550/ (stubs/hosts), upload server " + upload.url());
         if (Boolean.getBoolean("log")) org.robolectric.shadows.ShadowLog.stream = System.out;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         String url = System.getProperty("url");
@@ -61,6 +67,8 @@ public class StartApp {
             }
         }
         controller.pause().stop().destroy();
+        speech.close();
+        upload.stop();
     }
 
     private static void print(View root, String name, int id) {
