@@ -540,5 +540,8 @@ open class MainActivity : NavigatorActivity(), PermissionCallback, View.OnSystem
     override fun onDestroy() {
         super.onDestroy()
         visibilityListeners.clear()
+        // The layout re-check belongs to this activity and stops with it
+        timerTask?.cancel()
+        timer?.cancel()
     }
 }
