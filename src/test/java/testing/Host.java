@@ -37,11 +37,26 @@ public final class Host {
                 .putBoolean("sel_country", false).putString("homeUrl", homeUrl).commit();
     }
 
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
     public static <T extends MainActivity> ActivityController<T> start(Class<T> cls, Intent intent) {
         intent.setClass(app(), cls);
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        started.add(controller);
         idle();
         return controller;
+    }
+
+    /** Ends the activities a test started, as Android would, so none of their timers outlives the test. */
+    public static void finish() {
+        for (ActivityController<?> controller : started) {
+            try {
+                controller.close();
+            } catch (RuntimeException ignored) {
+                // already gone
+            }
+        }
+        started.clear();
     }
 
     /** Starts MainActivity and waits until its splash is gone. */

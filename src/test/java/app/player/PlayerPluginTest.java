@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -163,6 +164,11 @@ public class PlayerPluginTest {
         File f = wav(name, 10);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Host.app(), Uri.fromFile(f)), new ShadowMediaPlayer.MediaInfo(millis, 0));
         return f;
+    }
+
+    @After
+    public void finishActivities() {
+        Host.finish();
     }
 
     @Test

@@ -1,8 +1,10 @@
 package app.webview;
 
 import android.content.Intent;
+import testing.Host;
 import android.view.KeyEvent;
 import com.brabezo.april30.android.*;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +21,11 @@ public class BackKeyTest {
 
     private static boolean back(MainActivity a) {
         return a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    @After
+    public void finishActivities() {
+        Host.finish();
     }
 
     @Test

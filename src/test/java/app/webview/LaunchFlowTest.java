@@ -1,12 +1,14 @@
 package app.webview;
 
 import android.content.Intent;
+import testing.Host;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.*;
 import com.brabezo.april30.android.*;
 import com.bumptech.glide.request.target.DrawableImageViewTarget;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -30,6 +32,11 @@ public class LaunchFlowTest {
         assertEquals(orientation, a.getRequestedOrientation());
         assertEquals(flags, a.getWindow().getAttributes().flags & (FLAG_FULLSCREEN | FLAG_FORCE_NOT_FULLSCREEN | FLAG_KEEP_SCREEN_ON));
         assertEquals(immersive, (a.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != 0);
+    }
+
+    @After
+    public void finishActivities() {
+        Host.finish();
     }
 
     @Test

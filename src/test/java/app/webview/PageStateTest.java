@@ -1,11 +1,13 @@
 package app.webview;
 
 import android.content.Intent;
+import testing.Host;
 import android.net.http.*;
 import android.view.*;
 import android.webkit.*;
 import android.widget.TextView;
 import com.brabezo.april30.android.*;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +24,11 @@ public class PageStateTest {
 
     private static String loaded(MainActivity a) {
         return shadowOf(Host.root(a).getWebView()).getLastLoadedUrl();
+    }
+
+    @After
+    public void finishActivities() {
+        Host.finish();
     }
 
     @Test

@@ -1,10 +1,12 @@
 package app.webview;
 
 import android.app.AlarmManager;
+import testing.Host;
 import android.content.Intent;
 import android.view.*;
 import android.widget.TextView;
 import com.brabezo.april30.android.*;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +50,11 @@ public class ToolbarTest {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(a.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
         assertEquals(AlarmManager.RTC, alarm.getType());
         assertEquals(MainActivity.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+    }
+
+    @After
+    public void finishActivities() {
+        Host.finish();
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import com.brabezo.april30.android.MainActivity;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -75,6 +76,11 @@ public class FileUploadTest {
     private void answer(ShadowActivity.IntentForResult started, int resultCode, Intent data) {
         shadowOf(activity).receiveResult(started.intent, resultCode, data);
         Host.idle();
+    }
+
+    @After
+    public void finishActivities() {
+        Host.finish();
     }
 
     @Test

@@ -80,6 +80,7 @@ public class HttpPluginTest {
     public void tearDown() {
         gate.countDown();
         server.stop(0);
+        Host.finish();
     }
 
     private void download(String id, String params) {

@@ -13,6 +13,7 @@ import com.brabezo.april30.android.MainActivity;
 import com.google.gson.Gson;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -75,6 +76,11 @@ public class DevicePluginTest {
     }
 
     /** Only the permissions not yet granted are asked; the reply waits for Android's answer to that request. */
+    @After
+    public void finishActivities() {
+        Host.finish();
+    }
+
     @Test
     public void requestPermissionsAsksAndroidAndRepliesWithItsAnswer() {
         ShadowActivity shadow = shadowOf(activity);

@@ -3,6 +3,7 @@ package app.plugin.file;
 import android.content.Intent;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,6 +57,11 @@ public class FilePluginTest {
         File f = new File(dir, name);
         Files.write(f.toPath(), text.getBytes("UTF-8"));
         return "{\"localPath\":\"" + f.getAbsolutePath() + "\"";
+    }
+
+    @After
+    public void finishActivities() {
+        Host.finish();
     }
 
     @Test

@@ -60,6 +60,7 @@ public class SpeakingPluginTest {
     @After
     public void stop() {
         if (upload != null) upload.stop();
+        Host.finish();
     }
 
     /** The page's frame: its web view's size halved, so page coordinates double. */

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import com.brabezo.april30.android.MainActivity;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,6 +57,11 @@ public class ChildWindowTest {
     private WebViewFragment2 lastChild() {
         List<WebViewFragment.ChildWindowData> c = root.getChildWindows();
         return c.isEmpty() ? null : (WebViewFragment2) c.get(c.size() - 1).getFragment();
+    }
+
+    @After
+    public void finishActivities() {
+        Host.finish();
     }
 
     @Test

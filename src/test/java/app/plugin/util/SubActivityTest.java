@@ -10,6 +10,7 @@ import com.brabezo.april30.android.MainActivity;
 import com.brabezo.april30.android.SubActivity;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +47,11 @@ public class SubActivityTest {
         Host.runUntil(() -> main.getSplashFragment() == null, 10_000);
         root = Host.root(main);
         Host.run(300);
+    }
+
+    @After
+    public void finishActivities() {
+        Host.finish();
     }
 
     @Test

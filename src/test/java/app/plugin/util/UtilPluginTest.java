@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.brabezo.april30.android.MainActivity;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,6 +61,11 @@ public class UtilPluginTest {
 
     private static String reply(String json, boolean success) {
         return "[window.jsntif.callFromNative(7," + json + "," + success + ",true);]";
+    }
+
+    @After
+    public void finishActivities() {
+        Host.finish();
     }
 
     @Test

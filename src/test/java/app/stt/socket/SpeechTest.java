@@ -71,6 +71,7 @@ public class SpeechTest {
     public void tearDown() throws Exception {
         SttSession.cache.stop();
         if (server != null) server.close();
+        Host.finish();
     }
 
     @Test

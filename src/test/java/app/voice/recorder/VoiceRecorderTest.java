@@ -65,6 +65,7 @@ public class VoiceRecorderTest {
         controller.pause();
         Host.run(200);
         plugin.recorder.release();
+        Host.finish();
     }
 
     private void exec(String command, String params, String id) {

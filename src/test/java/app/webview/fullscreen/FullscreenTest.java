@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import com.brabezo.april30.android.MainActivity;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +54,11 @@ public class FullscreenTest {
 
     private int flags() {
         return activity.getWindow().getAttributes().flags;
+    }
+
+    @After
+    public void finishActivities() {
+        Host.finish();
     }
 
     @Test

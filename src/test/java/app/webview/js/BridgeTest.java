@@ -9,6 +9,7 @@ import com.brabezo.april30.android.MainActivity;
 import com.google.gson.JsonSyntaxException;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +50,11 @@ public class BridgeTest {
 
     private static String reply(String id, String json, boolean success, boolean removeAfter) {
         return "window.jsntif.callFromNative(" + id + "," + json + "," + success + "," + removeAfter + ");";
+    }
+
+    @After
+    public void finishActivities() {
+        Host.finish();
     }
 
     @Test

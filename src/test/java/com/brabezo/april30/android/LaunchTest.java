@@ -2,6 +2,7 @@ package com.brabezo.april30.android;
 
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScriptRecorder.class)
 public class LaunchTest {
+
+    @After
+    public void finishActivities() {
+        Host.finish();
+    }
 
     @Test
     public void splashGivesWayToTheRootWebViewWithItsBridge() {

@@ -11,6 +11,7 @@ import com.brabezo.april30.android.MainActivity;
 import com.brabezo.april30.android.R;
 import com.brabezo.april30.android.components.view.CustomFontTextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,11 @@ import static org.junit.Assert.assertSame;
 /** J22: the app's custom views behave as coded. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomViewsTest {
+
+    @After
+    public void finishActivities() {
+        Host.finish();
+    }
 
     @Test
     public void cornerButtonFiresOnTouchDownAndLetsTheTouchReachThePage() {
