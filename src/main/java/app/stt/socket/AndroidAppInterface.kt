@@ -211,6 +211,20 @@ class AndroidAppInterface(val activity : Activity, val mWebView : WebView) {
         }
     }
 
+    private class JsRecordTask(private val anInterface: AndroidAppInterface, private val record : String) : Runnable {
+        override fun run() {
+            anInterface.evaluateJs("appInterface.appGetRecordToByteArray($record);")
+        }
+    }
+
+    /**
+     * Queued behind the permission request and run once it completes, to start recording.
+     */
+    private class ConnectionCheckTask(val appInterface: AndroidAppInterface) : Runnable {
+        override fun run() {
+            appInterface.startSession()
+        }
+    }
     /*-----------------------------------------------------------------------------*/
 
     @JavascriptInterface
@@ -222,7 +236,7 @@ class AndroidAppInterface(val activity : Activity, val mWebView : WebView) {
 
         Logger.info("appInterface.appGetRecordToByteArray($str);")
 
-        mWebView.post(JsRecordTask(this, str))
+        mWebView.post(app.stt.socket.JsRecordTask(this, str))
     }
 
     private fun evaluateJs(script : String) {
@@ -324,7 +338,7 @@ class AndroidAppInterface(val activity : Activity, val mWebView : WebView) {
         } else {
             val permissions = ArrayList<String>()
             permissions.add(Manifest.permission.RECORD_AUDIO)
-            val task = ConnectionCheckTask(this)
+            val task = app.stt.socket.ConnectionCheckTask(this)
 
             // If the activity is not a PermissionCallback, nothing happens and the page gets no
             // RecordResult.
