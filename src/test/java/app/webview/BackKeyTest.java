@@ -1,7 +1,6 @@
 package app.webview;
 
 import android.content.Intent;
-import testing.Host;
 import android.view.KeyEvent;
 import com.brabezo.april30.android.*;
 import org.junit.After;

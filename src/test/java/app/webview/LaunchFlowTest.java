@@ -1,7 +1,6 @@
 package app.webview;
 
 import android.content.Intent;
-import testing.Host;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.CookieManager;

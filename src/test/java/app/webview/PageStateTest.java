@@ -1,7 +1,6 @@
 package app.webview;
 
 import android.content.Intent;
-import testing.Host;
 import android.net.http.*;
 import android.view.*;
 import android.webkit.*;

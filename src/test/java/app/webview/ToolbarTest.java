@@ -1,7 +1,6 @@
 package app.webview;
 
 import android.app.AlarmManager;
-import testing.Host;
 import android.content.Intent;
 import android.view.*;
 import android.widget.TextView;
