@@ -23,6 +23,7 @@ public final class MultiFileTimeoutTask implements Runnable {
     @Override
     public void run() {
         Logger.e("WebView", "File not ready in time: " + uri);
-        if (callback != null) callback.onReceiveValue(uri != null ? new Uri[]{uri} : null);
+        // answered the way a ready file is
+        new MultiFileReadyTask(webView, callback, uri).run();
     }
 }

@@ -23,6 +23,7 @@ public final class SingleFileTimeoutTask implements Runnable {
     @Override
     public void run() {
         Logger.e("WebView", "File not ready in time: " + uri);
-        if (callback != null) callback.onReceiveValue(uri);
+        // answered the way a ready file is
+        new SingleFileReadyTask(webView, callback, uri).run();
     }
 }
