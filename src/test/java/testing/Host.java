@@ -61,9 +61,13 @@ public final class Host {
 
     /** Starts MainActivity and waits until its splash is gone. */
     public static MainActivity launch(Intent intent) {
-        MainActivity activity = start(MainActivity.class, intent).get();
-        runUntil(() -> activity.getSplashFragment() == null, 10_000);
-        return activity;
+        return launched(intent).get();
+    }
+
+    public static ActivityController<MainActivity> launched(Intent intent) {
+        ActivityController<MainActivity> controller = start(MainActivity.class, intent);
+        runUntil(() -> controller.get().getSplashFragment() == null, 10_000);
+        return controller;
     }
 
     public static void idle() {

@@ -42,9 +42,8 @@ public class SubActivityTest {
     public void setUp() {
         ScriptRecorder.scripts.clear();
         Host.countryChosen("https://example.org/app/index.html");
-        controller = Host.start(MainActivity.class, new Intent());
+        controller = Host.launched(new Intent());
         main = controller.get();
-        Host.runUntil(() -> main.getSplashFragment() == null, 10_000);
         root = Host.root(main);
         Host.run(300);
     }

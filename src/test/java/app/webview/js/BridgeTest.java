@@ -43,8 +43,7 @@ public class BridgeTest {
     @Before
     public void setUp() {
         ScriptRecorder.scripts.clear();
-        controller = Host.start(MainActivity.class, new Intent().putExtra("url", "https://example.org/"));
-        Host.runUntil(() -> controller.get().getSplashFragment() == null, 10_000);
+        controller = Host.launched(new Intent().putExtra("url", "https://example.org/"));
         root = Host.root(controller.get());
     }
 
