@@ -245,6 +245,7 @@ public class PlayerPluginTest {
         assertEquals(r(7, "{}", true, true), one("setControlsVisiblity", b + ",\"show\":true}", 7));
 
         call("play", b + "}", 8);
+        assertEquals(1.5f, mp.getPlaybackParams().getSpeed(), 0);
         assertTrue(Host.runUntil(() -> ScriptRecorder.scripts.contains("window.jsntif.callFromNative(3,{},true,false);"), 3000));
         List<JsonArray> restart = call("playAtStart", b + "}", 9);
         assertEquals(r(9, "{}", true, true), restart.get(0));

@@ -237,7 +237,7 @@ open class AudioPlayer @SuppressLint("HandlerLeak") constructor(context: Context
 
         if (mediaPlayer != null && mediaPlayer!!.isPlaying) {
             val playbackParam = PlaybackParams()
-            playbackParam.speed = 1F
+            playbackParam.speed = speedValue
             mediaPlayer!!.playbackParams = playbackParam
         }
     }

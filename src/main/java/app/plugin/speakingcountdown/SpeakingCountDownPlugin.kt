@@ -67,8 +67,10 @@ class SpeakingCountDownPlugin(
 				manager.webView.post(CountDownViewInitTask(this, position, show, callbackId))
 			}
 		} else if (command == "closeCountDownView") {
-			releaseView()
-			manager.callJavascript(callbackId, mapOf<String, Any>(), true)
+			manager.webView.post {
+				releaseView()
+				manager.callJavascript(callbackId, mapOf<String, Any>(), true)
+			}
 		} else if (command == "setCountDownViewVisibility") {
 			val show = parameters["show"]
 			if (show != null) {

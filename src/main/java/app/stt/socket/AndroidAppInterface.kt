@@ -366,6 +366,8 @@ class AndroidAppInterface(val activity : Activity, val mWebView : WebView) {
         }
 
         val buff = arr_record_buffer[aRecordIdx]
+        val str = Gson().toJson(hashMapOf(Pair("data", buff), Pair("mimeType", "audio/mpeg")))
+        evaluateJs("appInterface.RecordSendFileResult($str);")
     }
 
     @JavascriptInterface

@@ -199,7 +199,7 @@ public class SpeakingPluginTest {
     }
 
     @Test
-    public void countDownViewTicksEachSecondAndCompletesOnce() {
+    public void countDownViewTicksEachSecondAndCompletesOnce() throws InterruptedException {
         SpeakingFragment speaking = open();
         assertTrue(reply(Host.exec(speaking, "SpeakingChildPlugin", "initCountDownView", "{" + frame(speaking) + ",\"show\":true}", "40"), "40").endsWith("{},true,true);"));
         Host.idle();
@@ -230,8 +230,11 @@ public class SpeakingPluginTest {
         assertEquals(300, box.getLayoutParams().width);
         Host.exec(speaking, "SpeakingChildPlugin", "setCountDownViewVisibility", "{\"show\":false}", "46");
         assertFalse(box.isEnabled());
-        Host.exec(speaking, "SpeakingChildPlugin", "closeCountDownView", "{}", "47");
-        Host.idle();
+        // A page's bridge calls arrive on the WebView's own thread, not the main one.
+        Thread bridge = new Thread(() -> speaking.webBridge.callFromJavascript("jsntif://exec?pluginId=SpeakingChildPlugin&command=closeCountDownView&params=%7B%7D&callbackId=47"));
+        bridge.start();
+        bridge.join();
+        assertEquals("window.jsntif.callFromNative(47,{},true,true);", await("47"));
         assertFalse(counter.isAdded());
         assertNull(box.getParent());
         assertError(-1, reply(Host.exec(speaking, "SpeakingChildPlugin", "setCountDownViewRect", "{" + moved + "}", "48"), "48"));

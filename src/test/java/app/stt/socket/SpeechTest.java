@@ -94,6 +94,9 @@ public class SpeechTest {
         app.onSendRecordFile(takes);
         Host.run(100);
         assertEquals(1, count("appInterface.RecordSendFileResultFail();"));
+        JsonObject take = arg("appInterface.RecordSendFileResult({");
+        assertEquals("audio/mpeg", take.get("mimeType").getAsString());
+        assertEquals(0xFF, take.getAsJsonArray("data").get(0).getAsInt() & 0xFF);
 
         // A take with another index keeps the stored takes; index 0 clears them.
         app.onStartRecord(5, 1);
@@ -117,8 +120,7 @@ public class SpeechTest {
         int frames = SttSession.pending.size();
         app.getRecordToByteArray();
         assertTrue(waitFor("appInterface.appGetRecordToByteArray("));
-        String script = last("appInterface.appGetRecordToByteArray(");
-        JsonObject arg = JsonParser.parseString(script.substring(script.indexOf('(') + 1, script.length() - 2)).getAsJsonObject();
+        JsonObject arg = arg("appInterface.appGetRecordToByteArray(");
         assertEquals("audio/mpeg", arg.get("mimeType").getAsString());
         JsonArray data = arg.getAsJsonArray("data");
         // MPEG-2 layer III frames, 32 kbps, 16 kHz, mono: 144 bytes and 576 samples each.
@@ -159,8 +161,7 @@ public class SpeechTest {
         int frames = SttSession.pending.size();
         app.onBatch("I like green apples", "I like red apples.", "take0", 1, 1);
         assertTrue(waitFor("appInterface.RecogResult("));
-        String script = last("appInterface.RecogResult(");
-        JsonObject result = JsonParser.parseString(script.substring(script.indexOf('(') + 1, script.length() - 2)).getAsJsonObject();
+        JsonObject result = arg("appInterface.RecogResult(");
         assertEquals("[\"i\",\"like\",\"green\",\"apples\"]", result.get("words").toString());
         assertEquals("[100,100,0,100]", result.get("wordScores").toString());
         assertEquals(75, result.get("totalScore").getAsInt());
@@ -248,6 +249,12 @@ public class SpeechTest {
         String found = null;
         for (String s : scripts()) if (s.startsWith(prefix)) found = s;
         return found;
+    }
+
+    /** The JSON object the last script with this prefix hands to the page. */
+    private static JsonObject arg(String prefix) {
+        String script = last(prefix);
+        return JsonParser.parseString(script.substring(script.indexOf('(') + 1, script.length() - 2)).getAsJsonObject();
     }
 
     private static boolean waitFor(String prefix) {
