@@ -29,6 +29,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -52,6 +54,8 @@ public final class SpeechServer extends WebSocketServer {
     public static final int PORT = 9550;
     /** TCP connections accepted so far (one per request and attempt, also those failing TLS). */
     public final AtomicInteger connections = new AtomicInteger();
+    /** Released by onStart, once the port listens. */
+    private final CountDownLatch listening = new CountDownLatch(1);
 
     private SpeechServer(SSLContext tls) {
         super(new InetSocketAddress("127.0.0.1", PORT));
@@ -74,7 +78,7 @@ public final class SpeechServer extends WebSocketServer {
         return open(ks, new char[0]);
     }
 
-    /** Starts the server with the key entry of the given store. */
+    /** Starts the server with the key entry of the given store; returns once it listens. */
     public static SpeechServer open(KeyStore ks, char[] password) throws Exception {
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, password);
@@ -82,6 +86,7 @@ public final class SpeechServer extends WebSocketServer {
         tls.init(kmf.getKeyManagers(), null, null);
         SpeechServer server = new SpeechServer(tls);
         server.start();
+        server.listening.await(10, TimeUnit.SECONDS);
         return server;
     }
 
@@ -114,6 +119,7 @@ public final class SpeechServer extends WebSocketServer {
 
     @Override
     public void onStart() {
+        listening.countDown();
     }
 
     static String answer(String message) {
