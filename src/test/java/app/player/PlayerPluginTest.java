@@ -348,7 +348,7 @@ public class PlayerPluginTest {
         String q = "{\"playerId\":\"q\"";
         assertEquals(r(1, NO_PLAYER, false, true), one("load", "{\"src\":\"/a.mp3\"}", 1));
         assertEquals(r(2, NO_PLAYER, false, true), call("pause", q + "}", 2).get(0));
-        assertEquals(r(3, "{\"code\":7,\"message\":\"Not Supported\"}", false, true), one("addPlayerView", q + ",\"audioType\":\"radio\"}", 3));
+        assertEquals(r(3, "{\"code\":10,\"message\":\"Not Supported\"}", false, true), one("addPlayerView", q + ",\"audioType\":\"radio\"}", 3));
         assertNull(player("q"));
         assertEquals(r(4, PARAMETER_ERROR, false, true), one("load", q + ",\"src\":\"/a.mp3\"}", 4));
 

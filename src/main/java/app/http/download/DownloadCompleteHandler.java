@@ -48,7 +48,7 @@ public final class DownloadCompleteHandler extends Lambda<Unit> implements Funct
 
                 ArrayList<DownloadTask.CallbackEntry> callbacks;
                 synchronized (task) {
-                    callbacks = task.callbacks;
+                    callbacks = new ArrayList<>(task.callbacks);
                 }
 
                 //按顺序执行所有回调
@@ -70,7 +70,7 @@ public final class DownloadCompleteHandler extends Lambda<Unit> implements Funct
 
                 ArrayList<DownloadTask.CallbackEntry> callbacks;
                 synchronized (task) {
-                    callbacks = task.callbacks;
+                    callbacks = new ArrayList<>(task.callbacks);
                 }
 
                 //其它错误

@@ -57,13 +57,13 @@ public final class FileDownloader extends AsyncTask<DownloadTask, ArrayList<Down
             }
 
             final String url = task.remoteUrl;
-            final Request request = new Request.Builder()
-                    .url(url)
-                    .get()
-                    .build();
-            final Call call = client.newCall(request);
-
             try {
+                final Request request = new Request.Builder()
+                        .url(url)
+                        .get()
+                        .build();
+                final Call call = client.newCall(request);
+
                 Response response = call.execute();
                 // Only 200 and 201 continue. Any other status leaves finished false, which the
                 // result handler reports as a network error.
@@ -73,6 +73,7 @@ public final class FileDownloader extends AsyncTask<DownloadTask, ArrayList<Down
                         Log.d("FileDownloader", headers.name(i) + ": " + headers.value(i));
                     }
                 } else {
+                    response.close();
                     continue;
                 }
 
@@ -102,6 +103,7 @@ public final class FileDownloader extends AsyncTask<DownloadTask, ArrayList<Down
                         out = new FileOutputStream(task.file);
 
                     } else {
+                        response.close();
                         continue;
                     }
 
@@ -146,12 +148,19 @@ public final class FileDownloader extends AsyncTask<DownloadTask, ArrayList<Down
                     }
 
                 } catch (IOException ex) {
-                    // I/O errors leave finished false, so callers get an error result.
+                    // I/O errors leave finished false, so callers get an error result, and the
+                    // partial file is removed so no later request takes it as a cache hit.
                     ex.printStackTrace();
+                    if (task.file.exists()) {
+                        task.file.delete();
+                    }
                 } finally {
                     try {
                         if (in != null) {
                             in.close();
+                        }
+                        if (out != null) {
+                            out.close();
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();

@@ -51,7 +51,7 @@ public final class ErrorCodes {
         NETWORK_ERROR = networkError;
         Map<String, Object> noPlayer = MapsKt.hashMapOf(new Pair<>("code", 7), new Pair<>("message", "No Player"));
         NO_PLAYER = noPlayer;
-        Map<String, Object> notSupported = MapsKt.hashMapOf(new Pair<>("code", 7), new Pair<>("message", "Not Supported"));
+        Map<String, Object> notSupported = MapsKt.hashMapOf(new Pair<>("code", 10), new Pair<>("message", "Not Supported"));
         NOT_SUPPORTED = notSupported;
         Map<String, Object> responseError = MapsKt.hashMapOf(new Pair<>("code", 8), new Pair<>("message", "Response Error"));
         RESPONSE_ERROR = responseError;

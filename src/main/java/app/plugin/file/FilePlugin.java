@@ -86,15 +86,14 @@ public final class FilePlugin extends JsPlugin {
                     Log.d(TAG, sb.toString());
                     MimeTypeMap mime = MimeTypeMap.getSingleton();
                     String fileName = file.getName();
-                    // extension starts after the first '.'
-                    int extStart = StringsKt.indexOf(fileName, '.', 0, false) + 1;
+                    // extension starts after the last '.'
+                    int extStart = StringsKt.lastIndexOf(fileName, '.', fileName.length() - 1, false) + 1;
                     String fileName2 = file.getName();
                     fileName2 = fileName2.substring(extStart);
                     fileName2 = fileName2.toLowerCase();
                     String mimeType = mime.getMimeTypeFromExtension(fileName2);
                     if (mimeType == null) {
-                        Intrinsics.throwNpe();
-                        throw null;
+                        mimeType = "application/octet-stream";
                     }
                     long convertStartTime = new Date().getTime();
                     Pair[] pairArr = new Pair[]{new Pair<>("data", FilesKt.readBytes(file)), new Pair<>("mimeType", mimeType)};
@@ -149,15 +148,14 @@ public final class FilePlugin extends JsPlugin {
                     Log.d(TAG, sb.toString());
                     MimeTypeMap mime = MimeTypeMap.getSingleton();
                     String fileName = file3.getName();
-                    // extension starts after the first '.'
-                    int extStart = StringsKt.indexOf(fileName, '.', 0, false) + 1;
+                    // extension starts after the last '.'
+                    int extStart = StringsKt.lastIndexOf(fileName, '.', fileName.length() - 1, false) + 1;
                     String fileName2 = file3.getName();
                     fileName2 = fileName2.substring(extStart);
                     fileName2 = fileName2.toLowerCase();
                     String mimeType2 = mime.getMimeTypeFromExtension(fileName2);
                     if (mimeType2 == null) {
-                        Intrinsics.throwNpe();
-                        throw null;
+                        mimeType2 = "application/octet-stream";
                     }
                     long convertStartTime = new Date().getTime();
                     if (z2) {
@@ -180,8 +178,7 @@ public final class FilePlugin extends JsPlugin {
     /** Returns the file content as Base64 text, or "" if it cannot be read. */
     private static String convertToBase64(File f) {
         String result = "";
-        try {
-            InputStream stream = new FileInputStream(f.getAbsolutePath());
+        try (InputStream stream = new FileInputStream(f.getAbsolutePath())) {
             byte[] buffer = new byte[1024];
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             // flags 3 = NO_PADDING | NO_WRAP

@@ -104,6 +104,8 @@ public final class HttpCallback implements Callback
             }
         }
 
+        response.close();
+
         Map params;
         boolean ok;
         if (success)

@@ -129,6 +129,8 @@ class SpeakingCountDownPlugin(
 				if (httpPlugin != null) {
 					(httpPlugin as HttpPlugin).execute(callbackId, command, httpParams)
 				}
+			} else {
+				manager.callJavascript(callbackId, ErrorCodes.PARAMETER_ERROR, false)
 			}
 		} else if (command == "notifyState") {
 			if (parameters["event"] != null) {

@@ -178,7 +178,8 @@ public class HttpPluginTest {
         download("14", "{\"remoteUrl\":\"" + base + "/empty.txt\"}");
         download("15", "{\"remoteUrl\":\"" + base + "/cut.txt\"}");
         download("16", "{\"remoteUrl\":\"http://127.0.0.1:" + closed + "/a.txt\"}");
-        for (String id : new String[]{"13", "14", "15", "16"}) assertEquals(id, json(NETWORK_ERROR), reply(id));
-        assertEquals(0, cacheDir.listFiles(f -> f.getName().contains("missing") || f.getName().contains("empty")).length);
+        download("17", "{\"remoteUrl\":\"ftp://127.0.0.1/a.txt\"}");
+        for (String id : new String[]{"13", "14", "15", "16", "17"}) assertEquals(id, json(NETWORK_ERROR), reply(id));
+        assertEquals(0, cacheDir.listFiles(f -> f.getName().matches(".*(missing|empty|cut).*")).length);
     }
 }

@@ -83,6 +83,14 @@ public class FilePluginTest {
     }
 
     @Test
+    public void typeComesFromTheLastExtensionAndAnUnknownOneIsGeneric() throws Exception {
+        assertEquals(reply(true, "{\"data\":[104,105],\"mimeType\":\"text/plain\"}"),
+                call("toByteArray", file("note.v2.txt", "hi") + "}"));
+        assertEquals(reply(true, "{\"data\":\"aGk\",\"mimeType\":\"application/octet-stream\"}"),
+                call("toBase64", file("note", "hi") + "}"));
+    }
+
+    @Test
     public void missingParameterOrFileIsAnError() throws Exception {
         JsonElement parameterError = reply(false, "{\"code\":1,\"message\":\"Parameter Error\"}");
         JsonElement noFile = reply(false, "{\"code\":5,\"message\":\"File does not exists\"}");
