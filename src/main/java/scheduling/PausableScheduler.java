@@ -71,7 +71,8 @@ public class PausableScheduler {
         int i=0, len=deferred.size();
         while(i < len) {
             task = deferred.get(i);
-            task.scheduledAt += diff;
+            // The delay kept by pause() is what is left, so it counts from this resume.
+            task.scheduledAt = pausedAt + diff;
 
             if(task.delay <= 0) {
                 pending.add(task);

@@ -19,8 +19,9 @@ public final class DurationLoadTask implements Runnable {
         // -1 marks "unknown" until one of the two sources yields a duration.
         int duration = -1;
 
+        MediaMetadataRetriever retriever = null;
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever = new MediaMetadataRetriever();
             retriever.setDataSource(manager.context, this.uri);
             String durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             // The metadata value is a string in milliseconds; if it is missing or cannot be
@@ -29,6 +30,15 @@ public final class DurationLoadTask implements Runnable {
         }
         catch (Exception e) {
             e.printStackTrace();
+        }
+        finally {
+            // Frees the retriever's native resources whether or not the metadata was read.
+            try {
+                if (retriever != null) retriever.release();
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         // fall back to the player when the metadata has no usable duration

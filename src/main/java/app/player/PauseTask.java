@@ -1,6 +1,5 @@
 package app.player;
 
-import app.plugin.error.ErrorCodes;
 import app.webview.js.JsInterfaceManager;
 import java.util.Map;
 import kotlin.collections.MapsKt;
@@ -29,10 +28,8 @@ public final class PauseTask implements Runnable {
             success = true;
         }
         else {
-            jsManager = this.manager.manager;
-            callbackId = this.wrapperId;
-            result = ErrorCodes.NO_PLAYER;
-            success = false;
+            // findPlayer has already replied NO_PLAYER.
+            return;
         }
 
         JsInterfaceManager.callJavascript(jsManager, callbackId, result, success, false, false, 24);

@@ -36,10 +36,8 @@ public final class PlayTask implements Runnable {
             success = true;
         }
         else {
-            jsManager = this.manager.manager;
-            callbackId = this.wrapperId;
-            result = ErrorCodes.NO_PLAYER;
-            success = false;
+            // findPlayer has already replied NO_PLAYER.
+            return;
         }
 
         JsInterfaceManager.callJavascript(jsManager, callbackId, result, success, false, false, 24);

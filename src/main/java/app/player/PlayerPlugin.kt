@@ -56,7 +56,7 @@ class PlayerPlugin(context: Context, manager: JsInterfaceManager) : JsPlugin(con
                     // is posted.
                     val dim = manager.parseConvertedRect(params) ?: return manager.callJavascript(callbackId, ErrorCodes.PARAMETER_ERROR, false)
                     manager.webView.post(PlayerCommandTask(dim,it,this,params,false,callbackId))
-                }
+                }?: manager.callJavascript(callbackId, ErrorCodes.NO_PLAYER, false)
             }
             "play" ->
                 manager.webView.post(PlayTask(this,callbackId,params))

@@ -333,6 +333,8 @@ class PlayerWrapperExoPlayer(
                     override fun onFinished() {
                         if (isAllGranted) {
                             startVisualizer()
+                            // Enabled here as the audio listener does after its own call.
+                            visualizer?.enabled = true
                         }
                     }
                 })
@@ -385,7 +387,7 @@ class PlayerWrapperExoPlayer(
                                         }
                                         var vf = v / 32768.0
                                         if (vf > 1.0) {
-                                            vf = 0.0 // Ignoring over 1.0
+                                            vf = 1.0 // Capped at 1.0
                                         }
 
                                         vf = if (vf > 1) 1.0 else vf

@@ -80,7 +80,7 @@ internal class VideoViewPlayer(context: Context,
 
                         var amplitude: Double = sum / 32768.0
 
-                        if (amplitude > 1) amplitude = 0.0
+                        if (amplitude > 1) amplitude = 1.0
                         if (amplitude > 1.0) amplitude = 1.0
 
                         videoPlayer.setAmplitude(amplitude.toFloat())
@@ -129,7 +129,10 @@ internal class VideoViewPlayer(context: Context,
                         visualizer?.enabled = true
                     }
                 } else {
+                    // The old visualizer belongs to the previous player; a new one follows it.
                     releaseVisualizer()
+                    startVisualizer()
+                    visualizer?.enabled = true
                 }
             } else {
                 releaseVisualizer()
@@ -218,6 +221,7 @@ internal class VideoViewPlayer(context: Context,
             override fun onFinished() {
                 if (isAllGranted()) {
                     startVisualizer()
+                    visualizer?.enabled = true
                 }
             }
         }

@@ -2,6 +2,7 @@ package app.player;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.media.audiofx.Visualizer;
@@ -18,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.util.DataSource;
@@ -46,11 +49,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J17: PlayerPlugin reached by the root web view's page through jsntifAndroid. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ScriptRecorder.class, PlayerPluginTest.MeterDevice.class, PlayerPluginTest.RateDevice.class})
+@Config(shadows = {ScriptRecorder.class, PlayerPluginTest.MeterDevice.class, PlayerPluginTest.RateDevice.class, PlayerPluginTest.Retrievers.class})
 public class PlayerPluginTest {
-    /** What Robolectric's visualizer leaves out of the device: its capture size range. */
+    /** What Robolectric's visualizer leaves out of the device: its capture size range and default. */
     @Implements(Visualizer.class)
     public static class MeterDevice extends ShadowVisualizer {
+        public MeterDevice() {
+            native_setCaptureSize(1024);
+        }
+
         @Implementation
         protected static int[] getCaptureSizeRange() {
             return new int[]{128, 1024};
@@ -70,6 +77,17 @@ public class PlayerPluginTest {
         @Implementation
         protected void setPlaybackParams(PlaybackParams p) {
             params = p;
+        }
+    }
+
+    /** Counts the metadata retrievers let go. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class Retrievers extends ShadowMediaMetadataRetriever {
+        static int released;
+
+        @Implementation
+        protected void release() {
+            released++;
         }
     }
 
@@ -131,6 +149,17 @@ public class PlayerPluginTest {
 
     private static void grantAudio() {
         shadowOf((Application) Host.app()).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.MODIFY_AUDIO_SETTINGS");
+    }
+
+    /** A meter source above full scale: 3 * 127 * 127 over 32768. */
+    private static ShadowVisualizer.VisualizerSource loud() {
+        return new ShadowVisualizer.VisualizerSource() {
+            @Override
+            public int getFft(byte[] fft) {
+                fft[0] = fft[2] = fft[3] = 127;
+                return 0;
+            }
+        };
     }
 
     /** A 16-bit mono 8 kHz WAV file of a tone. */
@@ -223,7 +252,9 @@ public class PlayerPluginTest {
         List<JsonArray> end = since(ScriptRecorder.scripts.indexOf("window.jsntif.callFromNative(3,{},true,false);"));
         assertEquals(List.of(r(3, "{}", true, false), r(2, "{\"currentTime\":3.0,\"duration\":3.0}", true, false)), end);
 
+        int freed = Retrievers.released;
         assertEquals(r(10, "{\"duration\":3.0}", true, true), one("getMediaDuration", "{\"src\":\"" + path + "\"}", 10));
+        assertEquals(freed + 1, Retrievers.released);
     }
 
     @Test
@@ -283,21 +314,34 @@ public class PlayerPluginTest {
         // The page's play and a capture of the meter's visualizer arrive together.
         int played = ScriptRecorder.scripts.size();
         root.webBridge.callFromJavascript("jsntif://exec?pluginId=PlayerPlugin&command=play&params=" + Uri.encode(e + "}") + "&callbackId=7");
-        shadowOf(visualizer(player("e"))).triggerDataCapture();
+        ShadowVisualizer meter = shadowOf(visualizer(player("e")));
+        meter.setSource(loud());
+        meter.triggerDataCapture();
         assertTrue(Host.runUntil(() -> ScriptRecorder.scripts.contains("window.jsntif.callFromNative(3,{},true,false);"), 3000));
         Host.run(200);
         List<JsonArray> after = since(played);
-        assertEquals(List.of(r(7, "{}", true, true), r(4, "{\"amp\":0.0}", true, false)), after.subList(0, 2));
+        assertEquals(List.of(r(7, "{}", true, true), r(4, "{\"amp\":1.0}", true, false)), after.subList(0, 2));
         assertEquals(List.of(r(3, "{}", true, false), r(2, "{\"currentTime\":2.0,\"duration\":2.0}", true, false)),
                 after.subList(after.size() - 2, after.size()));
         assertEquals(1.5f, ((PlayerWrapperExoPlayer) player("e")).exoPlayer.getPlaybackParameters().speed, 0);
 
         assertEquals(r(8, UNKNOWN_ERROR, false, true), one("load", e + ",\"src\":\"" + path + ".gone\"}", 8));
+
+        // Loaded again without the audio permissions: the meter runs once the user grants them.
+        shadowOf((Application) Host.app()).denyPermissions("android.permission.RECORD_AUDIO", "android.permission.MODIFY_AUDIO_SETTINGS");
+        call("load", e + ",\"src\":\"" + path + "\"}", 10);
+        ShadowActivity activity = shadowOf(root.requireActivity());
+        assertTrue(Host.runUntil(() -> activity.getLastRequestedPermission() != null, 5000));
+        grantAudio();
+        ShadowActivity.PermissionsRequest asked = activity.getLastRequestedPermission();
+        root.requireActivity().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0});
+        assertTrue(visualizer(player("e")).getEnabled());
         assertEquals(r(9, "{}", true, true), one("removePlayerView", e + "}", 9));
     }
 
     @Test
     public void aRectGivesAVideoViewPlacedOverThePage() throws Exception {
+        grantAudio();
         String v = "{\"playerId\":\"v\",\"windowSize\":{\"width\":100,\"height\":100}";
         ViewGroup content = root.requireView().findViewById(ResourceIds.contentContainer);
         int w = root.getWebView().getWidth(), h = root.getWebView().getHeight();
@@ -323,6 +367,7 @@ public class PlayerPluginTest {
         // The page loads a video; the platform's VideoView (a Robolectric shadow) prepares it.
         File clip = media("clip.mp4", 4000);
         String path = clip.getAbsolutePath();
+        assertEquals(0, call("setMeterListener", "{\"playerId\":\"v\"}", 8).size());
         assertEquals(0, call("load", "{\"playerId\":\"v\",\"src\":\"" + path + "\"}", 5).size());
         assertEquals(Uri.fromFile(clip).toString(), shadowOf(video).getVideoURIString());
         shadowOf(video).setDuration(4000);
@@ -337,6 +382,13 @@ public class PlayerPluginTest {
         assertEquals(r(6, "{}", true, true), one("play", "{\"playerId\":\"v\"}", 6));
         assertTrue(video.isPlaying());
         assertEquals(2.0f, mp.getPlaybackParams().getSpeed(), 0);
+        mp.start(); // as the platform's VideoView does
+        ShadowVisualizer meter = shadowOf(visualizer(player("v")));
+        meter.setSource(loud());
+        before = ScriptRecorder.scripts.size();
+        meter.triggerDataCapture();
+        Host.idle();
+        assertEquals(List.of(r(8, "{\"amp\":1.0}", true, false)), since(before));
 
         assertEquals(r(7, "{}", true, true), one("removePlayerView", "{\"playerId\":\"v\"}", 7));
         assertNull(container.getParent());
@@ -366,6 +418,7 @@ public class PlayerPluginTest {
         assertEquals(r(12, PARAMETER_ERROR, false, true), one("setRect", q + ",\"rect\":{\"x\":1}}", 12));
         assertEquals(r(13, UNKNOWN_ERROR, false, true), one("setRect", q + ",\"rect\":{\"x\":1,\"y\":1,\"width\":1,\"height\":1},\"windowSize\":{\"width\":1,\"height\":1}}", 13));
 
+        assertEquals(r(18, NO_PLAYER, false, true), one("setRect", "{\"playerId\":\"z\"}", 18));
         assertEquals(r(14, UNKNOWN_ERROR, false, true), one("play", q + "}", 14));
         assertEquals(r(15, UNKNOWN_ERROR, false, true), one("playAtStart", q + "}", 15));
         String gone = new File(Host.app().getFilesDir(), "gone.mp3").getAbsolutePath();

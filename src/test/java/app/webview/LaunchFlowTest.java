@@ -15,6 +15,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 import java.io.File;
 import config.RegionConfig;
+import scheduling.PausableScheduler;
 import testing.*;
 import static android.content.pm.ActivityInfo.*;
 import static android.view.WindowManager.LayoutParams.*;
@@ -76,6 +77,24 @@ public class LaunchFlowTest {
         assertNull(activity.getSplashFragment());
         assertFalse(splash.isAdded());
         assertTrue("first run: country screen", activity.getCountryFragment().isAdded());
+    }
+
+    @Test
+    public void theSplashQueueKeepsWhatIsLeftOfADelayOverTwoPauses() throws Exception {
+        PausableScheduler queue = new PausableScheduler();
+        boolean[] ran = {false};
+        long start = System.currentTimeMillis();
+        queue.postDelayed(() -> ran[0] = true, 2000);
+        Thread.sleep(300);
+        queue.pause();
+        queue.resume();
+        queue.pause();
+        long left = 2000 - (System.currentTimeMillis() - start);
+        queue.resume();
+        Host.run(left - 100);
+        assertFalse("fired early", ran[0]);
+        Host.run(200);
+        assertTrue(ran[0]);
     }
 
     @Test
