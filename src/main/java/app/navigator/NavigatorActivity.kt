@@ -61,7 +61,7 @@ open class NavigatorActivity : AppCompatActivity() {
                     } catch (e: ClassNotFoundException) {
                         e.printStackTrace()
                     }
-                    showFragment(containerId, fragment as Fragment, true)
+                    (fragment as Fragment?)?.let { showFragment(containerId, it, true) }
                 }
             } else {
                 showFragment(containerId, root, true)

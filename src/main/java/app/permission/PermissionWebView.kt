@@ -25,6 +25,9 @@ class PermissionWebView : FileChooserWebView {
                 if (isAllGranted) {
                     Logger.e("WebView", "OK Permission") // 허가되면 다시 함수 호출
                     this@PermissionWebView.openFileInput(uploadMessage, uploadMessageLP, acceptCamera, acceptVideo, acceptAudio)
+                } else {
+                    uploadMessage?.onReceiveValue(null)
+                    uploadMessageLP?.onReceiveValue(null)
                 }
             }
         }
@@ -39,9 +42,13 @@ class PermissionWebView : FileChooserWebView {
         // 거부된 권한 확인
         if (denyArray.isNotEmpty()) {
             // Only a PermissionCallback context is asked to request permissions; either way this
-            // call returns without calling super.openFileInput.
+            // call returns without calling super.openFileInput, and a denial or a context that can't
+            // ask answers the page's callbacks with null.
             if (context is PermissionCallback) {
                 (context as PermissionCallback).onResult(denyArray.toTypedArray<String>(), permissionResult)
+            } else {
+                uploadMessage?.onReceiveValue(null)
+                uploadMessageLP?.onReceiveValue(null)
             }
             Logger.e("WebView", "NOT Permission")
             return

@@ -217,7 +217,7 @@ open class WebViewFragment : BaseFragment(), FileChooserWebView.Listener, MainAc
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putInt("windowId", windowId)
-        outState.putParcelableArrayList("childWindows", childWindows)
+        outState.putParcelableArrayList("childWindows", ArrayList(childWindows))
         outState.putString("lastAttempedUrl", lastAttemptedUrl)
         outState.putBoolean("isRootFragment", isRootFragment)
         outState.putBoolean("handleBackKeyWithHistory", isHandleBackKeyWithHistory())
@@ -254,12 +254,14 @@ open class WebViewFragment : BaseFragment(), FileChooserWebView.Listener, MainAc
                                 if(childData.windowId == fragment.windowId){
                                     Logger.debugTagged(logTag, "Restored target ParentFragment!")
                                     fragment.parentWebViewFragment = this
+                                    childData.fragment = fragment
                                 }
                             }
                             for(childData in fragment.childWindows){
                                 if(childData.windowId == this.windowId){
                                     Logger.debugTagged(logTag, "Restored My ParentFragment!")
                                     this.parentWebViewFragment = fragment
+                                    childData.fragment = this
                                     break
                                 }
                             }
@@ -308,7 +310,7 @@ open class WebViewFragment : BaseFragment(), FileChooserWebView.Listener, MainAc
     private fun onOpenToolbarButtonClick(view: View) {
         toolbarHandler.removeCallbacks(cancelToolbarOpening)
         clickedToolbarButtonIds.add(view.id)
-        Logger.info("DEBUG_BTN : $view.id")
+        Logger.info("DEBUG_BTN : ${view.id}")
 
         var sequenceMatched = true
         for (i in 0 until openToolbarButtonIds.size) {
@@ -501,8 +503,8 @@ open class WebViewFragment : BaseFragment(), FileChooserWebView.Listener, MainAc
             val builder = AlertDialog.Builder(context)
             builder.setMessage(R.string.notification_error_ssl_cert_invalid_msg)
             builder.setPositiveButton(
-                "continue", SslDialogClickListener(
-                    0, handler
+                android.R.string.ok, SslDialogClickListener(
+                    1, handler
                 )
             )
             builder.setNegativeButton(
@@ -761,6 +763,10 @@ open class WebViewFragment : BaseFragment(), FileChooserWebView.Listener, MainAc
                         }
                     } else if (data == null) {
                         Logger.debugTagged("WebView", "Intent is null")
+                        wv.fileUploadCallbackFirst?.onReceiveValue(null)
+                        wv.fileUploadCallbackFirst = null
+                        wv.fileUploadCallbackSecond?.onReceiveValue(null)
+                        wv.fileUploadCallbackSecond = null
                     } else {
                         val callbackFirst = wv.fileUploadCallbackFirst
                         if (callbackFirst == null) {

@@ -431,15 +431,15 @@ open class WebViewFragment2 : WebViewFragment() {
             })
 
         webView.setWebViewClient(object : WebViewClient() {
-            // On newer API levels this callback also reports failed subresources, so any failing
-            // resource replaces the page with the error page.
+            // On newer API levels this callback also reports failed subresources; only a failed
+            // page (main frame) replaces it with the error page.
             override fun onReceivedError(
                 view: WebView?,
                 request: WebResourceRequest?,
                 error: WebResourceError?
             ) {
                 Log.d(tag2, error.toString())
-                showErrorPage()
+                if (request == null || request.isForMainFrame) showErrorPage()
             }
 
             override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
@@ -521,6 +521,8 @@ open class WebViewFragment2 : WebViewFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // The UtilPlugin made with this view stops taking the activity's results, as the fragment does.
+        recorderHandler?.let { (context as? MainActivity)?.activityResultListeners?.remove(it) }
     }
 
     private fun restartApp() {
@@ -530,7 +532,7 @@ open class WebViewFragment2 : WebViewFragment() {
                     val i = Intent(context, MainActivity::class.java)
                     // The launch is scheduled 100 ms ahead so it fires after System.exit(0) has
                     // ended this process.
-                    val pendIntent = PendingIntent.getActivity(context, 123456, i, Intent.FLAG_ACTIVITY_NEW_TASK)
+                    val pendIntent = PendingIntent.getActivity(context, 123456, i, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
                     val mgr = context!!.getSystemService(Context.ALARM_SERVICE) as AlarmManager
                     mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendIntent)

@@ -7,6 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 import testing.*;
@@ -63,6 +64,20 @@ public class BackKeyTest {
         assertTrue(back(single));
         assertTrue(single.isFinishing());
         assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aChildWindowStillClosesOnBackAfterTheActivityIsRecreated() {
+        Host.countryChosen("https://example.org/app/index.html");
+        ActivityController<MainActivity> c = Host.launched(new Intent());
+        Host.exec(Host.root(c.get()), "UtilPlugin", "openChildWindow", "{\"url\":\"c.html\"}", "1");
+        c.recreate();
+        Host.runUntil(() -> c.get().getSplashFragment() == null, 10_000);
+        WebViewFragment2 root = Host.root(c.get());
+        assertEquals(1, root.getChildWindows().size());
+        assertTrue(back(c.get()));
+        Host.run(300);
+        assertTrue(root.getChildWindows().isEmpty());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.net.http.*;
 import android.view.*;
 import android.webkit.*;
 import android.widget.TextView;
+import java.lang.reflect.Proxy;
 import com.brabezo.april30.android.*;
 import org.junit.After;
 import org.junit.Test;
@@ -63,6 +64,10 @@ public class PageStateTest {
         WebViewFragment2 root = Ui.launchRoot(new Intent());
         WebView web = root.getWebView();
         ViewGroup state = root.requireView().findViewById(R.id.webStateContainer);
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (p, m, a) -> m.getName().equals("isForMainFrame") ? false : null);
+        shadowOf(web).getWebViewClient().onReceivedError(web, image, null);
+        assertEquals("a failed image keeps the page", View.GONE, state.getVisibility());
         shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "offline", Ui.HOME);
         shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_TIMEOUT, "again", Ui.HOME);
         WebView error = root.getErrorWebView();

@@ -121,7 +121,8 @@ public class FileUploadTest {
         activity.onRequestPermissionsResult(asked.requestCode, PERMISSIONS, results);
         Host.idle();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        assertTrue(answers.isEmpty());
+        assertEquals(1, answers.size());
+        assertNull("the page hears the input was cancelled", answers.get(0));
     }
 
     @Test

@@ -11,7 +11,7 @@ class RestartAppTask(private val plugin: DevicePlugin): Runnable {
         val intent = Intent(plugin.context, MainActivity::class.java)
         // FLAG_CANCEL_CURRENT drops any earlier pending restart under this request code before
         // making a new one.
-        val pendingIntent = PendingIntent.getActivity(plugin.context, 123456, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(plugin.context, 123456, intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val alarmManager = plugin.context!!.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // Relaunch the activity shortly after the process has exited
         alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent)

@@ -32,14 +32,14 @@ class UrlLoadTask(private val manager: UtilPlugin, url: String, private val type
             val finalPathBuilder = StringBuilder()
             finalPathBuilder.append(currentUri.scheme)
             finalPathBuilder.append("://")
-            finalPathBuilder.append(currentUri.host)
+            finalPathBuilder.append(currentUri.encodedAuthority)
             val depth = currentUri.pathSegments.size
             var count = 0
             for(path in currentUri.pathSegments) {
                 Log.d("UtilPlugin", "Path : $path")
                 // The last segment is the current page's file name, so it is dropped and only its
-                // directory is kept.
-                if (count < depth-1) { //Skip Last
+                // directory is kept; a path ending in "/" is a directory and keeps all of them.
+                if (count < depth-1 || currentUri.path!!.endsWith("/")) { //Skip Last
                     finalPathBuilder.append("/")
                     finalPathBuilder.append(path)
                 }

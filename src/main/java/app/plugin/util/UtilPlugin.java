@@ -93,6 +93,9 @@ public final class UtilPlugin extends JsPlugin implements MainActivity.ActivityR
             Ref.BooleanRef addToBackStack = new Ref.BooleanRef();
             addToBackStack.element = false;
 
+            Ref.BooleanRef keepScreenOn = new Ref.BooleanRef();
+            keepScreenOn.element = false;
+
             Ref.BooleanRef isPortrait = new Ref.BooleanRef();
             isPortrait.element = false;
 
@@ -108,10 +111,9 @@ public final class UtilPlugin extends JsPlugin implements MainActivity.ActivityR
                 url.element = AppUtils.toStringValue(tempObj, null, 1);
             }
 
-            // "keepScreenOn" is stored in the same flag as "addToBackStack"
             Object tempKeepScreenOn = params.get("keepScreenOn");
             if (tempKeepScreenOn != null && (tempKeepScreenOn instanceof Boolean)) {
-                addToBackStack.element = (Boolean) tempKeepScreenOn;
+                keepScreenOn.element = (Boolean) tempKeepScreenOn;
             }
 
             Object tempAddToBackStack = params.get("addToBackStack");
@@ -134,7 +136,7 @@ public final class UtilPlugin extends JsPlugin implements MainActivity.ActivityR
                         false,
                         24);
             } else {
-                UrlLoadTask task = new UrlLoadTask(this, url.element, type.element, addToBackStack.element, isPortrait.element, callbackId);
+                UrlLoadTask task = new UrlLoadTask(this, url.element, type.element, keepScreenOn.element, isPortrait.element, callbackId);
                 manager.webView.post(task);
             }
             return;

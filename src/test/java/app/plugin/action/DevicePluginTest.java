@@ -202,6 +202,7 @@ public class DevicePluginTest {
                 .getNextScheduledAlarm();
         assertEquals(AlarmManager.RTC, alarm.type);
         assertEquals(MainActivity.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        assertTrue(alarm.operation.isImmutable());
         assertFalse(activity.isFinishing());
     }
 }

@@ -56,7 +56,7 @@ public class SubActivityTest {
     @Test
     public void openChildWindowAsActivityRunsASubActivityWhoseResultReachesTheParent() {
         List<String> out = Host.exec(root, "UtilPlugin", "openChildWindow",
-                "{\"url\":\"https://example.org/sub.html\",\"type\":\"Activity\",\"keepScreenOn\":true}", "1");
+                "{\"url\":\"https://example.org/sub.html\",\"type\":\"Activity\",\"keepScreenOn\":true,\"addToBackStack\":false}", "1");
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals("com.brabezo.april30.android.OpenNewWindow", intent.getAction());
         int windowId = intent.getIntExtra("windowId", -1);
