@@ -10,6 +10,7 @@ import android.util.Log;
 import app.audio.log.AudioLog;
 import app.stt.socket.SttSession;
 
+import java.util.Arrays;
 import java.util.concurrent.Semaphore;
 
 /**
@@ -39,7 +40,7 @@ public class AudioRecorder
 	public int count = 0;
 	public int readCount;
 	
-	public int recording = 0;
+	public volatile int recording = 0;
 	
 	public Listener listener = null;
 	/**
@@ -75,7 +76,7 @@ public class AudioRecorder
 						
 						Message protoStopMessage = new Message();
 						protoStopMessage.what = 1000;
-						SttSession.handler.sendMessage(protoStopMessage);
+						if (SttSession.handler != null) SttSession.handler.sendMessage(protoStopMessage);
 						
 						SttSession.instance.connected = false;
 					}
@@ -101,7 +102,8 @@ public class AudioRecorder
 							else
 							{
 								// When more frames are pending than timeoutMillis, the cache is
-								// stopped and the frame goes out as 1003 without being queued.
+								// stopped and the frame goes out as 1003, if a handler exists,
+								// without being queued.
 								boolean overflow = SttSession.pending.size() > SttSession.timeoutMillis;
 								
 								if (overflow)
@@ -110,7 +112,7 @@ public class AudioRecorder
 									Message overflowMessage = new Message();
 									overflowMessage.what = 1003;
 									overflowMessage.obj = audio;
-									SttSession.handler.sendMessage(overflowMessage);
+									if (SttSession.handler != null) SttSession.handler.sendMessage(overflowMessage);
 								}
 								else
 								{
@@ -159,7 +161,7 @@ public class AudioRecorder
 	}
 	
 	public Thread recordThread = null;
-	public int running = 0;
+	public volatile int running = 0;
 	
 	
 	/**
@@ -199,9 +201,9 @@ public class AudioRecorder
 
 				if (listener != null)
 				{
-					// A copy is sent because this slot is overwritten once the ring wraps,
-					// possibly before the main thread handles the message.
-					handler.sendMessage(handler.obtainMessage(3, buffers[writeIndex].clone()));
+					// A copy of the samples read is sent because this slot is overwritten once
+					// the ring wraps, possibly before the main thread handles the message.
+					handler.sendMessage(handler.obtainMessage(3, Arrays.copyOf(buffers[writeIndex], len)));
 				}
 
 				lengths[writeIndex] = len;

@@ -163,9 +163,8 @@ class AndroidAppInterface(val activity : Activity, val mWebView : WebView) {
         mp3Encoder.count = 0
         mp3Encoder.total = 0
         mp3Encoder.initEncoder(1, 16000, 32, 1, 2)
-        var mp3OutBytes = -1
-        // With no samples, mp3OutBytes stays -1 and ByteArray(-1) below throws
-        // NegativeArraySizeException.
+        var mp3OutBytes = 0
+        // With no samples, mp3OutBytes stays 0 and the take is empty.
         if (mp3Encoder.index == 1 && sampleBuffer.size > 0) {
             mp3Encoder.count += sampleBuffer.size
             mp3OutBytes = mp3Encoder.encodeBuffer(sampleBuffer, mp3Buffer)
@@ -263,9 +262,11 @@ class AndroidAppInterface(val activity : Activity, val mWebView : WebView) {
     @JavascriptInterface
     fun getRecDuration(strUrl : String) {
         workerHandler.post() {
-            // MediaPlayer.create returns null when the source cannot be prepared. Duration is in
-            // milliseconds.
-            val duration = MediaPlayer.create(activity, Uri.parse(strUrl)).duration
+            // MediaPlayer.create returns null when the source cannot be prepared; that reports -1,
+            // as MediaPlayer does for an unknown duration. Duration is in milliseconds.
+            val player = MediaPlayer.create(activity, Uri.parse(strUrl))
+            val duration = player?.duration ?: -1
+            player?.release()
             Logger.infoTagged("SSR", "duration : $duration, url : $strUrl")
 
             evaluateJs("appInterface.RecordDuration("+ duration + ");")

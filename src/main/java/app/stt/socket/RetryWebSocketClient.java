@@ -28,7 +28,8 @@ public class RetryWebSocketClient extends WebSocketClient {
 
         // handshake 실패 시 다른 인증서로 재시도
         final String msg = err.toString();
-        // Matched on the exception text; any other error ends the request through endFailProcess.
+        // Matched on the exception text; any other error, or a certificate failure on the retry,
+        // ends the request through endFailProcess.
         if( msg.contains("SSLHandshakeException") && msg.contains("CertPathValidatorException") ) {
 
             // 1회 retry
@@ -42,6 +43,8 @@ public class RetryWebSocketClient extends WebSocketClient {
                 message.what = 1;
                 message.obj = pendingResult;
                 controller.handler.sendMessage(message);
+            } else {
+                controller.endFailProcess("websocket error");
             }
         } else {
             controller.endFailProcess("websocket error");

@@ -204,6 +204,11 @@ public final class StartRecordingTask implements Runnable {
         // METADATA_KEY_MIMETYPE.
         String duration = retriever.extractMetadata(9);
         String mimeType = retriever.extractMetadata(12);
+        try {
+          retriever.release();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
         long bytes = expectedFile.length();
         StringBuilder builder = StringHelper.newBuilder("Capture complete : ").append(expectedFile.getAbsolutePath()).append(",").append(bytes).append(" Byte ( ");
         Intrinsics.checkNotNullParameter(expectedFile, "file");

@@ -117,6 +117,8 @@ class VoiceRecorder(private val context: Context) {
                 // Result id 0 means a recording was stopped and 1 means none was active. The
                 // recorder is released either way.
                 if(synchronized(this@VoiceRecorder) { isRecording }) {
+                    // The amplitude timer is cancelled before the recorder it polls is stopped.
+                    stopTimer()
                     try {
                         stopRecording(stopForced)
                     }catch (e:Exception){
@@ -199,9 +201,9 @@ class VoiceRecorder(private val context: Context) {
             try {
                 if(!prepareRecorder(toFile)) {
                     release()
-                    // A failed prepare is reported through success with id 1, not through failed.
-                    // Id 2 on failed means permission was denied.
-                    postResult(success, 1, isSync)
+                    // A failed prepare is reported through failed with id 1. Id 2 on failed means
+                    // permission was denied.
+                    postResult(failed, 1, isSync)
                     return
                 }
                 // The path and listener are stored before start(), so a stopRecording during or
@@ -215,7 +217,7 @@ class VoiceRecorder(private val context: Context) {
                 }
                 synchronized(this@VoiceRecorder) {
                     // A null recorder here throws, which sends it to the catch below: release and
-                    // result id 1.
+                    // failed with id 1.
                     recorder
                 }?.start()?:throw NullPointerException()
                 synchronized(this@VoiceRecorder) {
@@ -226,7 +228,7 @@ class VoiceRecorder(private val context: Context) {
             }catch (e:Exception){
                 e.printStackTrace()
                 release()
-                postResult(success, 1, isSync)
+                postResult(failed, 1, isSync)
             }
         }
 

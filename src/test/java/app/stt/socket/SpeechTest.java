@@ -148,8 +148,25 @@ public class SpeechTest {
     public void reportsTheDurationOfARecording() {
         Uri uri = Uri.parse("file:///sdcard/take0.mp3");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, uri), new ShadowMediaPlayer.MediaInfo(1850, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         app.getRecDuration(uri.toString());
         assertTrue(waitFor("appInterface.RecordDuration(1850);"));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        // A file that cannot be played has no duration.
+        app.getRecDuration("file:///sdcard/none.mp3");
+        assertTrue(waitFor("appInterface.RecordDuration(-1);"));
+    }
+
+    @Test
+    public void aTakeStoppedBeforeItsFirstFrameEncodesToNoBytes() {
+        grant();
+        app.onStartRecord(5, 0);
+        app.onStopRecord();
+        assertTrue(waitFor("appInterface.RecordStopResult(1);"));
+        app.getRecordToByteArray();
+        assertTrue(waitFor("appInterface.appGetRecordToByteArray("));
+        assertEquals(0, arg("appInterface.appGetRecordToByteArray(").getAsJsonArray("data").size());
     }
 
     @Test
@@ -187,7 +204,7 @@ public class SpeechTest {
         assertTrue(waitFor("appInterface.RecogResultFail(17);"));
         server.close();
 
-        // A server with a certificate the app does not ship: one retry with crt_rec, then nothing.
+        // A server with a certificate the app does not ship: one retry with crt_rec, then its failure (and log line).
         File store = new File(System.getProperty("java.io.tmpdir"), "speech-other-" + System.nanoTime() + ".p12");
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
                 "-alias", "other", "-dname", "CN=rec.example", "-ext", "san=dns:rec.example", "-storetype", "PKCS12",
@@ -206,7 +223,8 @@ public class SpeechTest {
         Host.run(20_000);
         assertEquals(2, server.connections.get());
         assertFalse(app.getEngine().useNewCert);
-        assertEquals(before, scripts().size());
+        assertEquals(before + 2, scripts().size());
+        assertEquals("appInterface.RecogResultFail(0);", scripts().get(before));
     }
 
     private void recordTake() {

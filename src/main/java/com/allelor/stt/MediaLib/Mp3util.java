@@ -121,13 +121,6 @@ public class Mp3util {
         	    // decode to PCM
         	    int res = codec.dequeueOutputBuffer(info, kTimeOutUs);
 
-        	    // Checked before res, so the buffer carrying the end-of-stream flag is not read or
-        	    // released.
-        	    if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
-        	    {
-        	        break;
-        	    }
-
         	    if (res >= 0) {
         	        if (info.size > 0) {
         	            count = 0;
@@ -142,6 +135,13 @@ public class Mp3util {
         	        ((Buffer) buf).clear();
 
         	        codec.releaseOutputBuffer(outputBufIndex, false);
+
+        	        // Checked after the buffer is read, so the samples carried with the
+        	        // end-of-stream flag are kept.
+        	        if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
+        	        {
+        	            break;
+        	        }
         	    }
         	    else if (res == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)
         	    {
@@ -189,15 +189,16 @@ public class Mp3util {
         	        int startSampleInt = (int) (startSample / newLength);
         	        int endSampleInt = (int) (endSample / newLength);
         	        // Each output sample averages an input span of oldLength/newLength samples.
-        	        // leftDiv and rightDiv weight the partly covered samples at each end.
-        	        int leftDiv = newLength - (int) (startSample % newLength);
+        	        // leftDiv and rightDiv weight the partly covered samples at each end; a span
+        	        // inside one sample (upsampling) weights it by leftDiv alone.
+        	        int leftDiv = (int) (Math.min(endSample, (startSampleInt + 1L) * newLength) - startSample);
         	        int rightDiv = (int) (endSample % newLength);
         	        double sum = (double) bout[startSampleInt] * leftDiv / oldLengthD;
         	        int j = startSampleInt;
         	        while (++j < endSampleInt) {
         	            sum += bout[j] * ratio;
         	        }
-        	        if (rightDiv > 0) {
+        	        if (rightDiv > 0 && endSampleInt > startSampleInt) {
         	            sum += (double) bout[endSampleInt] * rightDiv / oldLengthD;
         	        }
         	        newData[k] = (short) sum;
