@@ -38,10 +38,11 @@ public final class DownloadCompleteHandler extends Lambda<Unit> implements Funct
             ArrayList<DownloadTask> downloads;
             synchronized (HttpPlugin.Companion) {
                 downloads = HttpPlugin.downloads;
+                // Removed before notifying, under the lock HttpPlugin joins callers with, so every
+                // joined callback is in the list read below. A later request for the same URL then
+                // uses the cached file or starts a fresh download.
+                downloads.remove(task);
             }
-            // Removed before notifying. A later request for the same URL then uses the cached file
-            // or starts a fresh download.
-            downloads.remove(task);
 
             //连接正常，并且文件下载完整
             if (task.finished) {

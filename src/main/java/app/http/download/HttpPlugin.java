@@ -174,18 +174,20 @@ public final class HttpPlugin extends JsPlugin {
                 }
                 //如果没下完的话，直接把回调添加至下载任务中
                 DownloadTask existTask = null;
-                // Matched by remoteUrl only. A joining call with another fileName or expires
-                // receives the first task's localPath.
-                for (DownloadTask task : downloads) {
-                    if (task.remoteUrl.equals(remoteUrl)) {
-                        existTask = task;
-                        break;
+                synchronized (Companion) {
+                    // Matched by remoteUrl only. A joining call with another fileName or expires
+                    // receives the first task's localPath.
+                    for (DownloadTask task : downloads) {
+                        if (task.remoteUrl.equals(remoteUrl)) {
+                            existTask = task;
+                            break;
+                        }
                     }
-                }
-                if (existTask != null) {
-                    // No reply now. The callback fires when the running task completes.
-                    existTask.addCallback(this.manager, callbackId);
-                    return;
+                    if (existTask != null) {
+                        // No reply now. The callback fires when the running task completes.
+                        existTask.addCallback(this.manager, callbackId);
+                        return;
+                    }
                 }
 
                 //判断已有的缓存文件是否过期
@@ -207,7 +209,9 @@ public final class HttpPlugin extends JsPlugin {
                 //准备下载
                 DownloadTask task = new DownloadTask(context, remoteUrl, realPath);
                 task.addCallback(manager, callbackId);
-                downloads.add(task);
+                synchronized (Companion) {
+                    downloads.add(task);
+                }
                 FileDownloader downloader = new FileDownloader();
                 // Removes the task from downloads and notifies its callbacks on completion.
                 downloader.onResult = DownloadCompleteHandler.INSTANCE;
