@@ -49,7 +49,7 @@ public final class DownloadCompleteHandler extends Lambda<Unit> implements Funct
 
                 ArrayList<DownloadTask.CallbackEntry> callbacks;
                 synchronized (task) {
-                    callbacks = new ArrayList<>(task.callbacks);
+                    callbacks = task.callbacks;
                 }
 
                 //按顺序执行所有回调
@@ -71,7 +71,7 @@ public final class DownloadCompleteHandler extends Lambda<Unit> implements Funct
 
                 ArrayList<DownloadTask.CallbackEntry> callbacks;
                 synchronized (task) {
-                    callbacks = new ArrayList<>(task.callbacks);
+                    callbacks = task.callbacks;
                 }
 
                 //其它错误
