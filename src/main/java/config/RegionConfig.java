@@ -8,7 +8,7 @@ public final class RegionConfig {
 
     public static final RegionConfig NONE = null;
 
-    public static final ArrayList<String> excludedCountries = AppUtils.arrayListOf(new String[]{"Korea, Republic of", "Japan"});
+    public static final ArrayList<String> countryNames = AppUtils.arrayListOf(new String[]{"Korea, Republic of", "Japan"});
 
     /**
      * These are the same URLs as the two REAL entries in ServerConfig.servers.

@@ -48,7 +48,7 @@ class CountryFragment : BaseFragment() {
 
         // Spinner positions index into countryUrl, so both lists must keep the same order.
         // Positions at or past countryUrl's size do nothing.
-        val regionList = RegionConfig.excludedCountries
+        val regionList = RegionConfig.countryNames
         val adapter = ArrayAdapter(ctx, android.R.layout.simple_spinner_dropdown_item, regionList)
         val spinner: Spinner = requireView().findViewById(R.id.spinner_country)
         spinner.adapter = adapter

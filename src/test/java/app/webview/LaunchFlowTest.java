@@ -127,7 +127,7 @@ public class LaunchFlowTest {
 
         CountryFragment country = activity.getCountryFragment();
         Spinner spinner = country.requireView().findViewById(R.id.spinner_country);
-        assertEquals(RegionConfig.excludedCountries.get(1), spinner.getItemAtPosition(1));
+        assertEquals(RegionConfig.countryNames.get(1), spinner.getItemAtPosition(1));
         spinner.setSelection(1);
         country.requireView().findViewById(R.id.btn_next).performClick();
         Host.idle();
