@@ -9,14 +9,12 @@ public final class Size implements Comparable {
 
     // Orders sizes by their area
     @Override
-    public int compareTo(Object p2) {
-        Size p1 = this;
-        Size prev = (Size) p2;
-        Intrinsics.checkNotNullParameter(prev, "another");
-        Size p = p1;
+    public int compareTo(Object other) {
+        Size another = (Size) other;
+        Intrinsics.checkNotNullParameter(another, "another");
         // Orders by width times height, e.g. 4x5 against 3x3 gives 20 - 9 = 11. Equal areas
         // compare as 0, so 2x6 and 3x4 tie although equals() tells them apart.
-        return p.width * p.height - prev.width * prev.height;
+        return this.width * this.height - another.width * another.height;
     }
 
     public Size(int width, int height) {
