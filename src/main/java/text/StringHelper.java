@@ -29,17 +29,17 @@ public class StringHelper {
     }
 
     /**
-     * Logs string + a as a warning under the tag msg.
+     * Logs text + value as a warning under the given tag.
      */
-    public static void warnWithInt(String string, int a, String msg) {
-        Log.w(msg, string + a);
+    public static void warnWithInt(String text, int value, String tag) {
+        Log.w(tag, text + value);
     }
 
     /**
-     * msg is the log tag; the logged text is string followed by a.
+     * Logs text followed by suffix as a warning under the given tag.
      */
-    public static void warnWithText(String string, String a, String msg) {
-        Log.w(msg, string + a);
+    public static void warnWithText(String text, String suffix, String tag) {
+        Log.w(tag, text + suffix);
     }
 
     public static String concatLong(String s, long l) {
@@ -64,12 +64,12 @@ public class StringHelper {
     }
 
     /**
-     * Appends the parser's position description and n to the caller's builder, then returns the
+     * Appends the parser's position description and suffix to the caller's builder, then returns the
      * builder's full text.
      */
-    public static String appendParserPosition(XmlPullParser parser, StringBuilder builder, String n) {
+    public static String appendParserPosition(XmlPullParser parser, StringBuilder builder, String suffix) {
         builder.append(parser.getPositionDescription());
-        builder.append(n);
+        builder.append(suffix);
         return builder.toString();
     }
 
@@ -77,7 +77,7 @@ public class StringHelper {
         return new StringBuilder().append(string);
     }
 
-    public static StringBuilder newBuilderWithInt(String string, int a, String b) {
-        return new StringBuilder().append(string).append(a).append(b);
+    public static StringBuilder newBuilderWithInt(String prefix, int value, String suffix) {
+        return new StringBuilder().append(prefix).append(value).append(suffix);
     }
 }
