@@ -1,6 +1,5 @@
 package app.http.download;
 
-import app.webview.js.JsInterfaceManager;
 import app.plugin.error.ErrorCodes;
 
 import kotlin.collections.CollectionsKt;
@@ -64,7 +63,7 @@ public final class DownloadCompleteHandler extends Lambda<Unit> implements Funct
                     arrayOfPair[0] = new Pair<>("localPath", task.localPath);
                     Map<String, ?> result = MapsKt.hashMapOf(arrayOfPair);
 
-                    JsInterfaceManager.callJavascript(entry.manager, entry.callbackId, result, true, false, false, 24);
+                    entry.manager.callJavascript(entry.callbackId, result, true);
                 }
 
             } else {
@@ -82,8 +81,8 @@ public final class DownloadCompleteHandler extends Lambda<Unit> implements Funct
 
                     // Failed, skipped and cancelled tasks all report NETWORK_ERROR to every
                     // callback.
-                    JsInterfaceManager.callJavascript(entry.manager, entry.callbackId,
-                            ErrorCodes.NETWORK_ERROR, false, false, false, 24);
+                    entry.manager.callJavascript(entry.callbackId,
+                            ErrorCodes.NETWORK_ERROR, false);
                 }
             }
         }

@@ -102,7 +102,7 @@ public final class HttpPlugin extends JsPlugin {
                 }
                 if (remoteUrl == null || remoteUrl.length() == 0) {
                     json = ErrorCodes.PARAMETER_ERROR;
-                    JsInterfaceManager.callJavascript(manager, callbackId, json, success, false, false, 24);
+                    manager.callJavascript(callbackId, json, success);
                     return;
                 }
                 //检查地址是否有效
@@ -117,7 +117,7 @@ public final class HttpPlugin extends JsPlugin {
                 }
                 if (!isUri) {
                     json = ErrorCodes.PARAMETER_ERROR;
-                    JsInterfaceManager.callJavascript(manager, callbackId, json, success, false, false, 24);
+                    manager.callJavascript(callbackId, json, success);
                     return;
                 }
                 //若没有指定filename，则从远程地址获取filename
@@ -169,7 +169,7 @@ public final class HttpPlugin extends JsPlugin {
                 // resolving outside cacheDir are rejected.
                 if (!isInsideCacheDir(file)) {
                     json = ErrorCodes.PARAMETER_ERROR;
-                    JsInterfaceManager.callJavascript(manager, callbackId, json, success, false, false, 24);
+                    manager.callJavascript(callbackId, json, success);
                     return;
                 }
                 //如果没下完的话，直接把回调添加至下载任务中
@@ -202,7 +202,7 @@ public final class HttpPlugin extends JsPlugin {
                     arrayOfPair[0] = new Pair<>("localPath", path);
                     Map<String, String> cacheResult = MapsKt.hashMapOf(arrayOfPair);
                     Log.d("HttpPlugin", "Use cache file! " + file.getAbsolutePath());
-                    JsInterfaceManager.callJavascript(manager, callbackId, cacheResult, true, false, false, 24);
+                    manager.callJavascript(callbackId, cacheResult, true);
                     return;
                 }
 
@@ -223,7 +223,7 @@ public final class HttpPlugin extends JsPlugin {
                 for (File subFile : subFiles) {
                     subFile.delete();
                 }
-                JsInterfaceManager.callJavascript(manager, callbackId, MapsKt.emptyMap(), true, false, false, 24);
+                manager.callJavascript(callbackId, MapsKt.emptyMap(), true);
                 break;
         }
 

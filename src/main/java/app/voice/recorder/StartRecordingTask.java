@@ -8,7 +8,6 @@ import android.webkit.MimeTypeMap;
 import app.plugin.error.ErrorCodes;
 import app.plugin.error.FileCallback;
 import app.util.AppUtils;
-import app.webview.js.JsInterfaceManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -146,7 +145,7 @@ public final class StartRecordingTask implements Runnable {
     // A name such as "../x.mp4" resolves outside recordingDir and is rejected before the recorder
     // is touched.
     if (!isInsideDirectory(plugin.recordingDir, fullPath)) {
-      JsInterfaceManager.callJavascript(plugin.manager, callbackId, ErrorCodes.UNKNOWN_ERROR, false, false, false, 24);
+      plugin.manager.callJavascript(callbackId, ErrorCodes.UNKNOWN_ERROR, false);
       return;
     }
     plugin.recorder.setAudioSource(audioSource);
@@ -165,7 +164,7 @@ public final class StartRecordingTask implements Runnable {
       @Override
       public Unit invoke(Integer p1) {
         p1.intValue();
-        JsInterfaceManager.callJavascript(plugin.manager, callbackId, MapsKt.emptyMap(), true, false, false, 24);
+        plugin.manager.callJavascript(callbackId, MapsKt.emptyMap(), true);
         return Unit.INSTANCE;
       }
 
@@ -181,9 +180,9 @@ public final class StartRecordingTask implements Runnable {
         int resultCode = p1.intValue();
         // Result code 2 maps to PERMISSION_DENIED, and every other code reports UNKNOWN_ERROR.
         if (resultCode == 2) {
-          JsInterfaceManager.callJavascript(plugin.manager, callbackId, ErrorCodes.PERMISSION_DENIED, false, false, false, 24);
+          plugin.manager.callJavascript(callbackId, ErrorCodes.PERMISSION_DENIED, false);
         } else {
-          JsInterfaceManager.callJavascript(plugin.manager, callbackId, ErrorCodes.UNKNOWN_ERROR, false, false, false, 24);
+          plugin.manager.callJavascript(callbackId, ErrorCodes.UNKNOWN_ERROR, false);
         }
         return Unit.INSTANCE;
       }

@@ -1,6 +1,5 @@
 package app.voice.recorder;
 
-import app.webview.js.JsInterfaceManager;
 
 import kotlin.Unit;
 import kotlin.collections.MapsKt;
@@ -23,13 +22,13 @@ public final class StopRecordingCallback extends Lambda<Unit> implements Functio
         // Unboxing throws if the recorder passes null; the result code itself is ignored.
         p1.intValue();
         StopRecordingTask stopTask = (StopRecordingTask) task;
-        JsInterfaceManager.callJavascript(stopTask.plugin.manager, stopTask.callbackId, MapsKt.emptyMap(), true, false, false, 24);
+        stopTask.plugin.manager.callJavascript(stopTask.callbackId, MapsKt.emptyMap(), true);
         return Unit.INSTANCE;
       }
       case 1: {
         p1.intValue();
         StopRecordingTask stopTask = (StopRecordingTask) task;
-        JsInterfaceManager.callJavascript(stopTask.plugin.manager, stopTask.callbackId, MapsKt.emptyMap(), true, false, false, 24);
+        stopTask.plugin.manager.callJavascript(stopTask.callbackId, MapsKt.emptyMap(), true);
         return Unit.INSTANCE;
       }
     }

@@ -121,7 +121,7 @@ public final class VoiceRecorderPlugin extends JsPlugin {
         } else {
           if (Intrinsics.areEqual(command, "removeStateListener")) {
             stateCallbackId = null;
-            JsInterfaceManager.callJavascript(manager, callbackId, MapsKt.emptyMap(), true, false, false, 24);
+            manager.callJavascript(callbackId, MapsKt.emptyMap(), true);
           } else {
             if (Intrinsics.areEqual(command, "removeAllLocalRecordedFiles")) {
               Intrinsics.checkNotNullParameter(callbackId, "callbackId");
@@ -134,7 +134,7 @@ public final class VoiceRecorderPlugin extends JsPlugin {
                 file.delete();
               }
 
-              JsInterfaceManager.callJavascript(manager, callbackId, MapsKt.emptyMap(), true, false, false, 24);
+              manager.callJavascript(callbackId, MapsKt.emptyMap(), true);
             }
           }
         }
@@ -157,7 +157,7 @@ public final class VoiceRecorderPlugin extends JsPlugin {
       if (data != null) {
         response.put("data", data);
       }
-      JsInterfaceManager.callJavascript(manager, listenerId, response, true, false, false, 16);
+      manager.callJavascript(listenerId, response, true, false);
     }
   }
 
