@@ -20,7 +20,7 @@ import java.net.URI;
 public class RetryWebSocketClient extends WebSocketClient {
 
     public final SttClient controller;
-    public final SttRequest pendingResult;
+    public final SttRequest request;
 
     @Override
     public void onError(Exception err) {
@@ -41,7 +41,7 @@ public class RetryWebSocketClient extends WebSocketClient {
                 // what = 1 makes SttClient.handler rerun processExcute with this same request.
                 Message message = new Message();
                 message.what = 1;
-                message.obj = pendingResult;
+                message.obj = request;
                 controller.handler.sendMessage(message);
             } else {
                 controller.endFailProcess("websocket error");
@@ -53,7 +53,7 @@ public class RetryWebSocketClient extends WebSocketClient {
 
     @Override
     public void onOpen(ServerHandshake handshake) {
-        controller.sendData(new Gson().toJson(pendingResult));
+        controller.sendData(new Gson().toJson(request));
     }
 
     @Override
@@ -77,7 +77,7 @@ public class RetryWebSocketClient extends WebSocketClient {
         super(serverUri);
 
         this.controller = controller;
-        this.pendingResult = pending;
+        this.request = pending;
     }
 
 }

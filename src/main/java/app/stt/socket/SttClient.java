@@ -42,7 +42,7 @@ public class SttClient  {
     public Context context = null;
 
     // response items
-    public int resultCount = -1;
+    public int resultCode = -1;
     public int status = -1;
 
 	// ---------------------------------------------------------------------------
@@ -114,7 +114,7 @@ public class SttClient  {
 		Logger.info("[EDU]processExcute : 1");
 
 		// status 초기화
-		this.resultCount = pending.resultCode;
+		this.resultCode = pending.resultCode;
 		this.resultText = pending.text;
 		this.resultBytes = pending.audio;
 		this.status = 1;

@@ -4,7 +4,7 @@ package app.stt.socket.model;
 public class SttRequest {
 
     /**
-     * processExcute copies this into SttClient.resultCount, and audio into resultBytes.
+     * processExcute copies this into SttClient.resultCode, and audio into resultBytes.
      */
     public int resultCode;
     public String sessionId;
