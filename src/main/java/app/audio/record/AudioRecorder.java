@@ -101,10 +101,10 @@ public class AudioRecorder
 							}
 							else
 							{
-								// When more frames are pending than timeoutMillis, the cache is
+								// When more frames are pending than maxFrames, the cache is
 								// stopped and the frame goes out as 1003, if a handler exists,
 								// without being queued.
-								boolean overflow = SttSession.pending.size() > SttSession.timeoutMillis;
+								boolean overflow = SttSession.pending.size() > SttSession.maxFrames;
 								
 								if (overflow)
 								{

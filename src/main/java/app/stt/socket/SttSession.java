@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 public class SttSession {
 
-    public static int timeoutMillis = 200;
+    public static int maxFrames = 200;
 
     /**
      * All state except connected and listener is static and shared process-wide; handler starts
