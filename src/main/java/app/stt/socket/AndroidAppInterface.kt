@@ -44,15 +44,15 @@ class AndroidAppInterface(val activity : Activity, val mWebView : WebView) {
                 }
 
                 1002 -> {
-                    val volume = message.obj as ShortArray
+                    val samples = message.obj as ShortArray
 
                     // Mean absolute amplitude: samples [100, -300] give (100 + 300) / 2 = 200.0.
                     // An empty array gives NaN, since the float sum is divided by zero.
                     var result = 0.0f
-                    for (abyte in volume) {
-                        result += Math.abs(abyte.toInt())
+                    for (sample in samples) {
+                        result += Math.abs(sample.toInt())
                     }
-                    result /= volume.size
+                    result /= samples.size
 
                     evaluateJs("appInterface.ReceiveVolume(" + result + ");")
                     true
@@ -71,7 +71,7 @@ class AndroidAppInterface(val activity : Activity, val mWebView : WebView) {
         workerHandler.post {
             Logger.info("STT runChungDhamRecord : $maxTimeSec")
             // number of 50 ms frames to record
-            SttSession.timeoutMillis = maxTimeSec * 1000 / 50
+            SttSession.maxFrames = maxTimeSec * 1000 / 50
             Logger.info("STT recordStart")
             AudioLog.info("[EDU]Record_Start")
             SttSession.running = true
@@ -187,7 +187,7 @@ class AndroidAppInterface(val activity : Activity, val mWebView : WebView) {
         try {
             if(engine != null) {
                 Logger.info("STT play.......")
-                AudioSender.encodeAndSend(engine?.resultBytes)
+                AudioSender.decodeAndPlay(engine?.resultBytes)
             }
         } catch (e: Exception) {
             Logger.error("[EDU]Exception : $e")
@@ -231,11 +231,11 @@ class AndroidAppInterface(val activity : Activity, val mWebView : WebView) {
 
         // Gson writes the ByteArray as a JSON array of signed numbers, not Base64.
         val params = hashMapOf(Pair("data", encodeRecordedMp3()), Pair("mimeType", "audio/mpeg"))
-        val str = Gson().toJson(params)
+        val json = Gson().toJson(params)
 
-        Logger.info("appInterface.appGetRecordToByteArray($str);")
+        Logger.info("appInterface.appGetRecordToByteArray($json);")
 
-        mWebView.post(app.stt.socket.JsRecordTask(this, str))
+        mWebView.post(app.stt.socket.JsRecordTask(this, json))
     }
 
     private fun evaluateJs(script : String) {
@@ -367,8 +367,8 @@ class AndroidAppInterface(val activity : Activity, val mWebView : WebView) {
         }
 
         val buff = arr_record_buffer[aRecordIdx]
-        val str = Gson().toJson(hashMapOf(Pair("data", buff), Pair("mimeType", "audio/mpeg")))
-        evaluateJs("appInterface.RecordSendFileResult($str);")
+        val json = Gson().toJson(hashMapOf(Pair("data", buff), Pair("mimeType", "audio/mpeg")))
+        evaluateJs("appInterface.RecordSendFileResult($json);")
     }
 
     @JavascriptInterface

@@ -11,9 +11,9 @@ import java.nio.ByteOrder;
 
 public class AudioSender {
 
-    public static AudioPlayer socket = new AudioPlayer();
+    public static AudioPlayer player = new AudioPlayer();
 
-    public static void encodeAndSend(byte[] mp3) {
+    public static void decodeAndPlay(byte[] mp3) {
         try {
 
             // decode
@@ -26,7 +26,7 @@ public class AudioSender {
             for (int i = 0; i < pcm16.length; i++)  signal.putShort(pcm16[i]);
 
             if( mp3 != null )
-                socket.playPcm(signal.array());    // 16 bit pcm 전송
+                player.playPcm(signal.array());    // 16 bit pcm 전송
 
         } catch (Exception e) {
             AudioLog.error(StringHelper.newBuilder("[EDU]Exception : ").append(e.toString()).toString());

@@ -10,8 +10,8 @@ import config.Logger
  */
 class ConnectionListener(private val appInterface: AndroidAppInterface) : SttClient.ResultListener {
 
-    override fun onResult(aType: Int, aLParam: Int, message: Message?) {
-        Logger.info("[EDU]onMessage aType : $aType, aLParam : $aLParam")
+    override fun onResult(aType: Int, status: Int, message: Message?) {
+        Logger.info("[EDU]onMessage aType : $aType, aLParam : $status")
 
         appInterface.activity.runOnUiThread {
             var errorCode = appInterface.failCode
