@@ -1,6 +1,7 @@
 package app.voice.recorder;
 
 import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
 import android.os.Handler;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
@@ -105,15 +106,15 @@ public final class StartRecordingTask implements Runnable {
         Intrinsics.checkNotNullParameter(text, "text");
         // Unrecognized names leave audioSource null.
         if (Intrinsics.areEqual(text, "DEFAULT")) {
-          audioSource = 0;
+          audioSource = MediaRecorder.AudioSource.DEFAULT;
         } else if (Intrinsics.areEqual(text, "MIC")) {
-          audioSource = 1;
+          audioSource = MediaRecorder.AudioSource.MIC;
         } else if (Intrinsics.areEqual(text, "CAMCORDER")) {
-          audioSource = 5;
+          audioSource = MediaRecorder.AudioSource.CAMCORDER;
         } else if (Intrinsics.areEqual(text, "UNPROCESSED")) {
-          audioSource = 9;
+          audioSource = MediaRecorder.AudioSource.UNPROCESSED;
         } else if (Intrinsics.areEqual(text, "VOICE_CALL")) {
-          audioSource = 4;
+          audioSource = MediaRecorder.AudioSource.VOICE_CALL;
         }
       }
 
@@ -123,11 +124,11 @@ public final class StartRecordingTask implements Runnable {
         Intrinsics.checkNotNullParameter(text, "text");
         // Unrecognized names leave audioEncoder null.
         if (Intrinsics.areEqual(text, "DEFAULT")) {
-          audioEncoder = 0;
+          audioEncoder = MediaRecorder.AudioEncoder.DEFAULT;
         } else if (Intrinsics.areEqual(text, "AAC")) {
-          audioEncoder = 3;
+          audioEncoder = MediaRecorder.AudioEncoder.AAC;
         } else if (Intrinsics.areEqual(text, "AMR_NB")) {
-          audioEncoder = 1;
+          audioEncoder = MediaRecorder.AudioEncoder.AMR_NB;
         }
       }
     } catch (Exception exception) {
@@ -199,10 +200,9 @@ public final class StartRecordingTask implements Runnable {
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(expectedFile.getAbsolutePath());
-        // Key 9 is METADATA_KEY_DURATION (milliseconds, as text) and key 12 is
-        // METADATA_KEY_MIMETYPE.
-        String duration = retriever.extractMetadata(9);
-        String mimeType = retriever.extractMetadata(12);
+        // The duration comes back in milliseconds, as text.
+        String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        String mimeType = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
         try {
           retriever.release();
         } catch (IOException e) {
