@@ -11,6 +11,7 @@ import kotlin.jvm.functions.Function1;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import okhttp3.Call;
@@ -67,7 +68,7 @@ public final class FileDownloader extends AsyncTask<DownloadTask, ArrayList<Down
                 Response response = call.execute();
                 // Only 200 and 201 continue. Any other status leaves finished false, which the
                 // result handler reports as a network error.
-                if (response.code() == 200 || response.code() == 201) {
+                if (response.code() == HttpURLConnection.HTTP_OK || response.code() == HttpURLConnection.HTTP_CREATED) {
                     Headers headers = response.headers();
                     for (int i = 0, count = headers.size(); i < count; i++) {
                         Log.d("FileDownloader", headers.name(i) + ": " + headers.value(i));

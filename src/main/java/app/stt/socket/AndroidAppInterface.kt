@@ -2,6 +2,8 @@ package app.stt.socket
 
 import android.Manifest
 import android.app.Activity
+import android.content.pm.PackageManager
+import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaPlayer
 import android.net.Uri
@@ -92,7 +94,7 @@ class AndroidAppInterface(val activity : Activity, val mWebView : WebView) {
                 if (audioIn.recorder == null || audioIn.recorder.recordingState != AudioRecord.RECORDSTATE_RECORDING) {
                     Log.e("AudioIn.start()", "recreate audioRecord")
                     audioIn.releaseRecorder()
-                    audioIn.recorder = AudioRecord(audioIn.audioSource, audioIn.sampleRate, 2, 2, audioIn.bufferSize)
+                    audioIn.recorder = AudioRecord(audioIn.audioSource, audioIn.sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, audioIn.bufferSize)
                     if (audioIn.recorder.state != AudioRecord.STATE_INITIALIZED) {
                         throw AndroidRuntimeException("AudioIn INITIAL ERROR. Check Manifest Permission")
                     }
@@ -107,7 +109,7 @@ class AndroidAppInterface(val activity : Activity, val mWebView : WebView) {
             }
 
             audioIn.recordThread = audioIn.RecordThread()
-            audioIn.recordThread.priority = 10
+            audioIn.recordThread.priority = Thread.MAX_PRIORITY
             audioIn.recordThread.start()
             if (audioIn.listener != null) {
                 audioIn.handler.sendEmptyMessage(1)
@@ -333,8 +335,7 @@ class AndroidAppInterface(val activity : Activity, val mWebView : WebView) {
             arr_record_buffer.clear()
         }
 
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == 0) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             startSession()
         } else {
             val permissions = ArrayList<String>()
