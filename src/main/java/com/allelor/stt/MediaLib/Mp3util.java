@@ -27,8 +27,8 @@ public class Mp3util {
 	/**
 	 * Both native methods need the library that the constructor loads.
 	 */
-	public final native int encodeBuffer(short[] pcm, byte[] buffer);
-	public final native void initEncoder(int inChannels, int sampleRate, int outChannels, int bitRate, int mode);
+	public final native int encodeBuffer(short[] pcm, byte[] mp3);
+	public final native void initEncoder(int numChannels, int sampleRate, int bitRate, int mode, int quality);
 
     /**
      * Returns 16 kHz mono samples when resample is true. Empty input queues end-of-stream at once
@@ -36,7 +36,6 @@ public class Mp3util {
      */
     public short[] decodeToPcm(byte[] bytes) throws IOException {
     	int i = 0;
-    	byte[] bufferRead = bytes;
 
 	        final String mime = "audio/mpeg";
 	        // 16000 Hz mono is only the configured guess. The real rate and channel count arrive
@@ -62,7 +61,7 @@ public class Mp3util {
         	MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 
         	final long kTimeOutUs = 10000;
-        	Vector<Short> bytes_pcm = new Vector<Short>();
+        	Vector<Short> pcmSamples = new Vector<Short>();
         	boolean sawInputEOF = false;
         	long presentationTimeUs = 0;
 
@@ -84,7 +83,7 @@ public class Mp3util {
         	            ByteBuffer dstBuf = codecInputBuffers[inputBufIndex];
         	            ((Buffer) dstBuf).clear();
 
-        	            if (totalBytesRead >= bufferRead.length)
+        	            if (totalBytesRead >= bytes.length)
         	            {
         	                sawInputEOF = true;
 
@@ -99,8 +98,8 @@ public class Mp3util {
         	            {
         	                // Copies no more than the codec input buffer holds. The rest is queued
         	                // on later passes.
-        	                int sampleSize = Math.min(dstBuf.limit(), bufferRead.length - totalBytesRead);
-        	                dstBuf.put(bufferRead, totalBytesRead, sampleSize);
+        	                int sampleSize = Math.min(dstBuf.limit(), bytes.length - totalBytesRead);
+        	                dstBuf.put(bytes, totalBytesRead, sampleSize);
         	                totalBytesRead += sampleSize;
         	                // Treats the bytes read so far as 16-bit samples at 16 kHz. For
         	                // example, 32000 bytes gives 16000 samples, which is 1,000,000 µs.
@@ -130,7 +129,7 @@ public class Mp3util {
         	        ByteBuffer buf = codecOutputBuffers[outputBufIndex];
         	        // Each pair of bytes becomes one short. An odd final byte is dropped.
         	        for(int i2 = 0; i2 < info.size; i2 += 2){
-        	        	bytes_pcm.add(buf.getShort());
+        	        	pcmSamples.add(buf.getShort());
         	        }
         	        ((Buffer) buf).clear();
 
@@ -164,9 +163,9 @@ public class Mp3util {
         	}
 
         	Log.d("", "stopping...");
-        	Iterator it = bytes_pcm.iterator();
+        	Iterator it = pcmSamples.iterator();
 
-        	short[] bout = new short[bytes_pcm.size()];
+        	short[] bout = new short[pcmSamples.size()];
         	i = 0;
         	while(it.hasNext()) {
         		bout[i++] = (Short) it.next();
