@@ -21,7 +21,7 @@ public final class Logger {
             // Index 0 is this method, 1 the Logger wrapper, 2 its caller and 3 the caller's
             // caller. This holds only when the call comes through exactly one wrapper.
             StackTraceElement[] traces = new Throwable().getStackTrace();
-            String str = "";
+            String outerMethod = "";
             String className = traces[2].getClassName();
             int lineNumber = 0;
             try {
@@ -35,12 +35,12 @@ public final class Logger {
             } catch (Exception unused) {
             }
             if (traces.length > 2) {
-                str = traces[3].getMethodName();
+                outerMethod = traces[3].getMethodName();
                 lineNumber = traces[3].getLineNumber();
             }
-            if (str.length() > 0) {
+            if (outerMethod.length() > 0) {
                 // Gives e.g. Foo(run:12 <- call:40) followed by a tab and the message.
-                message = className + "(" + traces[2].getMethodName() + ":" + traces[2].getLineNumber() + " <- " + str + ":" + lineNumber + ")\t" + message;
+                message = className + "(" + traces[2].getMethodName() + ":" + traces[2].getLineNumber() + " <- " + outerMethod + ":" + lineNumber + ")\t" + message;
             } else {
                 message = className + "(" + traces[2].getMethodName() + ":" + traces[2].getLineNumber() + ")\t" + message;
             }
@@ -49,8 +49,8 @@ public final class Logger {
         return message;
     }
 
-    public static int debugTagged(String str, String message) {
-        return Log.d(str, formatMessage(message));
+    public static int debugTagged(String tag, String message) {
+        return Log.d(tag, formatMessage(message));
     }
 
     public static int debug(String str) {
