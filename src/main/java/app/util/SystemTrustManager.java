@@ -15,7 +15,7 @@ import javax.net.ssl.X509TrustManager;
  * Every check goes to the platform's default X509 trust manager, which is looked up again on each
  * call.
  */
-public final class TrustAllManager implements X509TrustManager {
+public final class SystemTrustManager implements X509TrustManager {
     @Override
     public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
         Intrinsics.checkNotNullParameter(chain, "chain");
