@@ -175,17 +175,17 @@ class VoiceRecorder(private val context: Context) {
     private inner class RecordStartTask(val toFile: String, val listener: FileCallback, val success: (callbackId: Int) -> Unit, val failed: (callbackId: Int) -> Unit, val isSync: Boolean): Runnable {
         override fun run() {
             val perCallback = PermissionHandler(toFile, listener, success, failed, isSync)
-            val ar = ArrayList<String>()
+            val permissions = ArrayList<String>()
             if(ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
-                ar.add(Manifest.permission.RECORD_AUDIO)
+                permissions.add(Manifest.permission.RECORD_AUDIO)
             //Permission Callback 실행
-            if(ar.size > 0) {
+            if(permissions.size > 0) {
                 val c = context
                 // If the context cannot request permissions, the task ends without calling success
                 // or failed.
                 if(c !is PermissionCallback)
                     return
-                c.onResult(ar.toTypedArray(), perCallback)
+                c.onResult(permissions.toTypedArray(), perCallback)
             }else{
                 startRecording()
             }
@@ -373,39 +373,39 @@ class VoiceRecorder(private val context: Context) {
         if(amplitudeSamples.size  > 10)
             amplitudeSamples.removeAt(0)
 
-        var dA: Double
+        var amplitude: Double
         if(value > lastAmplitude) {
             // Dividing by 32767, the largest 16-bit peak, scales the value to about 0..1.
-            dA = value / 32767
+            amplitude = value / Short.MAX_VALUE
         }else {
-            var uDA = 0.0
-            val dValue:Double = if(amplitudeSamples.size > 0) {
+            var sampleSum = 0.0
+            val average:Double = if(amplitudeSamples.size > 0) {
                 for (i in 0..amplitudeSamples.size - 1) {
-                    uDA += amplitudeSamples[i]
+                    sampleSum += amplitudeSamples[i]
                 }
-                var uA = 0.0
+                var weightedSum = 0.0
                 val size = amplitudeSamples.size
                 var sumX = 0.0
                 for (i in 0..size - 1) {
                     val x = i.toDouble()
                     val y = amplitudeSamples[i]
                     sumX += Math.pow(x, 2.0)
-                    uA += y * Math.pow(x, 2.0)
+                    weightedSum += y * Math.pow(x, 2.0)
                 }
                 // With a single sample every weight is 0, so sumX is 0 and the plain mean is used
                 // instead. An all-zero weighted sum also falls back to the mean.
-                if(uA == 0.0 || sumX == 0.0) {
-                    uDA / amplitudeSamples.size
+                if(weightedSum == 0.0 || sumX == 0.0) {
+                    sampleSum / amplitudeSamples.size
                 }else{
-                    uA / sumX
+                    weightedSum / sumX
                 }
             }else {
                 0.0
             }
-            dA = dValue / 32767
+            amplitude = average / Short.MAX_VALUE
         }
         lastAmplitude = value
-        amplitudeCallback(dA)
+        amplitudeCallback(amplitude)
     }
 
     fun startAmplitudeTimer() {
