@@ -94,11 +94,11 @@ public final class HttpPlugin extends JsPlugin {
                     remoteUrl = (String) obj2;
                 }
                 //可选参数
-                Object eleJson = params.get("expires");
-                if (eleJson != null) {
+                Object expiresValue = params.get("expires");
+                if (expiresValue != null) {
                     // A supplied expires value, in milliseconds, replaces the default. A value of
                     // -1 behaves the same as omitting it.
-                    expires = AppUtils.toLong(eleJson, 0, 1);
+                    expires = AppUtils.toLong(expiresValue, 0, 1);
                 }
                 if (remoteUrl == null || remoteUrl.length() == 0) {
                     json = ErrorCodes.PARAMETER_ERROR;
