@@ -99,11 +99,11 @@ public class SttClient  {
 
 
 
-	public final void sendData(String str) {
+	public final void sendData(String message) {
 
 		// webSocketClient stays null until processExcute has run at least once.
-		Logger.warn("STT send : " + str);
-		webSocketClient.send(str);
+		Logger.warn("STT send : " + message);
+		webSocketClient.send(message);
 	}
 
 	// ---------------------------------------------------------------------------
