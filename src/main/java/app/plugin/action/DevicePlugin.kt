@@ -11,7 +11,6 @@ import app.plugin.error.ErrorCodes
 import app.webview.js.JsInterfaceManager
 import app.webview.js.JsPlugin
 import com.brabezo.april30.android.MainActivity
-import unnamed.KeepScreenOnTask
 
 /**
  * Stored callback ids are reused for later events; a null id means nobody is listening.

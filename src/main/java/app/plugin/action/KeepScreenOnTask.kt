@@ -1,9 +1,8 @@
-package unnamed
+package app.plugin.action
 
 import android.app.Activity
 import android.view.WindowManager
 import app.webview.js.JsInterfaceManager
-import app.plugin.action.DevicePlugin
 
 class KeepScreenOnTask(@JvmField val mode: Int, @JvmField val owner: Any, @JvmField val tag: Any):Runnable
 {
