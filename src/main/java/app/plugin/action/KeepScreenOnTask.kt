@@ -2,9 +2,8 @@ package app.plugin.action
 
 import android.app.Activity
 import android.view.WindowManager
-import app.webview.js.JsInterfaceManager
 
-class KeepScreenOnTask(@JvmField val mode: Int, @JvmField val owner: Any, @JvmField val tag: Any):Runnable
+class KeepScreenOnTask(@JvmField val mode: Int, @JvmField val owner: Any, @JvmField val callbackId: Any):Runnable
 {
     /*
      * Overrides
@@ -31,8 +30,8 @@ class KeepScreenOnTask(@JvmField val mode: Int, @JvmField val owner: Any, @JvmFi
         val activity: Activity = (owner as DevicePlugin).context as Activity
 
         activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        // The script is called only after the flag is set, and the tag must be a String.
-        JsInterfaceManager.callJavascript(owner.manager, tag as String, emptyMap<String, Any>(), true, false, false)
+        // The script is called only after the flag is set, and the callback id must be a String.
+        owner.manager.callJavascript(callbackId as String, emptyMap<String, Any>(), true, false, false)
     }
 
 
@@ -44,6 +43,6 @@ class KeepScreenOnTask(@JvmField val mode: Int, @JvmField val owner: Any, @JvmFi
         val activity: Activity = (owner as DevicePlugin).context as Activity
 
         activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        JsInterfaceManager.callJavascript(owner.manager, tag as String, emptyMap<String, Any>(), true, false, false)
+        owner.manager.callJavascript(callbackId as String, emptyMap<String, Any>(), true, false, false)
     }
 }
