@@ -9,7 +9,7 @@ class AddKeyboardListenerTask(
         // Detaches the previous listener first, so repeated registrations never leave two
         // listeners on the activity.
         plugin.removeKeyboardListener()
-        plugin.keyboardListener = ActivityFocusListener(plugin)
+        plugin.keyboardListener = KeyboardStateListener(plugin)
         val context = plugin.context
         if( context is MainActivity ) {
             if( !context.isDestroyed && !context.isFinishing ) {

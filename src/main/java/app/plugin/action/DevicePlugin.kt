@@ -167,7 +167,7 @@ class DevicePlugin(context: Context, manager: JsInterfaceManager) : JsPlugin(con
         }
         else if( command == "removeKeyboardStateListener" ) {
             keyboardListenerId = null
-            manager.webView.post(ReloadTask(this));
+            manager.webView.post(RemoveKeyboardListenerTask(this));
             manager.callJavascript(callbackId, emptyMap(), true)
         }
         else if( command == "setLifeCycleListener" ) {
@@ -200,7 +200,7 @@ class DevicePlugin(context: Context, manager: JsInterfaceManager) : JsPlugin(con
             }
         }
         else if( command == "getNetworkState" ) {
-            manager.webView.post(PermissionNotifier(this, callbackId))
+            manager.webView.post(NetworkStateTask(this, callbackId))
         }
         else if( command == "setBackKeyHandler" ) {
             // No immediate reply; the id is kept for later back-key events.
@@ -258,9 +258,6 @@ class DevicePlugin(context: Context, manager: JsInterfaceManager) : JsPlugin(con
         }
         keyboardListener = null
     }
-
-    /** Run by ReloadTask after removeKeyboardStateListener: detaches the keyboard listener. */
-    fun reload() = removeKeyboardListener()
 
     /**
      * Sends the back-key event to the page's back-key handler. The id is kept for later presses.

@@ -2,10 +2,10 @@ package app.plugin.action;
 
 import com.brabezo.april30.android.MainActivity;
 
-public final class ActivityFocusListener implements MainActivity.VisibilityListener {
+public final class KeyboardStateListener implements MainActivity.VisibilityListener {
     public final DevicePlugin host;
 
-    public ActivityFocusListener(DevicePlugin host) {
+    public KeyboardStateListener(DevicePlugin host) {
         this.host = host;
     }
 
