@@ -12,28 +12,25 @@ public final class AvailabilityTask extends PermissionResult {
     public final DevicePlugin host;
     public final String callbackId;
 
-    public AvailabilityTask(DevicePlugin host, String str) {
+    public AvailabilityTask(DevicePlugin host, String callbackId) {
         this.host = host;
-        this.callbackId = str;
+        this.callbackId = callbackId;
     }
 
     @Override
     public void onFinished() {
         JsInterfaceManager manager;
-        String str;
         Map map;
-        boolean z;
+        boolean success;
         if (isAllGranted()) {
             manager = host.manager;
-            str = callbackId;
             map = MapsKt.emptyMap();
-            z = true;
+            success = true;
         } else {
             manager = host.manager;
-            str = callbackId;
             map = ErrorCodes.PERMISSION_DENIED;
-            z = false;
+            success = false;
         }
-        JsInterfaceManager.callJavascriptWithDefaults(manager, str, map, z, false, false, 24);
+        manager.callJavascript(callbackId, map, success);
     }
 }

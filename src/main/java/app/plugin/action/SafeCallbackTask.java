@@ -2,7 +2,6 @@ package app.plugin.action;
 
 import android.content.Context;
 
-import app.webview.js.JsInterfaceManager;
 import com.brabezo.april30.android.MainActivity;
 
 import kotlin.collections.MapsKt;
@@ -22,7 +21,7 @@ public final class SafeCallbackTask implements Runnable {
         if ((context instanceof MainActivity)
                 && !((MainActivity) context).isDestroyed()
                 && !((MainActivity) host.context).isFinishing()) {
-            JsInterfaceManager.callJavascriptWithDefaults(host.manager, this.callbackId, MapsKt.emptyMap(), true, false, false, 16);
+            host.manager.callJavascript(this.callbackId, MapsKt.emptyMap(), true, false);
         }
     }
 }
