@@ -1,6 +1,7 @@
 package app.plugin.file;
 
 import android.content.Context;
+import android.util.Base64;
 import android.util.Base64OutputStream;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
@@ -46,7 +47,7 @@ public final class FilePlugin extends JsPlugin {
     public void execute(String callbackId, String command, Map<String, ? extends Object> params) {
         JsInterfaceManager manager;
         Map map;
-        boolean z;
+        boolean success;
         String localPath;
         if (Intrinsics.areEqual (command, "toByteArray")) {
             try {
@@ -63,35 +64,34 @@ public final class FilePlugin extends JsPlugin {
             if (localPath == null) {
                 manager = this.manager;
                 map = ErrorCodes.PARAMETER_ERROR;
-                z = false;
+                success = false;
             } else {
                 File file = new File(localPath);
                 if (! file.exists()) {
                     manager = this.manager;
                     map = ErrorCodes.FILE_NOT_EXISTS;
-                    z = false;
+                    success = false;
                 } else if (file.length() <= 0) {
                     manager = this.manager;
                     map = ErrorCodes.FILE_NOT_EXISTS;
-                    z = false;
+                    success = false;
                 } else {
                     String TAG = this.TAG;
                     StringBuilder sb = new StringBuilder();
-                    File file2 = file;
                     sb.append("Convert to JS Array : ");
-                    double d2 = (double) file2.length();
-                    double d3 = d2 > 0 ? d2 / ((double) 1024) : 0.0;
-                    sb.append(d3);
+                    double sizeBytes = (double) file.length();
+                    double sizeKb = sizeBytes > 0 ? sizeBytes / ((double) 1024) : 0.0;
+                    sb.append(sizeKb);
                     sb.append(" kb");
                     Log.d(TAG, sb.toString());
                     MimeTypeMap mime = MimeTypeMap.getSingleton();
                     String fileName = file.getName();
                     // extension starts after the last '.'
                     int extStart = StringsKt.lastIndexOf(fileName, '.', fileName.length() - 1, false) + 1;
-                    String fileName2 = file.getName();
-                    fileName2 = fileName2.substring(extStart);
-                    fileName2 = fileName2.toLowerCase();
-                    String mimeType = mime.getMimeTypeFromExtension(fileName2);
+                    String extension = file.getName();
+                    extension = extension.substring(extStart);
+                    extension = extension.toLowerCase();
+                    String mimeType = mime.getMimeTypeFromExtension(extension);
                     if (mimeType == null) {
                         mimeType = "application/octet-stream";
                     }
@@ -101,77 +101,76 @@ public final class FilePlugin extends JsPlugin {
                     long convertFinishTime = new Date().getTime();
                     Log.d(TAG, new StringBuilder().append("Convert Duration : ").append(convertFinishTime - convertStartTime).toString());
                     manager = this.manager;
-                    z = true;
+                    success = true;
                     map = fileData;
                 }
             }
-            JsInterfaceManager.callJavascriptWithDefaults(manager, callbackId, map, z, false, false, 24);
+            manager.callJavascript(callbackId, map, success);
         } else if (Intrinsics.areEqual(command, "toBase64")) {
-            String str = null;
-            boolean z2 = false;
+            localPath = null;
+            boolean attachContentType = false;
             try {
-                Object obj2 = params.get("localPath");
-                if (obj2 != null) {
-                    str = (String) obj2;
+                Object obj = params.get("localPath");
+                if (obj != null) {
+                    localPath = (String) obj;
                 }
-                Object obj3 = params.get("attachContentType");
-                if (obj3 != null) {
-                    z2 = ((Boolean) obj3).booleanValue();
+                Object attachObj = params.get("attachContentType");
+                if (attachObj != null) {
+                    attachContentType = ((Boolean) attachObj).booleanValue();
                 }
             } catch (Exception exception2) {
                 exception2.printStackTrace();
-                z2 = false;
+                attachContentType = false;
             }
-            if (str == null) {
-                z = false;
+            if (localPath == null) {
+                success = false;
                 manager = this.manager;
                 map = ErrorCodes.PARAMETER_ERROR;
             } else {
-                File file3 = new File(str);
-                if (! file3.exists()) {
-                    z = false;
+                File file = new File(localPath);
+                if (! file.exists()) {
+                    success = false;
                     manager = this.manager;
                     map = ErrorCodes.FILE_NOT_EXISTS;
-                } else if (file3.length() <= 0) {
-                    z = false;
+                } else if (file.length() <= 0) {
+                    success = false;
                     manager = this.manager;
                     map = ErrorCodes.FILE_NOT_EXISTS;
                 } else {
                     String TAG = this.TAG;
                     StringBuilder sb = new StringBuilder();
-                    File file4 = file3;
                     sb.append("Convert to Base64 : ");
-                    double d2 = (double) file4.length();
-                    double d3 = d2 > 0 ? d2 / ((double) 1024) : 0.0;
-                    sb.append(d3);
+                    double sizeBytes = (double) file.length();
+                    double sizeKb = sizeBytes > 0 ? sizeBytes / ((double) 1024) : 0.0;
+                    sb.append(sizeKb);
                     sb.append(" kb");
                     Log.d(TAG, sb.toString());
                     MimeTypeMap mime = MimeTypeMap.getSingleton();
-                    String fileName = file3.getName();
+                    String fileName = file.getName();
                     // extension starts after the last '.'
                     int extStart = StringsKt.lastIndexOf(fileName, '.', fileName.length() - 1, false) + 1;
-                    String fileName2 = file3.getName();
-                    fileName2 = fileName2.substring(extStart);
-                    fileName2 = fileName2.toLowerCase();
-                    String mimeType2 = mime.getMimeTypeFromExtension(fileName2);
-                    if (mimeType2 == null) {
-                        mimeType2 = "application/octet-stream";
+                    String extension = file.getName();
+                    extension = extension.substring(extStart);
+                    extension = extension.toLowerCase();
+                    String mimeType = mime.getMimeTypeFromExtension(extension);
+                    if (mimeType == null) {
+                        mimeType = "application/octet-stream";
                     }
                     long convertStartTime = new Date().getTime();
-                    if (z2) {
-                        Pair[] pairArr2 = new Pair[]{new Pair<>("data", new StringBuilder().append("data:").append(mimeType2).append(";base64,").append(convertToBase64(file3)).toString()), new Pair<>("mimeType", mimeType2)};
+                    if (attachContentType) {
+                        Pair[] pairArr2 = new Pair[]{new Pair<>("data", new StringBuilder().append("data:").append(mimeType).append(";base64,").append(convertToBase64(file)).toString()), new Pair<>("mimeType", mimeType)};
                         map = MapsKt.hashMapOf(pairArr2);
                     } else {
-                        Pair[] pairArr2 = new Pair[]{new Pair<>("data", convertToBase64(file3)), new Pair<>("mimeType", mimeType2)};
+                        Pair[] pairArr2 = new Pair[]{new Pair<>("data", convertToBase64(file)), new Pair<>("mimeType", mimeType)};
                         map = MapsKt.hashMapOf(pairArr2);
                     }
-                    z = true;
+                    success = true;
                     long convertFinishTime = new Date().getTime();
                     Log.d(TAG, new StringBuilder().append("Convert Duration : ").append(convertFinishTime - convertStartTime).toString());
                     manager = this.manager;
                 }
             }
-            JsInterfaceManager.callJavascriptWithDefaults(manager, callbackId, map, z, false, false, 24);
+            manager.callJavascript(callbackId, map, success);
         }
     }
 
@@ -181,8 +180,7 @@ public final class FilePlugin extends JsPlugin {
         try (InputStream stream = new FileInputStream(f.getAbsolutePath())) {
             byte[] buffer = new byte[1024];
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            // flags 3 = NO_PADDING | NO_WRAP
-            Base64OutputStream base64Stream = new Base64OutputStream(output, 3);
+            Base64OutputStream base64Stream = new Base64OutputStream(output, Base64.NO_PADDING | Base64.NO_WRAP);
             while (true) {
                 int read = stream.read(buffer);
                 if (read == -1) {
