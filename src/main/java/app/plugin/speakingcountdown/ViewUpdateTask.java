@@ -16,23 +16,23 @@ import kotlin.jvm.internal.Ref;
  */
 public final class ViewUpdateTask implements java.lang.Runnable
 {
-    public ViewUpdateTask(SpeakingCountDownPlugin plugin, JsInterfaceManager.ConvertedFrame frame, boolean fullscreen, String url)
+    public ViewUpdateTask(SpeakingCountDownPlugin plugin, JsInterfaceManager.ConvertedFrame frame, boolean positionOnly, String callbackId)
     {
         this.owner = plugin;
-        this.callback = new Ref.ObjectRef();
-        this.callback.element = frame;
-        this.fullscreen = fullscreen;
-        this.url = url;
+        this.frameRef = new Ref.ObjectRef();
+        this.frameRef.element = frame;
+        this.positionOnly = positionOnly;
+        this.callbackId = callbackId;
     }
 
 
     public final SpeakingCountDownPlugin owner;
 
-    public final Ref.ObjectRef callback;
+    public final Ref.ObjectRef frameRef;
 
-    public final boolean fullscreen;
+    public final boolean positionOnly;
 
-    public final String url;
+    public final String callbackId;
 
     @Override
     public final void run()
@@ -42,41 +42,41 @@ public final class ViewUpdateTask implements java.lang.Runnable
             ViewPositioner viewHandle = this.owner.viewHandle;
             AssetWebFragment webPage = this.owner.webPage;
 
-            // callback.element must hold a ConvertedFrame.
-            JsInterfaceManager.ConvertedFrame frame = (JsInterfaceManager.ConvertedFrame) callback.element;
+            // frameRef.element must hold a ConvertedFrame.
+            JsInterfaceManager.ConvertedFrame frame = (JsInterfaceManager.ConvertedFrame) frameRef.element;
             Point displaySize = this.owner.manager.displaySize;
-            viewHandle.applyDimen(frame, fullscreen, displaySize.x, displaySize.y);
+            viewHandle.applyDimen(frame, positionOnly, displaySize.x, displaySize.y);
 
             Rect2 newWebFrame;
-            if (fullscreen)
+            if (positionOnly)
             {
                 // keep the current sizes and take only the new positions
-                Rect2 convertedRect = ((JsInterfaceManager.ConvertedFrame) callback.element).convertedRect;
+                Rect2 convertedRect = frame.convertedRect;
                 Rect2 viewFrame = webPage.viewFrame;
                 // For example, old (0,0,1080,1920) with a converted rect at (10,20) becomes
                 // (10,20,1080,1920).
                 webPage.setViewFrame(new Rect2(convertedRect.left, convertedRect.top, viewFrame.right, viewFrame.bottom));
 
                 // The unconverted rect feeds webFrame, which sizes the page viewport.
-                Rect2 rect = ((JsInterfaceManager.ConvertedFrame) callback.element).rect;
+                Rect2 rect = frame.rect;
                 Rect2 webFrame = webPage.webFrame;
                 newWebFrame = new Rect2(rect.left, rect.top, webFrame.right, webFrame.bottom);
             }
             else
             {
-                webPage.setViewFrame(((JsInterfaceManager.ConvertedFrame) callback.element).convertedRect);
-                newWebFrame = ((JsInterfaceManager.ConvertedFrame) callback.element).rect;
+                webPage.setViewFrame(frame.convertedRect);
+                newWebFrame = frame.rect;
             }
             webPage.setWebFrame(newWebFrame);
 
             FrameLayout container = this.owner.container;
             // Relayout is needed for the new view and web frames to take effect.
             container.requestLayout();
-            JsInterfaceManager.callJavascript$default(this.owner.manager, this.url, MapsKt.emptyMap(), true, false, false, 24, null);
+            this.owner.manager.callJavascript(this.callbackId, MapsKt.emptyMap(), true);
         }
         else
         {
-            JsInterfaceManager.callJavascript$default(this.owner.manager, this.url, ErrorCodes.UNKNOWN_ERROR, false, false, false, 24, null);
+            this.owner.manager.callJavascript(this.callbackId, ErrorCodes.UNKNOWN_ERROR, false);
         }
     }
 
