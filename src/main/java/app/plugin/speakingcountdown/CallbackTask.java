@@ -1,7 +1,5 @@
 package app.plugin.speakingcountdown;
 
-import app.webview.js.JsInterfaceManager;
-
 import java.util.Map;
 
 /**
@@ -13,12 +11,12 @@ public final class CallbackTask implements java.lang.Runnable
     public CallbackTask(SpeakingCountDownPlugin plugin, Map params)
     {
         this.owner = plugin;
-        this.$r = params;
+        this.params = params;
     }
 
     public final SpeakingCountDownPlugin owner;
 
-    public final Map $r;
+    public final Map params;
 
     @Override
     public final void run()
@@ -26,7 +24,7 @@ public final class CallbackTask implements java.lang.Runnable
         String callbackId = this.owner.stateCallbackId;
         if (callbackId != null)
         {
-            JsInterfaceManager.callJavascript$default(this.owner.manager, callbackId, $r, true, false, false, 16, null);
+            this.owner.manager.callJavascript(callbackId, params, true, false);
         }
     }
 

@@ -1,6 +1,5 @@
 package app.plugin.speakingcountdown;
 
-import app.webview.js.JsInterfaceManager;
 import kotlin.collections.MapsKt;
 
 import java.util.TimerTask;
@@ -51,7 +50,7 @@ public final class CountdownTask extends TimerTask
             String callbackId = this.owner.completeCallbackId;
             if (callbackId != null)
             {
-                JsInterfaceManager.callJavascript$default(this.owner.manager, callbackId, MapsKt.emptyMap(), true, false, false, 16, null);
+                this.owner.manager.callJavascript(callbackId, MapsKt.emptyMap(), true, false);
             }
 
             cancel();

@@ -4,7 +4,6 @@ import android.util.Log;
 
 import app.plugin.error.ErrorCodes;
 import app.util.AppUtils;
-import app.webview.js.JsInterfaceManager;
 import com.google.gson.Gson;
 import kotlin.collections.MapsKt;
 import kotlin.text.Charsets;
@@ -119,7 +118,7 @@ public final class HttpCallback implements Callback
             ok = false;
         }
 
-        JsInterfaceManager.callJavascript$default(this.owner.manager, this.requestId, params, ok, false, false, 24, null);
+        this.owner.manager.callJavascript(this.requestId, params, ok);
     }
 
     @Override
@@ -128,6 +127,6 @@ public final class HttpCallback implements Callback
         Log.d("OkHttp", "Failed");
         e.printStackTrace();
 
-        JsInterfaceManager.callJavascript$default(this.owner.manager, this.requestId, ErrorCodes.NETWORK_ERROR, false, false, false, 24, null);
+        this.owner.manager.callJavascript(this.requestId, ErrorCodes.NETWORK_ERROR, false);
     }
 }
