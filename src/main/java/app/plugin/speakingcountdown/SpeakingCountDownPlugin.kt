@@ -82,9 +82,9 @@ class SpeakingCountDownPlugin(
 				manager.callJavascript(callbackId, ErrorCodes.PARAMETER_ERROR, false)
 			}
 		} else if (command == "startCountDown") {
-			val adf = parameters["duration"]
-			if (adf != null) {
-				val duration = adf.toLongValue()
+			val durationObj = parameters["duration"]
+			if (durationObj != null) {
+				val duration = durationObj.toLongValue()
 				synchronized(
 					this)
 				{
@@ -266,12 +266,12 @@ class SpeakingCountDownPlugin(
 		}
 		if (!force && lastShown == this.lastShownSeconds)
 			return
-		val lastShownSeconds2 = lastShownSeconds
+		val shownSeconds = lastShownSeconds
 		if (webPage != null) {
 			val webView = webPage!!.webView!!
 			webView.post {
-				if (lastShownSeconds2 > 0) {
-					webView.evaluateJavascript(("setCount('${lastShownSeconds2}')")) { }
+				if (shownSeconds > 0) {
+					webView.evaluateJavascript(("setCount('${shownSeconds}')")) { }
 				} else {
 					webView.evaluateJavascript( ("setCount()")) { }
 				}
