@@ -2,7 +2,6 @@ package app.plugin.util;
 
 import android.webkit.CookieManager;
 
-import app.webview.js.JsInterfaceManager;
 import config.Logger;
 
 import kotlin.collections.MapsKt;
@@ -22,7 +21,7 @@ public final class ClearCookiesTask implements Runnable {
         cookieManager.removeAllCookies(null);
         cookieManager.flush();
 
-        JsInterfaceManager.callJavascript(this.owner.manager, this.callbackId, MapsKt.emptyMap(), true, false, false, 24);
+        this.owner.manager.callJavascript(this.callbackId, MapsKt.emptyMap(), true);
     }
 
     public final UtilPlugin owner;

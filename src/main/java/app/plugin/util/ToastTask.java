@@ -3,7 +3,6 @@ package app.plugin.util;
 import android.content.Context;
 import android.widget.Toast;
 
-import app.webview.js.JsInterfaceManager;
 
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Ref;
@@ -23,7 +22,7 @@ public final class ToastTask implements Runnable {
 
         int duration = !this.isShort.element ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT;
         Toast.makeText(this.context, (String)this.messageHolder.element, duration).show();
-        JsInterfaceManager.callJavascript(this.owner.manager, this.callbackId, MapsKt.emptyMap(), true, false, false, 24);
+        this.owner.manager.callJavascript(this.callbackId, MapsKt.emptyMap(), true);
     }
 
     public final UtilPlugin owner;

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import app.webview.js.JsInterfaceManager;
 import app.plugin.error.ErrorCodes;
 
 import kotlin.Pair;
@@ -32,9 +31,9 @@ public final class UrlOpenTask implements Runnable {
         }
 
         if (opened) {
-            JsInterfaceManager.callJavascript(this.owner.manager, this.callbackId, MapsKt.hashMapOf(new Pair[] {new Pair<String, Object>("result", (String)this.urlHolder.element)}), true, false, false, 24);
+            this.owner.manager.callJavascript(this.callbackId, MapsKt.hashMapOf(new Pair[] {new Pair<String, Object>("result", (String)this.urlHolder.element)}), true);
         } else {
-            JsInterfaceManager.callJavascript(this.owner.manager, this.callbackId, ErrorCodes.UNKNOWN_ERROR, false, false, false, 24);
+            this.owner.manager.callJavascript(this.callbackId, ErrorCodes.UNKNOWN_ERROR, false);
         }
     }
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import app.webview.js.JsInterfaceManager;
 import app.plugin.error.ErrorCodes;
 
 import kotlin.Pair;
@@ -36,7 +35,7 @@ public final class UrlSchemeTask implements Runnable {
         // Fall back to the secondary URL when the primary one cannot be opened
         if(!opened) {
             if(((String)this.secondaryUrlHolder.element).length() == 0) {
-                JsInterfaceManager.callJavascript(this.owner.manager, this.callbackId, ErrorCodes.UNKNOWN_ERROR, false, false, false, 24);
+                this.owner.manager.callJavascript(this.callbackId, ErrorCodes.UNKNOWN_ERROR, false);
                 return;
             }
 
@@ -50,15 +49,15 @@ public final class UrlSchemeTask implements Runnable {
             }
 
             if(!secondaryOpened) {
-                JsInterfaceManager.callJavascript(this.owner.manager, this.callbackId, ErrorCodes.UNKNOWN_ERROR, false, false, false, 24);
+                this.owner.manager.callJavascript(this.callbackId, ErrorCodes.UNKNOWN_ERROR, false);
                 return;
             }
 
-            JsInterfaceManager.callJavascript(this.owner.manager, this.callbackId, MapsKt.hashMapOf(new Pair[] {new Pair<String, Object>("result", (String)this.secondaryUrlHolder.element)}), true, false, false, 24);
+            this.owner.manager.callJavascript(this.callbackId, MapsKt.hashMapOf(new Pair[] {new Pair<String, Object>("result", (String)this.secondaryUrlHolder.element)}), true);
             return;
         }
 
-        JsInterfaceManager.callJavascript(this.owner.manager, this.callbackId, MapsKt.hashMapOf(new Pair[] {new Pair<String, Object>("result", (String)this.urlHolder.element)}), true, false, false, 24);
+        this.owner.manager.callJavascript(this.callbackId, MapsKt.hashMapOf(new Pair[] {new Pair<String, Object>("result", (String)this.urlHolder.element)}), true);
     }
 
     public final UtilPlugin owner;

@@ -151,7 +151,7 @@ public final class UtilPlugin extends JsPlugin implements MainActivity.ActivityR
             }
 
             manager.getFragment().closeWindow(autoRefreshParentWindow);
-            JsInterfaceManager.callJavascript(manager, callbackId, MapsKt.emptyMap(), true, false, false, 24);
+            manager.callJavascript(callbackId, MapsKt.emptyMap(), true);
             return;
         }
 
@@ -163,7 +163,7 @@ public final class UtilPlugin extends JsPlugin implements MainActivity.ActivityR
 
         if (Intrinsics.areEqual(command, "removeChildWindowStateListener")) {
             stateListenerId = null;
-            JsInterfaceManager.callJavascript(manager, callbackId, MapsKt.emptyMap(), true, false, false, 24);
+            manager.callJavascript(callbackId, MapsKt.emptyMap(), true);
             return;
         }
 
@@ -308,11 +308,11 @@ public final class UtilPlugin extends JsPlugin implements MainActivity.ActivityR
     public final synchronized void flushClosedWindows() {
         if (stateListenerId != null) {
             for (Integer windowId : pendingWindowIds) {
-                JsInterfaceManager.callJavascript(
-                        manager, stateListenerId,
+                manager.callJavascript(
+                        stateListenerId,
                         MapsKt.hashMapOf(new Pair<String, Object>("event", "closed"),
                                 new Pair<String, Object>("windowId", windowId)),
-                        true, false, false, 16);
+                        true, false);
             }
             pendingWindowIds.clear();
         }
