@@ -4,8 +4,8 @@ import android.net.Uri
 import android.util.Log
 import app.plugin.error.ErrorCodes
 
-class UrlLoadTask(private val manager: UtilPlugin, url: String, private val type: String,
-    private val keepScreenOn: Boolean, private val isPortrait: Boolean, private val eventName: String) : Runnable {
+class UrlLoadTask(private val plugin: UtilPlugin, url: String, private val type: String,
+    private val keepScreenOn: Boolean, private val isPortrait: Boolean, private val callbackId: String) : Runnable {
     private var url : String
 
     init {
@@ -28,7 +28,7 @@ class UrlLoadTask(private val manager: UtilPlugin, url: String, private val type
         // starting with "/" are left unchanged.
         if(!(isURI) && (url.startsWith("./") || !url.startsWith("/")))
         {
-            val currentUri = Uri.parse(this.manager.manager.webView.url)
+            val currentUri = Uri.parse(this.plugin.manager.webView.url)
             val finalPathBuilder = StringBuilder()
             finalPathBuilder.append(currentUri.scheme)
             finalPathBuilder.append("://")
@@ -62,29 +62,29 @@ class UrlLoadTask(private val manager: UtilPlugin, url: String, private val type
         // "Activity" opens a new window activity (useTwiceBackToFinish true). Any other type adds
         // a child fragment, whose window id is the one recorded for it in childWindows.
         if(type == "Activity") { //Open Activity
-            val windowId = manager.manager.fragment.openNewWindow(url, keepScreenOn, true, isPortrait)
+            val windowId = plugin.manager.fragment.openNewWindow(url, keepScreenOn, true, isPortrait)
             if(windowId != null)
             {
                 val response : Map<String, Int> = hashMapOf("windowId" to windowId as Int)
-                manager.manager.callJavascript(eventName, response, true)
+                plugin.manager.callJavascript(callbackId, response, true)
                 return
             }
         }
         else
         {
-            val fragment = manager.manager.fragment
+            val fragment = plugin.manager.fragment
             val child = fragment.addChildFragment(fragment, url)
             val windowId = if(child != null) fragment.childWindows.last { it.fragment === child }.windowId else null
             if(windowId != null)
             {
                 val response : Map<String, Int> = hashMapOf("windowId" to windowId as Int)
-                manager.manager.callJavascript(eventName, response, true)
+                plugin.manager.callJavascript(callbackId, response, true)
                 return
             }
         }
 
         // This is reached only when no window was opened, so the event fires exactly once
         // either way.
-        manager.manager.callJavascript(eventName, ErrorCodes.UNKNOWN_ERROR, false)
+        plugin.manager.callJavascript(callbackId, ErrorCodes.UNKNOWN_ERROR, false)
     }
 }
