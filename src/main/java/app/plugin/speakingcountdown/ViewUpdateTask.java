@@ -11,7 +11,7 @@ import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Ref;
 
 /**
- * Applies a frame from JavaScript to the plugin's view. It answers url with an empty map, or with
+ * Applies a frame from JavaScript to the plugin's view. It answers callbackId with an empty map, or with
  * UNKNOWN_ERROR when the container, view handle or page is missing.
  */
 public final class ViewUpdateTask implements java.lang.Runnable
