@@ -286,7 +286,7 @@ public final class UtilPlugin extends JsPlugin implements MainActivity.ActivityR
 
             boolean paused;
             synchronized (manager) {
-                paused = manager.paused;
+                paused = manager.resumed;
             }
             if (paused) {
                 flushClosedWindows();

@@ -32,7 +32,7 @@ import java.util.Map;
 public final class JsInterfaceManager {
     public final WebView webView;
     public final ArrayList<JsPlugin> plugins = new ArrayList<>();
-    public boolean paused;
+    public boolean resumed;
     public Point displaySize = new Point(0, 0);
     public ArrayList<ViewPositioner> followers = new ArrayList<>();
     public Handler handler;
@@ -337,8 +337,8 @@ public final class JsInterfaceManager {
         }
     }
 
-    public final synchronized void setPaused( boolean paused) {
-        this.paused = paused;
+    public final synchronized void setResumed( boolean resumed) {
+        this.resumed = resumed;
     }
 
     /**

@@ -3,15 +3,15 @@ package app.webview.js;
 import java.util.Iterator;
 
 /**
- * Unpauses the manager, then requests a clear without destroy. That clear is only posted, so the
- * loop below still sees the current plugins.
+ * Marks the manager not resumed, then requests a clear without destroy. That clear is only
+ * posted, so the loop below still sees the current plugins.
  */
 public final class ResetPluginsTask implements Runnable {
     public final JsInterfaceManager manager;
 
     @Override
     public final void run() {
-        this.manager.setPaused(false);
+        this.manager.setResumed(false);
         manager.clearPlugins(false);
         Iterator iterator = this.manager.plugins.iterator();
 

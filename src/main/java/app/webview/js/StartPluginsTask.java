@@ -10,7 +10,7 @@ public final class StartPluginsTask implements Runnable {
 
     @Override
     public final void run() {
-        manager.setPaused(true);
+        manager.setResumed(true);
         Iterator iterator = manager.plugins.iterator();
 
         while(iterator.hasNext()) {

@@ -10,7 +10,7 @@ public final class StopPluginsTask implements Runnable {
 
     @Override
     public final void run() {
-        manager.setPaused(false);
+        manager.setResumed(false);
         Iterator iterator = manager.plugins.iterator();
 
         while(iterator.hasNext()) {
