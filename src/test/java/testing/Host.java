@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import app.webview.WebViewFragment2;
+import app.webview.PluginWebViewFragment;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,15 +92,15 @@ public final class Host {
         runUntil(() -> false, millis);
     }
 
-    public static WebViewFragment2 root(MainActivity activity) {
+    public static PluginWebViewFragment root(MainActivity activity) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof WebViewFragment2 && ((WebViewFragment2) f).isRootFragment()) return (WebViewFragment2) f;
+            if (f instanceof PluginWebViewFragment && ((PluginWebViewFragment) f).isRootFragment()) return (PluginWebViewFragment) f;
         }
         return null;
     }
 
     /** Plays the page: calls the bridge as a page script would and returns the replies evaluated meanwhile. */
-    public static List<String> exec(WebViewFragment2 fragment, String pluginId, String command, String paramsJson, String callbackId) {
+    public static List<String> exec(PluginWebViewFragment fragment, String pluginId, String command, String paramsJson, String callbackId) {
         int before = ScriptRecorder.scripts.size();
         fragment.webBridge.callFromJavascript("jsntif://exec?pluginId=" + pluginId + "&command=" + command
                 + "&params=" + android.net.Uri.encode(paramsJson) + "&callbackId=" + callbackId);

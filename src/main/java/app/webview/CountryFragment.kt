@@ -85,7 +85,7 @@ class CountryFragment : BaseFragment() {
                     // remove without addToBackStack leaves the count unchanged. The lookup
                     // therefore still finds the fragment tagged for the top entry.
                     val last = actHost.currentFragment
-                    if (last is WebViewFragment2) {
+                    if (last is PluginWebViewFragment) {
                         Log.e("COUNTRY", "removeCountry() - 88")
 
                         // The choice is saved even when the web view is detached, so it still

@@ -14,9 +14,9 @@ import app.util.AppUtil;
 import app.util.ViewUtil;
 
 public final class UrlOverrideClient extends WebViewClient {
-    public final WebViewFragment2 fragment;
+    public final PluginWebViewFragment fragment;
 
-    public UrlOverrideClient(WebViewFragment2 fragment) {
+    public UrlOverrideClient(PluginWebViewFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -37,7 +37,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 
 import app.navigator.ResourceIds;
-import app.webview.WebViewFragment2;
+import app.webview.PluginWebViewFragment;
 import testing.Host;
 import testing.ScriptRecorder;
 
@@ -95,7 +95,7 @@ public class PlayerPluginTest {
     private static final String NO_PLAYER = "{\"code\":7,\"message\":\"No Player\"}";
     private static final String PARAMETER_ERROR = "{\"code\":1,\"message\":\"Parameter Error\"}";
     private static final String UNKNOWN_ERROR = "{\"code\":-1,\"message\":\"Error\"}";
-    private WebViewFragment2 root;
+    private PluginWebViewFragment root;
 
     @Before
     public void setUp() {

@@ -73,7 +73,7 @@ public class BackKeyTest {
         Host.exec(Host.root(c.get()), "UtilPlugin", "openChildWindow", "{\"url\":\"c.html\"}", "1");
         c.recreate();
         Host.runUntil(() -> c.get().getSplashFragment() == null, 10_000);
-        WebViewFragment2 root = Host.root(c.get());
+        PluginWebViewFragment root = Host.root(c.get());
         assertEquals(1, root.getChildWindows().size());
         assertTrue(back(c.get()));
         Host.run(300);
@@ -83,7 +83,7 @@ public class BackKeyTest {
     @Test
     public void pageBackKeyHandlerThenHistoryKeepTheWindow() {
         ScriptRecorder.scripts.clear();
-        WebViewFragment2 root = Ui.launchRoot(new Intent());
+        PluginWebViewFragment root = Ui.launchRoot(new Intent());
         MainActivity a = (MainActivity) root.requireActivity();
         Host.exec(root, "DevicePlugin", "setBackKeyHandler", "{}", "9");
         assertTrue(back(a));

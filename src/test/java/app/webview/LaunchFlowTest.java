@@ -59,7 +59,7 @@ public class LaunchFlowTest {
 
         File marker = new File(Environment.getExternalStorageDirectory(), "cslp/april30.property");
         assertTrue(marker.getParentFile().mkdirs() && marker.createNewFile());
-        WebViewFragment2 root = Ui.launchRoot(new Intent());
+        PluginWebViewFragment root = Ui.launchRoot(new Intent());
         ShadowWebView web = shadowOf(root.getWebView());
         assertTrue(web.wasClearHistoryCalled());
         assertNull(cookies.getCookie(Ui.HOME));
@@ -120,7 +120,7 @@ public class LaunchFlowTest {
     @Test
     public void firstRunChoosesACountryAndLoadsItsUrl() {
         MainActivity activity = Host.launch(new Intent());
-        WebViewFragment2 root = Host.root(activity);
+        PluginWebViewFragment root = Host.root(activity);
         ShadowWebView web = shadowOf(root.getWebView());
         assertEquals(0f, root.getWebView().getAlpha(), 0f);
         assertNull(web.getLastLoadedUrl());

@@ -33,7 +33,7 @@ public class PageStateTest {
 
     @Test
     public void homePageIsTheUrlExtraElseTheStoredHomeElseTheDefault() {
-        WebViewFragment2 root = Ui.launchRoot(new Intent().putExtra("url", "https://example.org/start"));
+        PluginWebViewFragment root = Ui.launchRoot(new Intent().putExtra("url", "https://example.org/start"));
         assertEquals("https://example.org/start", shadowOf(root.getWebView()).getLastLoadedUrl());
         assertTrue(root.getWebView().getSettings().getUserAgentString().endsWith(" com.brabezo.april30.android InAppBrowser 1.0.17"));
         assertEquals(Ui.HOME, loaded(Host.launch(new Intent())));
@@ -43,7 +43,7 @@ public class PageStateTest {
 
     @Test
     public void backButtonFollowsTheDomainRulesOnEveryPageStart() {
-        WebViewFragment2 root = Ui.launchRoot(new Intent());
+        PluginWebViewFragment root = Ui.launchRoot(new Intent());
         WebView web = root.getWebView();
         WebViewClient client = shadowOf(web).getWebViewClient();
         View back = root.requireView().findViewById(R.id.userGoBackBtn);
@@ -61,7 +61,7 @@ public class PageStateTest {
 
     @Test
     public void loadErrorShowsTheErrorPageWhoseReloadItReloadsWhenOnlineAndSslErrorsCancel() throws Exception {
-        WebViewFragment2 root = Ui.launchRoot(new Intent());
+        PluginWebViewFragment root = Ui.launchRoot(new Intent());
         WebView web = root.getWebView();
         ViewGroup state = root.requireView().findViewById(R.id.webStateContainer);
         WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -105,7 +105,7 @@ public class PageStateTest {
     @Test
     public void keyboardOverFifteenPercentHidesTheBackButtonAndTellsThePage() throws Exception {
         ScriptRecorder.scripts.clear();
-        WebViewFragment2 root = Ui.launchRoot(new Intent());
+        PluginWebViewFragment root = Ui.launchRoot(new Intent());
         MainActivity a = (MainActivity) root.requireActivity();
         WebView web = root.getWebView();
         shadowOf(web).getWebViewClient().onPageStarted(web, "https://other.example/", null);

@@ -77,7 +77,7 @@ public class ToolbarTest {
 
     @Test
     public void toolbarButtonsNavigateReloadAndOpenTheTypedUrl() {
-        WebViewFragment2 fragment = Ui.launchRoot(new Intent());
+        PluginWebViewFragment fragment = Ui.launchRoot(new Intent());
         View root = fragment.requireView();
         ShadowWebView web = shadowOf(fragment.getWebView());
         assertEquals("root of MainActivity", View.GONE, root.findViewById(R.id.closeWindowToolBtn).getVisibility());
@@ -99,7 +99,7 @@ public class ToolbarTest {
 
     @Test
     public void startPageListAndTestMenuRestartOrLoadTheTesterPages() throws Exception {
-        WebViewFragment2 fragment = Ui.launchRoot(new Intent());
+        PluginWebViewFragment fragment = Ui.launchRoot(new Intent());
         fragment.requireView().findViewById(R.id.changeStartPageBtn).performClick();
         ShadowAlertDialog servers = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(ServerConfig.servers.size(), servers.getItems().length);

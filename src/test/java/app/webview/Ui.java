@@ -19,7 +19,7 @@ final class Ui {
     }
 
     /** Starts MainActivity with the country chosen (home HOME); returns its root web view fragment. */
-    static WebViewFragment2 launchRoot(Intent intent) {
+    static PluginWebViewFragment launchRoot(Intent intent) {
         Host.countryChosen(HOME);
         return Host.root(Host.launch(intent));
     }

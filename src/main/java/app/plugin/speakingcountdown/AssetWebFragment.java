@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.webkit.WebView;
 
-import app.webview.WebViewFragment2;
+import app.webview.PluginWebViewFragment;
 import com.brabezo.april30.android.MainActivity;
 import geometry.Rect2;
 import kotlin.text.Charsets;
@@ -18,7 +18,7 @@ import java.util.HashMap;
  * Shows an HTML asset in a transparent, software-rendered WebView whose viewport is sized to
  * webFrame.
  */
-public final class AssetWebFragment extends WebViewFragment2
+public final class AssetWebFragment extends PluginWebViewFragment
 {
     public String dataFileName;
     public Rect2 viewFrame;

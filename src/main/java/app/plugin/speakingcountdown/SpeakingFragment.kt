@@ -1,10 +1,10 @@
 package app.plugin.speakingcountdown
 
-import app.webview.WebViewFragment2
+import app.webview.PluginWebViewFragment
 import com.brabezo.april30.android.MainActivity
 import geometry.Rect2
 
-class SpeakingFragment : WebViewFragment2() {
+class SpeakingFragment : PluginWebViewFragment() {
 
     abstract class SpeakingCallback {
         /** Receives the events the child page reports through the child plugin's notifyState. */

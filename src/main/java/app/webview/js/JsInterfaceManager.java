@@ -11,7 +11,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import app.webview.WebViewFragment2;
+import app.webview.PluginWebViewFragment;
 import app.util.AppUtils;
 import app.permission.ViewPositioner;
 import geometry.Rect2;
@@ -41,7 +41,7 @@ public final class JsInterfaceManager {
      * for it.
      */
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public WebViewFragment2 fragment;
+    public PluginWebViewFragment fragment;
 
     /**
      * Maps a callback id to the command that started it. An entry is added when an exec call
@@ -298,8 +298,8 @@ public final class JsInterfaceManager {
     /**
      * Throws if fragment was never assigned.
      */
-    public final WebViewFragment2 getFragment() {
-        WebViewFragment2 current = this.fragment;
+    public final PluginWebViewFragment getFragment() {
+        PluginWebViewFragment current = this.fragment;
         if (current != null) {
             return current;
         } else {

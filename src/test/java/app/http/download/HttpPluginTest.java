@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.webview.WebViewFragment2;
+import app.webview.PluginWebViewFragment;
 import testing.Host;
 import testing.ScriptRecorder;
 
@@ -45,7 +45,7 @@ public class HttpPluginTest {
     private final CountDownLatch gate = new CountDownLatch(1);
     private HttpServer server;
     private String base;
-    private WebViewFragment2 root;
+    private PluginWebViewFragment root;
     private File cacheDir;
 
     @Before

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.plugin.error.ErrorCodes;
-import app.webview.WebViewFragment2;
+import app.webview.PluginWebViewFragment;
 import testing.Host;
 import testing.ScriptRecorder;
 
@@ -49,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DevicePluginTest {
     private static final Map<String, Object> NONE = new HashMap<>();
     private MainActivity activity;
-    private WebViewFragment2 root;
+    private PluginWebViewFragment root;
 
     @Before
     public void setUp() {

@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
-import app.webview.WebViewFragment2;
+import app.webview.PluginWebViewFragment;
 import testing.Host;
 import testing.ScriptRecorder;
 
@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScriptRecorder.class)
 public class FilePluginTest {
-    private WebViewFragment2 root;
+    private PluginWebViewFragment root;
     private File dir;
 
     @Before

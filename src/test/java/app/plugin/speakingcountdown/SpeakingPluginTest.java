@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.webview.WebViewFragment2;
+import app.webview.PluginWebViewFragment;
 import stubs.upload.UploadServer;
 import testing.Host;
 import testing.ScriptRecorder;
@@ -46,7 +46,7 @@ public class SpeakingPluginTest {
     private static final String FRAME = "\"rect\":{\"x\":10,\"y\":20,\"width\":100,\"height\":50},\"windowSize\":{\"width\":%d,\"height\":%d}";
     private static final String STUDY = "\"studyParams\":{\"meta\":{},\"downloadURL\":\"d\",\"uploadURL\":\"u\",\"uploadParam\":{\"com_id\":\"%s\"},\"componentInfo\":{}}";
 
-    private WebViewFragment2 root;
+    private PluginWebViewFragment root;
     private UploadServer upload;
 
     @Before
@@ -68,7 +68,7 @@ public class SpeakingPluginTest {
         return frame(root);
     }
 
-    private static String frame(WebViewFragment2 page) {
+    private static String frame(PluginWebViewFragment page) {
         return String.format(FRAME, page.getWebView().getWidth() / 2, page.getWebView().getHeight() / 2);
     }
 

@@ -23,7 +23,7 @@ import java.util.List;
 import app.plugin.error.ErrorCodes;
 import app.webview.WebViewFragment;
 import com.google.gson.Gson;
-import app.webview.WebViewFragment2;
+import app.webview.PluginWebViewFragment;
 import testing.Host;
 import testing.ScriptRecorder;
 
@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChildWindowTest {
 
     private MainActivity activity;
-    private WebViewFragment2 root;
+    private PluginWebViewFragment root;
 
     @Before
     public void setUp() {
@@ -54,9 +54,9 @@ public class ChildWindowTest {
         return shadowOf((WebView) f.getWebView());
     }
 
-    private WebViewFragment2 lastChild() {
+    private PluginWebViewFragment lastChild() {
         List<WebViewFragment.ChildWindowData> c = root.getChildWindows();
-        return c.isEmpty() ? null : (WebViewFragment2) c.get(c.size() - 1).getFragment();
+        return c.isEmpty() ? null : (PluginWebViewFragment) c.get(c.size() - 1).getFragment();
     }
 
     @After
@@ -83,7 +83,7 @@ public class ChildWindowTest {
         assertEquals("about:blank", shadowOf(dummy).getLastLoadedUrl());
 
         assertEquals(1, root.getChildWindows().size());
-        WebViewFragment2 child = lastChild();
+        PluginWebViewFragment child = lastChild();
         assertTrue(child.isAdded());
         assertSame(container, child.requireView().getParent());
         assertFalse(child.isRootFragment());
@@ -103,7 +103,7 @@ public class ChildWindowTest {
         assertEquals("https://example.org/app/index.html", root.getWebView().getUrl());
         List<String> out = Host.exec(root, "UtilPlugin", "openChildWindow", "{\"url\":\"./sub/page.html\"}", "1");
         Host.run(300);
-        WebViewFragment2 child = lastChild();
+        PluginWebViewFragment child = lastChild();
         int windowId = root.getChildWindows().get(0).getWindowId();
         assertEquals("[window.jsntif.callFromNative(1,{\"windowId\":" + windowId + "},true,true);]", out.toString());
         assertEquals("https://example.org/app/sub/page.html", web(child).getLastLoadedUrl());
@@ -138,7 +138,7 @@ public class ChildWindowTest {
     public void closedEventsWaitForAListenerAndTheParentReloadsOnlyWhenAsked() {
         Host.exec(root, "UtilPlugin", "openChildWindow", "{\"url\":\"c.html\"}", "1");
         Host.run(300);
-        WebViewFragment2 child = lastChild();
+        PluginWebViewFragment child = lastChild();
         int windowId = root.getChildWindows().get(0).getWindowId();
         Host.exec(root, "UtilPlugin", "setChildWindowStateListener", "{}", "2");
         assertEquals("[window.jsntif.callFromNative(3,{},true,true);]",

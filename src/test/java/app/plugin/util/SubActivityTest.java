@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-import app.webview.WebViewFragment2;
+import app.webview.PluginWebViewFragment;
 import testing.Host;
 import testing.ScriptRecorder;
 
@@ -36,7 +36,7 @@ public class SubActivityTest {
 
     private ActivityController<MainActivity> controller;
     private MainActivity main;
-    private WebViewFragment2 root;
+    private PluginWebViewFragment root;
 
     @Before
     public void setUp() {
@@ -70,7 +70,7 @@ public class SubActivityTest {
         assertNull(sub.getSplashFragment());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, sub.getRequestedOrientation());
         assertTrue((sub.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-        WebViewFragment2 subRoot = Host.root(sub);
+        PluginWebViewFragment subRoot = Host.root(sub);
         assertEquals("https://example.org/sub.html", shadowOf((WebView) subRoot.getWebView()).getLastLoadedUrl());
 
         Host.exec(subRoot, "UtilPlugin", "closeThisWindow", "{\"autoRefreshParentWindow\":true}", "3");

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import app.plugin.error.ErrorCodes;
-import app.webview.WebViewFragment2;
+import app.webview.PluginWebViewFragment;
 import com.google.gson.Gson;
 import testing.Host;
 import testing.ScriptRecorder;
@@ -36,7 +36,7 @@ public class UtilPluginTest {
     private static final String PARAMETER = new Gson().toJson(ErrorCodes.PARAMETER_ERROR);
 
     private MainActivity activity;
-    private WebViewFragment2 root;
+    private PluginWebViewFragment root;
 
     @Before
     public void setUp() {

@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.webview.WebViewFragment2;
+import app.webview.PluginWebViewFragment;
 import testing.Host;
 import testing.ScriptRecorder;
 
@@ -48,7 +48,7 @@ public class VoiceRecorderTest {
     private static final String RECORD_AUDIO = Manifest.permission.RECORD_AUDIO;
 
     private ActivityController<MainActivity> controller;
-    private WebViewFragment2 root;
+    private PluginWebViewFragment root;
     private VoiceRecorderPlugin plugin;
 
     @Before

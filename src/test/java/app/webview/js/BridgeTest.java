@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.plugin.action.DevicePlugin;
-import app.webview.WebViewFragment2;
+import app.webview.PluginWebViewFragment;
 import geometry.Rect2;
 import testing.Host;
 import testing.ScriptRecorder;
@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = ScriptRecorder.class)
 public class BridgeTest {
     private ActivityController<MainActivity> controller;
-    private WebViewFragment2 root;
+    private PluginWebViewFragment root;
 
     @Before
     public void setUp() {

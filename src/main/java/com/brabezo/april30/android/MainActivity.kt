@@ -31,7 +31,7 @@ import app.util.HttpClientHolder
 import app.webview.CountryFragment
 import app.webview.SplashFragment
 import app.webview.UpdateFragment
-import app.webview.WebViewFragment2
+import app.webview.PluginWebViewFragment
 import okhttp3.OkHttpClient
 import java.io.File
 import java.util.Date
@@ -65,13 +65,13 @@ open class MainActivity : NavigatorActivity(), PermissionCallback, View.OnSystem
     companion object {
 
         /**
-         * Passes goBackHidden to the top fragment when it is a WebViewFragment2, and to every
+         * Passes goBackHidden to the top fragment when it is a PluginWebViewFragment, and to every
          * registered visibility listener.
          */
         @JvmStatic
         fun refreshBackButton(activity: MainActivity) {
             val f = activity.currentFragment
-            if (f is WebViewFragment2) {
+            if (f is PluginWebViewFragment) {
                 val v2 = f
                 v2.refreshBackButton(activity.goBackHidden)
             }
@@ -367,13 +367,13 @@ open class MainActivity : NavigatorActivity(), PermissionCallback, View.OnSystem
         get() = R.id.fragment_container
 
     /**
-     * Builds the root WebViewFragment2 from the launch intent. The "url" extra becomes its start
+     * Builds the root PluginWebViewFragment from the launch intent. The "url" extra becomes its start
      * page, and the same intent is set as the RESULT_OK result.
      */
     override val initialFragment: Fragment?
         get() {
             // root fragment
-            val f = WebViewFragment2()
+            val f = PluginWebViewFragment()
             f.isRootFragment = true
             val i: Intent? = getIntent()
 

@@ -10,7 +10,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 import app.webview.SplashFragment;
-import app.webview.WebViewFragment2;
+import app.webview.PluginWebViewFragment;
 import testing.Host;
 import testing.ScriptRecorder;
 
@@ -40,7 +40,7 @@ public class LaunchTest {
         Host.idle();
         assertFalse(splash.isAdded());
 
-        WebViewFragment2 root = Host.root(activity);
+        PluginWebViewFragment root = Host.root(activity);
         assertNotNull(root);
         assertTrue(root.isVisible());
         ShadowWebView webView = shadowOf(root.getWebView());

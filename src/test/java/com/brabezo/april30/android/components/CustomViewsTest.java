@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.util.TypefaceCache;
-import app.webview.WebViewFragment2;
+import app.webview.PluginWebViewFragment;
 import testing.Host;
 
 import static org.junit.Assert.assertEquals;
@@ -41,7 +41,7 @@ public class CustomViewsTest {
     public void cornerButtonFiresOnTouchDownAndLetsTheTouchReachThePage() {
         Host.countryChosen("https://example.org/");
         MainActivity activity = Host.launch(new Intent().putExtra("url", "https://example.org/"));
-        WebViewFragment2 root = Host.root(activity);
+        PluginWebViewFragment root = Host.root(activity);
         List<String> seen = new ArrayList<>();
         root.requireView().findViewById(R.id.openToolbarBtnLT).setOnClickListener(v -> seen.add("click"));
         // the page's container (Robolectric gives the web view itself no size)

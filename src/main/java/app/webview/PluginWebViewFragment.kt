@@ -45,8 +45,8 @@ import config.Logger
 import config.ServerConfig
 import java.net.URI
 
-open class WebViewFragment2 : WebViewFragment() {
-    val tag2 = WebViewFragment2::class.java.simpleName
+open class PluginWebViewFragment : WebViewFragment() {
+    val tag2 = PluginWebViewFragment::class.java.simpleName
 
     private var fullScreenMode = false
     private var childNavigationEnabled = true
@@ -63,7 +63,7 @@ open class WebViewFragment2 : WebViewFragment() {
     }
 
     override fun createChildFragment(): WebViewFragment {
-        return WebViewFragment2()
+        return PluginWebViewFragment()
     }
 
     override fun addChildFragment(parentFragment: WebViewFragment, url: String?): WebViewFragment? {
@@ -608,8 +608,8 @@ open class WebViewFragment2 : WebViewFragment() {
                 } else {
                     // A non-root window hands the flag to the parent's UtilPlugin instead, then
                     // removes itself.
-                    val p = this@WebViewFragment2.parentWebViewFragment
-                    if (p != null && p is WebViewFragment2) {
+                    val p = this@PluginWebViewFragment.parentWebViewFragment
+                    if (p != null && p is PluginWebViewFragment) {
                         val pweb = p
                         if (pweb.recorderHandler != null) {
                             synchronized(pweb.recorderHandler!!) {
@@ -620,7 +620,7 @@ open class WebViewFragment2 : WebViewFragment() {
                         }
                     }
 
-                    if (context is NavigatorActivity) (context as NavigatorActivity).removeFragment(this@WebViewFragment2)
+                    if (context is NavigatorActivity) (context as NavigatorActivity).removeFragment(this@PluginWebViewFragment)
                 }
             }
         })
