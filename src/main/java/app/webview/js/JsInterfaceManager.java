@@ -209,9 +209,9 @@ public final class JsInterfaceManager {
                 String command;
 
                 if (Intrinsics.areEqual(callUri.getHost(), "ready")) {
-                    clearPlugins$default(this, false, 1);
+                    clearPlugins(true);
                     if (callbackId != null) {
-                        callJavascript$default(this, callbackId, (Map)(new HashMap()), true, true, false, 16);
+                        callJavascript(callbackId, new HashMap<>(), true);
                     }
                 } else if (Intrinsics.areEqual(callUri.getHost(), "exec")) {
                     String pluginId = callUri.getQueryParameter("pluginId");
