@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
@@ -66,7 +67,6 @@ public final class JsInterfaceManager {
         Intrinsics.checkNotNullExpressionValue(paramsStr, "gson.toJson(params)");
         String callbackArg = toCallbackLiteral(gson, callbackId);
         String script = "window.jsntif.callFromNative(" + callbackArg + "," + paramsStr + "," + success + "," + removeAfter + ");";
-        WebView webView = this.webView;
         // The callbackCommands entry is read and removed inside the task, so it stays until the
         // script actually runs.
         webView.post(new EvalScriptTask(this, debug, callbackId, script, removeAfter));
@@ -158,10 +158,10 @@ public final class JsInterfaceManager {
         Intrinsics.checkNotNullParameter(parentView, "parentView");
         Intrinsics.checkNotNullParameter(frame, "frame");
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(frame.right, frame.bottom);
-        params.gravity = 51;
+        params.gravity = Gravity.TOP | Gravity.LEFT;
         params.leftMargin = 0;
         params.topMargin = 0;
-        view.setLayoutParams((ViewGroup.LayoutParams)params);
+        view.setLayoutParams(params);
         if (addToBottom) {
             // Index 0 puts the view beneath its existing siblings.
             parentView.addView(view, 0);
@@ -347,7 +347,7 @@ public final class JsInterfaceManager {
      */
     public final void clearPlugins( boolean destroy) {
         synchronized(this) {
-            mainHandler.post((Runnable)(new DestroyPluginsTask(this, destroy)));
+            mainHandler.post(new DestroyPluginsTask(this, destroy));
         }
     }
 
