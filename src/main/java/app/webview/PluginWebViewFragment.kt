@@ -48,12 +48,12 @@ import java.net.URI
 open class PluginWebViewFragment : WebViewFragment() {
     val tag2 = PluginWebViewFragment::class.java.simpleName
 
-    private var fullScreenMode = false
+    private var historyBackEnabled = false
     private var childNavigationEnabled = true
     private var userBackEnabled = true
     lateinit var webBridge: JsInterfaceManager
-    var pendingHandler: DevicePlugin? = null
-    var recorderHandler: UtilPlugin? = null
+    var devicePlugin: DevicePlugin? = null
+    var utilPlugin: UtilPlugin? = null
     var currentUrl: String? = null
 
     private var androidAppInterface: AndroidAppInterface? = null
@@ -70,7 +70,7 @@ open class PluginWebViewFragment : WebViewFragment() {
         val subFragment = super.addChildFragment(parentFragment, url)
         if (subFragment != null) {
             // Children take over this fragment's back key settings when they are created.
-            subFragment.setHandleBackKeyWithHistory(fullScreenMode)
+            subFragment.setHandleBackKeyWithHistory(historyBackEnabled)
             subFragment.setHandleBackKeyWithChildWebView(this.childNavigationEnabled)
         }
         return subFragment
@@ -85,18 +85,17 @@ open class PluginWebViewFragment : WebViewFragment() {
     }
 
     override fun isHandleBackKeyWithHistory(): Boolean {
-        return fullScreenMode
+        return historyBackEnabled
     }
 
     open fun isUserBackEnabled(): Boolean {
         return userBackEnabled
     }
 
-    override fun removeChildWindow(childWindndow: Int) {
-        super.removeChildWindow(childWindndow)
+    override fun removeChildWindow(childWindowId: Int) {
+        super.removeChildWindow(childWindowId)
         // Nothing is queued when setupWebView has not created the UtilPlugin.
-        val plugin = recorderHandler
-        plugin?.queueClosedWindow(childWindndow)
+        utilPlugin?.queueClosedWindow(childWindowId)
     }
 
     override fun onDestroy() {
@@ -250,8 +249,8 @@ open class PluginWebViewFragment : WebViewFragment() {
         }
 
         // A pending back key handler consumes the back key and keeps the fragment alive
-        if (pendingHandler != null && pendingHandler!!.backKeyHandlerId != null) {
-            pendingHandler!!.fireHandleBackKeyEvent()
+        if (devicePlugin != null && devicePlugin!!.backKeyHandlerId != null) {
+            devicePlugin!!.fireHandleBackKeyEvent()
             return true
         }
 
@@ -335,7 +334,7 @@ open class PluginWebViewFragment : WebViewFragment() {
     }
 
     override fun setHandleBackKeyWithHistory(enabled: Boolean) {
-        this.fullScreenMode = enabled
+        this.historyBackEnabled = enabled
     }
 
     override fun onChangeStartPage() {
@@ -383,15 +382,15 @@ open class PluginWebViewFragment : WebViewFragment() {
         bridge.addPlugin(HttpPlugin(context, bridge))
         bridge.addPlugin(FilePlugin(context, bridge))
 
-        // Kept in fields: pendingHandler serves the back key in shouldKeepAlive, and
-        // recorderHandler receives closed child windows and the parent auto-refresh flag.
-        pendingHandler = DevicePlugin(context, bridge)
+        // Kept in fields: devicePlugin serves the back key in shouldKeepAlive, and
+        // utilPlugin receives closed child windows and the parent auto-refresh flag.
+        devicePlugin = DevicePlugin(context, bridge)
 
-        bridge.addPlugin(pendingHandler!!)
+        bridge.addPlugin(devicePlugin!!)
         bridge.addPlugin(VoiceRecorderPlugin(context, bridge))
 
-        recorderHandler = UtilPlugin(context, bridge)
-        bridge.addPlugin(recorderHandler!!)
+        utilPlugin = UtilPlugin(context, bridge)
+        bridge.addPlugin(utilPlugin!!)
 
 
         // AndroidAppInterface is created only when the context is an Activity.
@@ -522,7 +521,7 @@ open class PluginWebViewFragment : WebViewFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         // The UtilPlugin made with this view stops taking the activity's results, as the fragment does.
-        recorderHandler?.let { (context as? MainActivity)?.activityResultListeners?.remove(it) }
+        utilPlugin?.let { (context as? MainActivity)?.activityResultListeners?.remove(it) }
     }
 
     private fun restartApp() {
@@ -610,11 +609,10 @@ open class PluginWebViewFragment : WebViewFragment() {
                     // removes itself.
                     val p = this@PluginWebViewFragment.parentWebViewFragment
                     if (p != null && p is PluginWebViewFragment) {
-                        val pweb = p
-                        if (pweb.recorderHandler != null) {
-                            synchronized(pweb.recorderHandler!!) {
-                                synchronized(pweb.recorderHandler!!) {
-                                    pweb.recorderHandler!!.autoRefreshParent = autoRefresh
+                        if (p.utilPlugin != null) {
+                            synchronized(p.utilPlugin!!) {
+                                synchronized(p.utilPlugin!!) {
+                                    p.utilPlugin!!.autoRefreshParent = autoRefresh
                                 }
                             }
                         }

@@ -117,7 +117,7 @@ public class ChildWindowTest {
         assertTrue(out.contains("window.jsntif.callFromNative(3,{},true,true);"));
         assertTrue(out.toString(), out.contains("window.jsntif.callFromNative(2,{\"event\":\"closed\",\"windowId\":" + windowId + "},true,false);"));
         assertEquals(reloads + 1, web(root).getReloadInvocations());
-        assertFalse(activity.getActivityResultListeners().contains(child.getRecorderHandler()));
+        assertFalse(activity.getActivityResultListeners().contains(child.getUtilPlugin()));
     }
 
     @Test

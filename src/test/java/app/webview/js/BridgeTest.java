@@ -82,7 +82,7 @@ public class BridgeTest {
     /** Pause/resume reach the plugins (Stop/StartPluginsTask), destroy resets them (ResetPluginsTask), then calls are dropped. */
     @Test
     public void fragmentLifecycleReachesThePlugins() {
-        DevicePlugin device = root.getPendingHandler();
+        DevicePlugin device = root.getDevicePlugin();
         assertTrue(Host.exec(root, "DevicePlugin", "setLifeCycleListener", "{}", "7").isEmpty());
         controller.pause();
         Host.run(100);
@@ -109,7 +109,7 @@ public class BridgeTest {
     public void scrollMovesFollowersAndPageStartClearsThem() {
         WebView webView = root.getWebView();
         View follower = new View(webView.getContext());
-        root.webBridge.addFollower(follower, root.getPendingHandler().getParentView(), new Rect2(100, 200, 40, 40), false);
+        root.webBridge.addFollower(follower, root.getDevicePlugin().getParentView(), new Rect2(100, 200, 40, 40), false);
         webView.scrollTo(30, 50);
         assertEquals(70f, follower.getX(), 0f);
         assertEquals(150f, follower.getY(), 0f);
@@ -119,6 +119,6 @@ public class BridgeTest {
         Host.idle();
         assertNull(follower.getParent());
         assertTrue(root.webBridge.followers.isEmpty());
-        assertNull(root.getPendingHandler().getBackKeyHandlerId());
+        assertNull(root.getDevicePlugin().getBackKeyHandlerId());
     }
 }
