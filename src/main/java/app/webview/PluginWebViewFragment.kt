@@ -36,9 +36,9 @@ import app.stt.socket.SttClient
 import app.util.ViewUtil
 import app.voice.recorder.VoiceRecorderPlugin
 import app.webview.js.JsInterfaceManager
+import app.webview.js.PausePluginsTask
 import app.webview.js.ResetPluginsTask
-import app.webview.js.StartPluginsTask
-import app.webview.js.StopPluginsTask
+import app.webview.js.ResumePluginsTask
 import com.brabezo.april30.android.MainActivity
 import com.brabezo.april30.android.R
 import config.Logger
@@ -122,7 +122,7 @@ open class PluginWebViewFragment : WebViewFragment() {
         }
 
         synchronized(webBridge) {
-            webBridge.mainHandler.post(StopPluginsTask(webBridge))
+            webBridge.mainHandler.post(PausePluginsTask(webBridge))
         }
     }
 
@@ -135,7 +135,7 @@ open class PluginWebViewFragment : WebViewFragment() {
         }
 
         synchronized(webBridge) {
-            webBridge.mainHandler.post(StartPluginsTask(webBridge))
+            webBridge.mainHandler.post(ResumePluginsTask(webBridge))
         }
     }
 

@@ -347,7 +347,7 @@ public final class JsInterfaceManager {
      */
     public final void clearPlugins( boolean destroy) {
         synchronized(this) {
-            mainHandler.post(new DestroyPluginsTask(this, destroy));
+            mainHandler.post(new ClearPluginsTask(this, destroy));
         }
     }
 

@@ -79,7 +79,7 @@ public class BridgeTest {
         assertTrue(ScriptRecorder.scripts.isEmpty());
     }
 
-    /** Pause/resume reach the plugins (Stop/StartPluginsTask), destroy resets them (ResetPluginsTask), then calls are dropped. */
+    /** Pause/resume reach the plugins (Pause/ResumePluginsTask), destroy resets them (ResetPluginsTask), then calls are dropped. */
     @Test
     public void fragmentLifecycleReachesThePlugins() {
         DevicePlugin device = root.getDevicePlugin();

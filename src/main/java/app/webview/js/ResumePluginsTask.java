@@ -3,24 +3,24 @@ package app.webview.js;
 import java.util.Iterator;
 
 /**
- * Calls onPause on every registered plugin, in registration order.
+ * Calls onResume2 on every registered plugin, in registration order.
  */
-public final class StopPluginsTask implements Runnable {
+public final class ResumePluginsTask implements Runnable {
     public final JsInterfaceManager manager;
 
     @Override
     public final void run() {
-        manager.setResumed(false);
+        manager.setResumed(true);
         Iterator iterator = manager.plugins.iterator();
 
         while(iterator.hasNext()) {
             JsPlugin plugin = (JsPlugin)iterator.next();
-            plugin.onPause();
+            plugin.onResume2();
         }
 
     }
 
-    public StopPluginsTask(JsInterfaceManager manager) {
+    public ResumePluginsTask(JsInterfaceManager manager) {
         this.manager = manager;
     }
 }

@@ -9,7 +9,7 @@ import java.util.Iterator;
  * Calls onInit on every plugin, and also onDestroy2 when destroy is set. Plugins stay registered.
  * Follower views are detached and the follower list is emptied.
  */
-public final class DestroyPluginsTask implements Runnable {
+public final class ClearPluginsTask implements Runnable {
     public final JsInterfaceManager manager;
     public final boolean destroy;
 
@@ -36,7 +36,7 @@ public final class DestroyPluginsTask implements Runnable {
         manager.followers.clear();
     }
 
-    public DestroyPluginsTask(JsInterfaceManager manager, boolean destroy) {
+    public ClearPluginsTask(JsInterfaceManager manager, boolean destroy) {
         this.manager = manager;
         this.destroy = destroy;
     }

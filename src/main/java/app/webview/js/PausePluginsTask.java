@@ -3,24 +3,24 @@ package app.webview.js;
 import java.util.Iterator;
 
 /**
- * Calls onResume2 on every registered plugin, in registration order.
+ * Calls onPause on every registered plugin, in registration order.
  */
-public final class StartPluginsTask implements Runnable {
+public final class PausePluginsTask implements Runnable {
     public final JsInterfaceManager manager;
 
     @Override
     public final void run() {
-        manager.setResumed(true);
+        manager.setResumed(false);
         Iterator iterator = manager.plugins.iterator();
 
         while(iterator.hasNext()) {
             JsPlugin plugin = (JsPlugin)iterator.next();
-            plugin.onResume2();
+            plugin.onPause();
         }
 
     }
 
-    public StartPluginsTask(JsInterfaceManager manager) {
+    public PausePluginsTask(JsInterfaceManager manager) {
         this.manager = manager;
     }
 }
