@@ -85,7 +85,7 @@ class FullscreenHelper {
                 savedWindowFlags = null
             }
             if (customView != null) {
-                customView!!.systemUiVisibility = 0
+                customView!!.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
             }
         }
         // Changes to the attributes take effect only when they are assigned back to the window.

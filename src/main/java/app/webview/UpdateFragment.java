@@ -85,7 +85,7 @@ public final class UpdateFragment extends  BaseFragment {
                                     // If starting the store fails, for example when no app handles
                                     // market: URIs, the error is only printed and the activity
                                     // still finishes.
-                                    context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.google.android.webview")));
+                                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.webview")));
 
                                 } catch (Exception e) {
                                     e.printStackTrace();

@@ -29,8 +29,8 @@ public final class TransparentButton extends Button {
 
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
-        // Action 0 is MotionEvent.ACTION_DOWN. No other action triggers the listener.
-        if (motionEvent != null && motionEvent.getAction() == 0) {
+        // No action other than ACTION_DOWN triggers the listener.
+        if (motionEvent != null && motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             View.OnClickListener listener = this.innerOnClickListener;
             if (listener != null) {
                 Log.d("TransparentButton", "OnDown");
