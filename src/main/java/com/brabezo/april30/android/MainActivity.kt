@@ -72,8 +72,7 @@ open class MainActivity : NavigatorActivity(), PermissionCallback, View.OnSystem
         fun refreshBackButton(activity: MainActivity) {
             val f = activity.currentFragment
             if (f is PluginWebViewFragment) {
-                val v2 = f
-                v2.refreshBackButton(activity.goBackHidden)
+                f.refreshBackButton(activity.goBackHidden)
             }
             for (l in activity.visibilityListeners) {
                 l.onVisibilityChanged(activity.goBackHidden)
@@ -176,8 +175,7 @@ open class MainActivity : NavigatorActivity(), PermissionCallback, View.OnSystem
 
                 Log.i("AABBCC", "3333")
 
-                // 4 is the xlarge value within the screen-size mask.
-                val xlarge = (resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) == 4
+                val xlarge = (resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE
                 val large = (resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE
 
 
@@ -280,7 +278,7 @@ open class MainActivity : NavigatorActivity(), PermissionCallback, View.OnSystem
         )
     }
 
-    override fun onSystemUiVisibilityChange(i: Int) {
+    override fun onSystemUiVisibilityChange(visibility: Int) {
     }
 
 
@@ -443,7 +441,7 @@ open class MainActivity : NavigatorActivity(), PermissionCallback, View.OnSystem
         var handled = super.handleBackPress()
         if (!handled) {
             if (useTwiceBackToFinish) {
-                var justExit = false
+                var showExitToast = false
                 // The first press shows the toast and records the time, and a second press within
                 // 1000 ms finishes. For example, presses at 0 and 800 ms exit. Presses at 0 and
                 // 1500 ms show the toast again and restart the window from 1500 ms.
@@ -451,17 +449,17 @@ open class MainActivity : NavigatorActivity(), PermissionCallback, View.OnSystem
                 if (lastBackPressTime == null) {
                     // first.
                     lastBackPressTime = now
-                    justExit = true
+                    showExitToast = true
                 } else {
                     val diff = now.time - lastBackPressTime!!.time
                     if (diff < 1000) { // 2 times back pressed within 1 sec. (just exit)
-                        justExit = false
+                        showExitToast = false
                     } else { // 2 times back pressed but passed 1 sec. (show toast)
                         lastBackPressTime = now
-                        justExit = true
+                        showExitToast = true
                     }
                 }
-                if (justExit) {
+                if (showExitToast) {
                     Toast.makeText(
                         this,
                         getString(R.string.exitConfirm),

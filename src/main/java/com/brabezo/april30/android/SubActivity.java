@@ -13,7 +13,7 @@ public final class SubActivity extends MainActivity{
     /**
      * Backing flag for isSplashRequired(); it starts false.
      */
-    public boolean active = false;
+    public boolean splashRequired = false;
 
     @Override
     public boolean isInstantDeviceEnabled() {
@@ -22,12 +22,12 @@ public final class SubActivity extends MainActivity{
 
     @Override
     public boolean isSplashRequired() {
-        return active;
+        return splashRequired;
     }
 
     @Override
-    public void setSplashRequired(boolean active) {
-        this.active = active;
+    public void setSplashRequired(boolean splashRequired) {
+        this.splashRequired = splashRequired;
     }
 
     @Override
