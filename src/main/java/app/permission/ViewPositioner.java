@@ -35,7 +35,7 @@ public final class ViewPositioner {
             this.originY = dimen.convertedRect.top;
             this.updatePosition(scrollX, scrollY);
             // Right and bottom are used directly as width and height in pixels, truncated to int.
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int)dimen.convertedRect.right, (int)dimen.convertedRect.bottom);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(dimen.convertedRect.right, dimen.convertedRect.bottom);
             // Gravity is top-left and margins are zero, so only setX and setY decide the position.
             layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
             layoutParams.leftMargin = 0;

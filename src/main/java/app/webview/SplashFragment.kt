@@ -34,7 +34,7 @@ class SplashFragment : BaseFragment() { // 다른 객체 추가 없이 이미지
             private val listener: ImageLoadListener
         ) : Runnable {
             override fun run() {
-                listener.owner.finishIntro2()
+                listener.owner.finishIntro()
             }
         }
 
@@ -110,7 +110,7 @@ class SplashFragment : BaseFragment() { // 다른 객체 추가 없이 이미지
             .into(view!!.findViewById<ImageView>(R.id.imageView))
     }
 
-    fun finishIntro2() {
+    fun finishIntro() {
         Log.e("SPLASH", "finishIntro() - 11")
         // Nothing happens unless the fragment is hosted by MainActivity.
         if (context != null && context is MainActivity) {

@@ -19,7 +19,6 @@ public final class SplashThread extends Thread {
         // Busy-wait until the drawable's flag clears
         while(true) {
             Log.e("SPLASH", "onStart() - 77 - " );
-            Drawable drawable = this.drawable;
             // The drawable must be of the type cast to here, or the loop throws
             // ClassCastException.
             if(!((GifDrawable)drawable).isRunning()) break;
@@ -31,7 +30,7 @@ public final class SplashThread extends Thread {
             @Override
             public final void run() {
                 Log.e("SPLASH", "onStart() - 99");
-                owner.getOwner().finishIntro2();
+                owner.getOwner().finishIntro();
             }
         }, 300);
     }

@@ -336,7 +336,7 @@ open class WebViewFragment : BaseFragment(), FileChooserWebView.Listener, MainAc
         clearWebCache()
 
         webView!!.apply {
-            this.context2 = WeakReference<Activity>(context as Activity)
+            this.activityRef = WeakReference<Activity>(context as Activity)
             fragment = this@WebViewFragment
             webViewCallbackId = WebViewFragment.INPUT_FILE_REQUEST_CODE
             setLayerType(View.LAYER_TYPE_HARDWARE, null)

@@ -60,7 +60,7 @@ public class FileChooserWebView extends WebView {
 
     private static final long FILE_POLL_INTERVAL_MS = 100;
 
-    public WeakReference<Activity> context2;
+    public WeakReference<Activity> activityRef;
     public Fragment fragment;
     public int webViewCallbackId;
     public Uri photoUri;
@@ -151,7 +151,7 @@ public class FileChooserWebView extends WebView {
         chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, captureIntents.toArray(new Intent[0]));
 
         // Started from the activity, whose onActivityResult passes webViewCallbackId on unchanged.
-        Activity activity = context2 != null ? context2.get() : null;
+        Activity activity = activityRef != null ? activityRef.get() : null;
         if (activity != null) {
             activity.startActivityForResult(chooser, webViewCallbackId);
         } else if (fragment != null) {

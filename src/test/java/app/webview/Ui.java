@@ -24,7 +24,7 @@ final class Ui {
         return Host.root(Host.launch(intent));
     }
 
-    /** Shows the update screen the way finishIntro2 does below SDK 24 with an old system WebView. */
+    /** Shows the update screen the way finishIntro does below SDK 24 with an old system WebView. */
     static UpdateFragment showUpdateScreen(MainActivity activity) {
         UpdateFragment update = new UpdateFragment();
         activity.setUpdateFragment(update);
