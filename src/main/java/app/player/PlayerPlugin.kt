@@ -208,7 +208,7 @@ class PlayerPlugin(context: Context, manager: JsInterfaceManager) : JsPlugin(con
         }
     }
 
-    override fun onDestroy2() { manager.webView.post(WrapperClearTask(this)) }
+    override fun onDestroy() { manager.webView.post(WrapperClearTask(this)) }
 
     /**
      * Adds the player if its not added already.

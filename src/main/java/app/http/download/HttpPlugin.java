@@ -233,7 +233,7 @@ public final class HttpPlugin extends JsPlugin {
      * js层生命周期结束回调
      */
     @Override
-    public void onDestroy2() {
+    public void onDestroy() {
         File[] subFiles = this.cacheDir.listFiles();
         for (File file : subFiles) {
             // Only files matched by name against cachePrefix are removed here. Time-limited files

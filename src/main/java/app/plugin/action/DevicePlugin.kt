@@ -21,7 +21,7 @@ class DevicePlugin(context: Context, manager: JsInterfaceManager) : JsPlugin(con
     var backKeyHandlerId: String? = null
     var keyboardListenerId: String? = null
     var lifeCycleListenerId: String? = null
-    override fun onDestroy2() {
+    override fun onDestroy() {
 
     }
 
@@ -51,7 +51,7 @@ class DevicePlugin(context: Context, manager: JsInterfaceManager) : JsPlugin(con
         }
     }
 
-    override fun onResume2() {
+    override fun onResume() {
         val listenerId = lifeCycleListenerId
         if( listenerId != null ) {
             manager.callJavascript(listenerId, mapOf(

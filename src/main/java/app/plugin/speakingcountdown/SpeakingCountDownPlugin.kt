@@ -226,7 +226,7 @@ class SpeakingCountDownPlugin(
 		releaseView()
 	}
 
-	override fun onDestroy2() {
+	override fun onDestroy() {
 
 	}
 

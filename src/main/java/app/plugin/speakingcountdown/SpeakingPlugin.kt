@@ -213,7 +213,7 @@ class SpeakingPlugin (context: Context, manager : JsInterfaceManager) : JsPlugin
         }
     }
 
-    override fun onDestroy2() {
+    override fun onDestroy() {
 
     }
 }

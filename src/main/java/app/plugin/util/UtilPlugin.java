@@ -295,12 +295,12 @@ public final class UtilPlugin extends JsPlugin implements MainActivity.ActivityR
     }
 
     @Override
-    public void onDestroy2() {
+    public void onDestroy() {
 
     }
 
     @Override
-    public void onResume2() {
+    public void onResume() {
         flushClosedWindows();
     }
 

@@ -69,7 +69,7 @@ public final class VoiceRecorderPlugin extends JsPlugin {
   }
 
   @Override
-  public void onDestroy2() {
+  public void onDestroy() {
   }
 
   @Override
@@ -92,7 +92,7 @@ public final class VoiceRecorderPlugin extends JsPlugin {
   }
 
   @Override
-  public void onResume2() {
+  public void onResume() {
   }
 
   @Override

@@ -6,7 +6,7 @@ import app.util.ViewUtil;
 import java.util.Iterator;
 
 /**
- * Calls onInit on every plugin, and also onDestroy2 when destroy is set. Plugins stay registered.
+ * Calls onInit on every plugin, and also onDestroy when destroy is set. Plugins stay registered.
  * Follower views are detached and the follower list is emptied.
  */
 public final class ClearPluginsTask implements Runnable {
@@ -21,7 +21,7 @@ public final class ClearPluginsTask implements Runnable {
             JsPlugin plugin = (JsPlugin)iterator.next();
             plugin.onInit();
             if (destroy) {
-                plugin.onDestroy2();
+                plugin.onDestroy();
             }
         }
 

@@ -24,8 +24,8 @@ public abstract class JsPlugin {
 
     public void onInit() {}
     public void onPause() {}
-    public void onResume2() {}
-    public void onDestroy2() {}
+    public void onResume() {}
+    public void onDestroy() {}
 
     /**
      * findPlugin matches on this method, so a subclass must return its own id here for exec calls

@@ -3,7 +3,7 @@ package app.webview.js;
 import java.util.Iterator;
 
 /**
- * Calls onResume2 on every registered plugin, in registration order.
+ * Calls onResume on every registered plugin, in registration order.
  */
 public final class ResumePluginsTask implements Runnable {
     public final JsInterfaceManager manager;
@@ -15,7 +15,7 @@ public final class ResumePluginsTask implements Runnable {
 
         while(iterator.hasNext()) {
             JsPlugin plugin = (JsPlugin)iterator.next();
-            plugin.onResume2();
+            plugin.onResume();
         }
 
     }
