@@ -116,9 +116,9 @@ public class BaseFragment extends Fragment {
             initialize();
             // Set before the listeners are notified, so a listener that checks the flag sees true.
             initialized = true;
-            // Iterates over a copy so a listener can add or remove listeners during onStart2
+            // Iterates over a copy so a listener can add or remove listeners during onInitialized
             // without a ConcurrentModificationException.
-            for(StartListener l : new ArrayList<>(startListeners)) l.onStart2();
+            for(StartListener l : new ArrayList<>(startListeners)) l.onInitialized();
         }
         super.onStart();
         Log.d(getLogTag(), "OnStart : " + getClass().getSimpleName());
@@ -126,7 +126,7 @@ public class BaseFragment extends Fragment {
 
     public ArrayList<StartListener> startListeners = new ArrayList<>();
     public interface StartListener {
-        void onStart2();
+        void onInitialized();
     }
 
     @Override

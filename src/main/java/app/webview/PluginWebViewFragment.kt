@@ -270,7 +270,7 @@ open class PluginWebViewFragment : WebViewFragment() {
         }
         Log.w("WEBLOAD","111")
         startListeners.add(object : StartListener {
-            override fun onStart2() {
+            override fun onInitialized() {
                 Log.w("WEBLOAD","222 : " + restored)
                 // A restored fragment keeps its page; loading home and clearing cookies happen
                 // only on a fresh start.

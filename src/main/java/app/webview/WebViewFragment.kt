@@ -129,7 +129,7 @@ open class WebViewFragment : BaseFragment(), FileChooserWebView.Listener, MainAc
     }
 
     private class NoOpFragmentListener : BaseFragment.StartListener {
-        override fun onStart2() {}
+        override fun onInitialized() {}
     }
 
     private class LoadUrlRunnable(
