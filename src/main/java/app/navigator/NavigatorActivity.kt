@@ -100,9 +100,8 @@ open class NavigatorActivity : AppCompatActivity() {
             Log.d(TAG, "current fragment : ${current.toString()}")
             // The front fragment can keep itself on screen by returning true from shouldKeepAlive.
             if (current is BaseFragment) {
-                val activeFrag = current
-                Log.d(TAG, "Ask to Front fragment : ${activeFrag.javaClass.simpleName}")
-                if (activeFrag.shouldKeepAlive()) {
+                Log.d(TAG, "Ask to Front fragment : ${current.javaClass.simpleName}")
+                if (current.shouldKeepAlive()) {
                     Log.d(TAG, "Back button was handled by current fragment")
                     return true
                 }

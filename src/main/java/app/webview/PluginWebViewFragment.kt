@@ -150,7 +150,7 @@ open class PluginWebViewFragment : WebViewFragment() {
         else updateBackButton(currentUrl)
     }
 
-    fun updateBackButton(s: String?) {
+    fun updateBackButton(url: String?) {
         // Nothing to update when the view or the button is absent.
         if (view?.findViewById<FrameLayout>(ResourceIds.userGoBackBtn) == null) {
             return
@@ -164,7 +164,7 @@ open class PluginWebViewFragment : WebViewFragment() {
         var isBackButtonShow = false
 
         // A null URL leaves the back button hidden.
-        s?.let {
+        url?.let {
             // Both "include" and "exclude" must be present in domainRules or this throws, and
             // "include" must also be an ArrayList.
             val excludeCount = ServerConfig.domainRules["exclude"]?.size ?: throw NullPointerException()
@@ -212,16 +212,16 @@ open class PluginWebViewFragment : WebViewFragment() {
         }
     }
 
-    override fun pageStarted(s: String?, bitmap: Bitmap?) {
-        super.pageStarted(s, bitmap)
+    override fun pageStarted(url: String?, bitmap: Bitmap?) {
+        super.pageStarted(url, bitmap)
         // Plugins are cleared on every page start, including later navigations in the same
         // fragment.
         webBridge.clearPlugins(true)
         // webView must exist here. The bridge gets the current scroll offset along with the
         // display size.
         webBridge.updateDisplaySize(webView!!, webView!!.scrollX, webView!!.scrollY)
-        currentUrl = s
-        updateBackButton(s)
+        currentUrl = url
+        updateBackButton(url)
     }
 
     override fun shouldKeepAlive(): Boolean {
