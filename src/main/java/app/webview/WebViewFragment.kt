@@ -240,9 +240,9 @@ open class WebViewFragment : BaseFragment(), FileChooserWebView.Listener, MainAc
             if (tempWindowId != -1) {
                 this.windowId = tempWindowId
                 if (nextWindowId <= tempWindowId) nextWindowId = tempWindowId + 1
-                val tempChildWindowIds = savedInstanceState.getParcelableArrayList<ChildWindowData>("childWindows")
+                val restoredChildWindows = savedInstanceState.getParcelableArrayList<ChildWindowData>("childWindows")
 
-                this.childWindows = tempChildWindowIds!!
+                this.childWindows = restoredChildWindows!!
 
                 // 현재 살아있는 Fragment들 중 ParentFragment가 있다면 싱크 맞춰준다.
                 if(context is NavigatorActivity) {
