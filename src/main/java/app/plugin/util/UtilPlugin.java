@@ -127,14 +127,7 @@ public final class UtilPlugin extends JsPlugin implements MainActivity.ActivityR
             }
 
             if (url.element.length() == 0) {
-                JsInterfaceManager.callJavascript(
-                        manager,
-                        callbackId,
-                        ErrorCodes.PARAMETER_ERROR,
-                        false,
-                        false,
-                        false,
-                        24);
+                manager.callJavascript(callbackId, ErrorCodes.PARAMETER_ERROR, false);
             } else {
                 UrlLoadTask task = new UrlLoadTask(this, url.element, type.element, keepScreenOn.element, isPortrait.element, callbackId);
                 manager.webView.post(task);
@@ -177,14 +170,7 @@ public final class UtilPlugin extends JsPlugin implements MainActivity.ActivityR
             }
 
             if (url.element.length() == 0) {
-                JsInterfaceManager.callJavascript(
-                        manager,
-                        callbackId,
-                        ErrorCodes.PARAMETER_ERROR,
-                        false,
-                        false,
-                        false,
-                        24);
+                manager.callJavascript(callbackId, ErrorCodes.PARAMETER_ERROR, false);
             } else {
                 if (context instanceof Activity) {
                     ((Activity) context).runOnUiThread(new UrlOpenTask(this, context, url, callbackId));
@@ -211,14 +197,7 @@ public final class UtilPlugin extends JsPlugin implements MainActivity.ActivityR
             }
 
             if (url.element.length() == 0) {
-                JsInterfaceManager.callJavascript(
-                        manager,
-                        callbackId,
-                        ErrorCodes.PARAMETER_ERROR,
-                        false,
-                        false,
-                        false,
-                        24);
+                manager.callJavascript(callbackId, ErrorCodes.PARAMETER_ERROR, false);
             } else {
                 if (context instanceof Activity) {
                     ((Activity) context).runOnUiThread(new UrlSchemeTask(this, context, url, callbackId, secondaryUrl));
@@ -247,14 +226,7 @@ public final class UtilPlugin extends JsPlugin implements MainActivity.ActivityR
             if (context instanceof Activity) {
                 ((Activity) context).runOnUiThread(new ToastTask(this, isShort, context, messageStr, callbackId));
             } else {
-                JsInterfaceManager.callJavascript(
-                        manager,
-                        callbackId,
-                        ErrorCodes.NOT_SUPPORTED,
-                        false,
-                        false,
-                        false,
-                        24);
+                manager.callJavascript(callbackId, ErrorCodes.NOT_SUPPORTED, false);
             }
             return;
         }
@@ -284,11 +256,11 @@ public final class UtilPlugin extends JsPlugin implements MainActivity.ActivityR
         synchronized(this) {
             pendingWindowIds.add(windowId);
 
-            boolean paused;
+            boolean resumed;
             synchronized (manager) {
-                paused = manager.resumed;
+                resumed = manager.resumed;
             }
-            if (paused) {
+            if (resumed) {
                 flushClosedWindows();
             }
         }
