@@ -397,7 +397,7 @@ open class WebViewFragment : BaseFragment(), FileChooserWebView.Listener, MainAc
                         newWebView = PermissionWebView(context)
 
                         newWebView.visibility = View.INVISIBLE
-                        newWebView.webChromeClient = PlainChromeClient()
+                        newWebView.webChromeClient = BlankChromeClient()
                         val pageIsForDummyWebView = Ref.BooleanRef()
                         pageIsForDummyWebView.element = false
                         newWebView.webViewClient = DummyPageClient(this@WebViewFragment, pageIsForDummyWebView, onCapturedDummyWebViewPage)
