@@ -28,7 +28,7 @@ public final class CallbackTask implements Runnable {
         if(player != null) {
             // The DoubleRef is read only when run executes, so any value written to it before then
             // is the one applied.
-            player.setCurrentTime(this.result.element);
+            player.setVolume(this.result.element);
             jsManager = this.registry.manager;
             targetCallbackId = this.callbackId;
             response = MapsKt.emptyMap();

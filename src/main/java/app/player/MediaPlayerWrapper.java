@@ -388,11 +388,11 @@ public final class MediaPlayerWrapper extends PlayerWrapper implements PlayerLis
     }
 
     @Override
-    public synchronized void setCurrentTime(double time)
+    public synchronized void setVolume(double volume)
     {
         if (player != null)
         {
-            player.setVolume((float)time);
+            player.setVolume((float)volume);
         }
     }
 

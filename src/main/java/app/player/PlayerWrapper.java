@@ -105,7 +105,7 @@ public class PlayerWrapper {
         this.playbackRate = speed;
     }
 
-    public synchronized void setCurrentTime(double time) {
+    public synchronized void setVolume(double volume) {
     }
 
     // Default-argument bridge: bit 0 of the mask selects the default (true).

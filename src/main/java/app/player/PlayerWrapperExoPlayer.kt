@@ -149,7 +149,7 @@ class PlayerWrapperExoPlayer(
         }
     }
 
-    override fun setCurrentTime(volume: Double) {
+    override fun setVolume(volume: Double) {
         synchronized(this) {
         }
 

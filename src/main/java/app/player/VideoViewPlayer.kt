@@ -102,7 +102,7 @@ internal class VideoViewPlayer(context: Context,
 
         containerView.addView(videoView)
 
-        // The player is stored under the lock because setPlaybackRate, play and setCurrentTime
+        // The player is stored under the lock because setPlaybackRate, play and setVolume
         // read it while holding it.
         videoView.setOnPreparedListener { mp ->
             synchronized(this) {
@@ -389,7 +389,7 @@ internal class VideoViewPlayer(context: Context,
         }
     }
 
-    override fun setCurrentTime(volume: Double) {
+    override fun setVolume(volume: Double) {
         synchronized(this) {
             try {
                 mediaPlayer?.setVolume(
