@@ -137,7 +137,7 @@ class PlayerPlugin(context: Context, manager: JsInterfaceManager) : JsPlugin(con
                     if (it < 0) 0.0 else it
                 }
                 value?.let {
-                    manager.webView.post(CallbackTask(Ref.DoubleRef().also { r -> r.element = it },this,callbackId,params))
+                    manager.webView.post(SetPlayerVolumeTask(Ref.DoubleRef().also { r -> r.element = it },this,callbackId,params))
                 }?: manager.callJavascript(callbackId, ErrorCodes.PARAMETER_ERROR, false)
             }
             "setPlaybackRate" -> {
@@ -150,7 +150,7 @@ class PlayerPlugin(context: Context, manager: JsInterfaceManager) : JsPlugin(con
                     }
                 }
                 value?.let {
-                    manager.webView.post(SetVolumeTask(it,this,callbackId,params))
+                    manager.webView.post(SetPlaybackRateTask(it,this,callbackId,params))
                 }?: manager.callJavascript(callbackId, ErrorCodes.PARAMETER_ERROR, false)
             }
             "setControlsVisiblity" -> {

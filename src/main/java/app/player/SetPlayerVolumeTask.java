@@ -8,12 +8,12 @@ import kotlin.jvm.internal.Ref;
 import java.util.Map;
 
 /**
- * Sets the matched player's current time and answers the callback. When no player matches, it
+ * Sets the matched player's volume and answers the callback. When no player matches, it
  * replies NO_PLAYER instead.
  */
-public final class CallbackTask implements Runnable {
+public final class SetPlayerVolumeTask implements Runnable {
 
-    public final Ref.DoubleRef result;
+    public final Ref.DoubleRef volume;
     public final PlayerPlugin registry;
     public final String callbackId;
     public final Map data;
@@ -28,7 +28,7 @@ public final class CallbackTask implements Runnable {
         if(player != null) {
             // The DoubleRef is read only when run executes, so any value written to it before then
             // is the one applied.
-            player.setVolume(this.result.element);
+            player.setVolume(this.volume.element);
             jsManager = this.registry.manager;
             targetCallbackId = this.callbackId;
             response = MapsKt.emptyMap();
@@ -45,9 +45,9 @@ public final class CallbackTask implements Runnable {
         JsInterfaceManager.callJavascript(jsManager, targetCallbackId, response, success, false, false, 24);
     }
 
-    public CallbackTask(Ref.DoubleRef result, PlayerPlugin registry, String callbackId, Map data) {
+    public SetPlayerVolumeTask(Ref.DoubleRef volume, PlayerPlugin registry, String callbackId, Map data) {
         super();
-        this.result = result;
+        this.volume = volume;
         this.registry = registry;
         this.callbackId = callbackId;
         this.data = data;

@@ -9,11 +9,11 @@ import kotlin.collections.MapsKt;
  * Replies NOT_SUPPORTED for wrappers that are not ready and NO_PLAYER for an unknown id. The
  * callbackId field is both the lookup key and the reply target.
  */
-public final class SetVolumeTask implements Runnable {
+public final class SetPlaybackRateTask implements Runnable {
     public final PlayerPlugin manager;
     public final String callbackId;
     public final Map params;
-    public final double volume;
+    public final double rate;
 
     @Override
     public final void run() {
@@ -26,7 +26,7 @@ public final class SetVolumeTask implements Runnable {
         if (player != null) {
             // MediaPlayerWrapper always reports ready, so for it this branch is always taken.
             if (player.isReady()) {
-                player.setPlaybackRate(this.volume);
+                player.setPlaybackRate(this.rate);
                 jsManager = this.manager.manager;
                 callbackId = this.callbackId;
                 result = MapsKt.emptyMap();
@@ -49,8 +49,8 @@ public final class SetVolumeTask implements Runnable {
         JsInterfaceManager.callJavascript(jsManager, callbackId, result, success, false, false, 24);
     }
 
-    public SetVolumeTask(double volume, PlayerPlugin manager, String callbackId, Map params) {
-        this.volume = volume;
+    public SetPlaybackRateTask(double rate, PlayerPlugin manager, String callbackId, Map params) {
+        this.rate = rate;
         this.manager = manager;
         this.callbackId = callbackId;
         this.params = params;
