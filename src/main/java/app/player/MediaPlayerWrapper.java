@@ -357,7 +357,7 @@ public final class MediaPlayerWrapper extends PlayerWrapper implements PlayerLis
      * Rewinds to the start and plays again, through play().
      */
     @Override
-    public synchronized void release()
+    public synchronized void restart()
     {
         AudioPlayer p = this.player;
 

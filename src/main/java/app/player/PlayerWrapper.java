@@ -95,7 +95,7 @@ public class PlayerWrapper {
     public void stop(boolean disable) {
     }
 
-    public synchronized void release() {
+    public synchronized void restart() {
     }
 
     public void setPlayWhenReady(boolean playWhen) {

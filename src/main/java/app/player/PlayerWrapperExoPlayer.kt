@@ -234,7 +234,7 @@ class PlayerWrapperExoPlayer(
         }
     }
 
-    override fun release() {
+    override fun restart() {
         synchronized(this) {
         }
         this.seekTo(0.0)

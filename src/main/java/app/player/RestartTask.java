@@ -6,7 +6,7 @@ import java.util.Map;
 import kotlin.collections.MapsKt;
 
 /**
- * Calls release() on a loaded wrapper; MediaPlayerWrapper implements that as rewind-and-play.
+ * Calls restart() on a loaded wrapper; MediaPlayerWrapper implements that as rewind-and-play.
  */
 public final class RestartTask implements Runnable {
     public final PlayerPlugin manager;
@@ -28,7 +28,7 @@ public final class RestartTask implements Runnable {
             }
 
 
-            player.release();
+            player.restart();
             jsManager = this.manager.manager;
             callbackId = this.wrapperId;
             result = MapsKt.emptyMap();

@@ -359,7 +359,7 @@ internal class VideoViewPlayer(context: Context,
         }
     }
 
-    override fun release() {
+    override fun restart() {
         synchronized(this) {
             currentTime = 0.0
             videoView.seekTo(0)
