@@ -1,7 +1,7 @@
 package app.player;
 
 /**
- * Calls stop(true) on whichever thread runs it. Mask 1 overrides the false argument.
+ * Calls updateProgress(true) on whichever thread runs it. Mask 1 overrides the false argument.
  */
 public final class DeferredStopTask implements Runnable {
 
@@ -9,7 +9,7 @@ public final class DeferredStopTask implements Runnable {
 
     @Override
     public final void run() {
-        PlayerWrapper.stopWithDefault(this.wrapper, false, 1, null);
+        PlayerWrapper.updateProgressWithDefault(this.wrapper, false, 1, null);
     }
 
     public DeferredStopTask(PlayerWrapperExoPlayer wrapper) {

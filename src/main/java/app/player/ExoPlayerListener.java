@@ -72,7 +72,7 @@ public final class ExoPlayerListener implements Player.Listener {
                     target.currentTime = 0.0;
                     target.duration = duration * 0.001;
                     target.seekTo(0.0);
-                    // Passing false skips the stop calls around the load reply.
+                    // Passing false skips the progress updates around the load reply.
                     this.wrapper.notifyLoaded(false);
                 }
                 break;

@@ -56,7 +56,7 @@ public final class MediaPlayerWrapper extends PlayerWrapper implements PlayerLis
      * becomes 12.5. A time update is sent only when currentTime actually changed.
      */
     @Override
-    public void stop(boolean emitTimeUpdateEvent)
+    public void updateProgress(boolean emitTimeUpdateEvent)
     {
         if (player == null)
         {
@@ -350,7 +350,7 @@ public final class MediaPlayerWrapper extends PlayerWrapper implements PlayerLis
     @Override
     public void onProgress(AudioPlayer player, float rate)
     {
-        PlayerWrapper.stopWithDefault(this, false, 1, null);
+        PlayerWrapper.updateProgressWithDefault(this, false, 1, null);
     }
 
     /**

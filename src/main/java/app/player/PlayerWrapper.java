@@ -92,7 +92,7 @@ public class PlayerWrapper {
     public synchronized void pause() {
     }
 
-    public void stop(boolean disable) {
+    public void updateProgress(boolean sendUpdate) {
     }
 
     public synchronized void restart() {
@@ -109,11 +109,11 @@ public class PlayerWrapper {
     }
 
     // Default-argument bridge: bit 0 of the mask selects the default (true).
-    public static void stopWithDefault(PlayerWrapper player, boolean disable, int mask, Object marker) {
+    public static void updateProgressWithDefault(PlayerWrapper player, boolean sendUpdate, int mask, Object marker) {
         if((mask & 1) != 0) {
-            disable = true;
+            sendUpdate = true;
         }
-        player.stop(disable);
+        player.updateProgress(sendUpdate);
     }
 
     // Default-argument bridge: bit 0 of the mask selects the default (true).
@@ -133,10 +133,10 @@ public class PlayerWrapper {
         this.manager.webView.post(new Runnable() {
             @Override
             public final void run() {
-                // Stops with false before the reply. After the reply, stopWithDefault with mask 1
-                // calls stop(true).
+                // Updates with false before the reply. After the reply, updateProgressWithDefault
+                // with mask 1 calls updateProgress(true).
                 if(disableControl) {
-                    PlayerWrapper.this.stop(false);
+                    PlayerWrapper.this.updateProgress(false);
                 }
 
                 String loadId;
@@ -160,7 +160,7 @@ public class PlayerWrapper {
                 }
 
                 if(disableControl) {
-                    stopWithDefault(PlayerWrapper.this, false, 1, null);
+                    updateProgressWithDefault(PlayerWrapper.this, false, 1, null);
                 }
             }
         });
@@ -170,8 +170,8 @@ public class PlayerWrapper {
         this.manager.webView.post(new Runnable() {
             @Override
             public final void run() {
-                // Mask 1 makes this stop(true), run before the state callback is answered.
-                stopWithDefault(PlayerWrapper.this, false, 1, null);
+                // Mask 1 makes this updateProgress(true), run before answering the state callback.
+                updateProgressWithDefault(PlayerWrapper.this, false, 1, null);
                 String stateId;
                 synchronized(PlayerWrapper.this) {
                     stateId = PlayerWrapper.this.stateCallbackId;

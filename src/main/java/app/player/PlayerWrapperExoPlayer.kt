@@ -158,7 +158,7 @@ class PlayerWrapperExoPlayer(
         exoPlayer.volume = vol
     }
 
-    override fun stop(sendUpdate: Boolean) {
+    override fun updateProgress(sendUpdate: Boolean) {
         val oldTime = currentTime
         // Both values are scaled by 0.001, so 12500 becomes 12.5, the unit that seekTo multiplies
         // back by 1000. If either result is negative, both fields keep their previous values.

@@ -3,7 +3,7 @@ package app.player;
 import java.util.TimerTask;
 
 /**
- * Runs on the Timer's thread. Each firing queues one stop(true) on the web view's thread.
+ * Runs on the Timer's thread. Each firing queues one updateProgress(true) on the web view's thread.
  */
 public final class ProgressTimerTask extends TimerTask {
 
@@ -15,8 +15,8 @@ public final class ProgressTimerTask extends TimerTask {
         this.wrapper.manager.webView.post(new Runnable() {
             @Override
             public final void run() {
-                // Mask 1 selects the default, so this is stop(true) despite the false argument.
-                PlayerWrapper.stopWithDefault(ProgressTimerTask.this.wrapper, false, 1, null);
+                // Mask 1 selects the default, so this is updateProgress(true) despite the false.
+                PlayerWrapper.updateProgressWithDefault(ProgressTimerTask.this.wrapper, false, 1, null);
             }
         });
     }

@@ -170,7 +170,7 @@ internal class VideoViewPlayer(context: Context,
     /**
      * Before preparation there is nothing to read, so this does nothing.
      */
-    override fun stop(sendTime: Boolean) {
+    override fun updateProgress(sendTime: Boolean) {
         if (mediaPlayer == null) {
             return
         }
@@ -195,7 +195,7 @@ internal class VideoViewPlayer(context: Context,
                 paused = false
             }
         } else {
-            // A repeated stop while already paused returns without sending a time update.
+            // A repeated update while already paused returns without sending a time update.
             if (paused) {
                 return
             }
@@ -284,7 +284,7 @@ internal class VideoViewPlayer(context: Context,
             timerTask = object : TimerTask() {
                 override fun run() {
                     manager.webView.post {
-                        stop(true)
+                        updateProgress(true)
                     }
                 }
             }
@@ -294,7 +294,7 @@ internal class VideoViewPlayer(context: Context,
             timer!!.schedule(timerTask, 0, 50)
 
             manager.webView.post {
-                stop(true)
+                updateProgress(true)
             }
             Log.d("PlayerWrapper", "startTimerEnd")
         }
