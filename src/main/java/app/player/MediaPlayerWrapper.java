@@ -312,7 +312,7 @@ public final class MediaPlayerWrapper extends PlayerWrapper implements PlayerLis
      * Has no effect on this wrapper.
      */
     @Override
-    public void setPlayWhenReady(boolean play)
+    public void setControlsVisible(boolean visible)
     {
     }
 

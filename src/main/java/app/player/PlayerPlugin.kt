@@ -163,7 +163,7 @@ class PlayerPlugin(context: Context, manager: JsInterfaceManager) : JsPlugin(con
                     }
                 }
                 value?.let {
-                    manager.webView.post(SetFlagTask(this,callbackId,params,Ref.ObjectRef<Any>().also { r -> r.element = it }))
+                    manager.webView.post(SetControlsVisibilityTask(this,callbackId,params,Ref.ObjectRef<Any>().also { r -> r.element = it }))
                 }?: manager.callJavascript(callbackId, ErrorCodes.PARAMETER_ERROR, false)
             }
             "setViewVisibility" -> {

@@ -98,7 +98,7 @@ public class PlayerWrapper {
     public synchronized void restart() {
     }
 
-    public void setPlayWhenReady(boolean playWhen) {
+    public void setControlsVisible(boolean visible) {
     }
 
     public synchronized void setPlaybackRate(double speed) {

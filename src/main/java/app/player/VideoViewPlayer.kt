@@ -373,7 +373,7 @@ internal class VideoViewPlayer(context: Context,
         videoView.seekTo((second * 1000.0).toInt())
     }
 
-    override fun setPlayWhenReady(value: Boolean) {
+    override fun setControlsVisible(value: Boolean) {
         if (value) {
             // The controller is created once and anchored to the container. Passing false detaches
             // and drops it.

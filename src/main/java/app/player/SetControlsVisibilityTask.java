@@ -7,10 +7,10 @@ import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Ref;
 
 /**
- * Passes a boolean flag to setPlayWhenReady. MediaPlayerWrapper ignores it, but the reply still
+ * Passes a boolean flag to setControlsVisible. MediaPlayerWrapper ignores it, but the reply still
  * reports success.
  */
-public final class SetFlagTask implements Runnable {
+public final class SetControlsVisibilityTask implements Runnable {
     public final PlayerPlugin manager;
     public final String wrapperId;
     public final Map params;
@@ -25,7 +25,7 @@ public final class SetFlagTask implements Runnable {
         boolean success;
         if (player != null) {
             // Unboxing throws a NullPointerException if the ref holds null.
-            player.setPlayWhenReady((Boolean)this.flagValue.element);
+            player.setControlsVisible((Boolean)this.flagValue.element);
             jsManager = this.manager.manager;
             callbackId = this.wrapperId;
             result = MapsKt.emptyMap();
@@ -41,7 +41,7 @@ public final class SetFlagTask implements Runnable {
         JsInterfaceManager.callJavascript(jsManager, callbackId, result, success, false, false, 24);
     }
 
-    public SetFlagTask(PlayerPlugin manager, String wrapperId, Map params, Ref.ObjectRef flagValue) {
+    public SetControlsVisibilityTask(PlayerPlugin manager, String wrapperId, Map params, Ref.ObjectRef flagValue) {
         this.manager = manager;
         this.wrapperId = wrapperId;
         this.params = params;
