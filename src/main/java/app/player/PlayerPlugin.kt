@@ -91,16 +91,16 @@ class PlayerPlugin(context: Context, manager: JsInterfaceManager) : JsPlugin(con
                 manager.webView.post(RemoveWrapperTask(this,callbackId,params))
             }
             "setPlayCompleteListener" -> {
-                manager.webView.post(SetFallbackTask(this,callbackId,params))
+                manager.webView.post(SetPlayCompleteListenerTask(this,callbackId,params))
             }
             "removePlayCompleteListener" -> {
-                manager.webView.post(ClearFallbackTask(this,callbackId,params))
+                manager.webView.post(RemovePlayCompleteListenerTask(this,callbackId,params))
             }
             "setSeekListener" -> {
-                manager.webView.post(StatusUpdateTask(this,callbackId,params))
+                manager.webView.post(SetSeekListenerTask(this,callbackId,params))
             }
             "removeSeekListener" -> {
-                manager.webView.post(ClearSlotTask(this,callbackId,params))
+                manager.webView.post(RemoveSeekListenerTask(this,callbackId,params))
             }
             "setCurrentTime" -> {
                 val value = params["currentTime"]?.let {
@@ -118,10 +118,10 @@ class PlayerPlugin(context: Context, manager: JsInterfaceManager) : JsPlugin(con
                 }?: manager.callJavascript(callbackId, ErrorCodes.PARAMETER_ERROR, false)
             }
             "setMeterListener" -> {
-                manager.webView.post(SetSourceTask(this,callbackId,params))
+                manager.webView.post(SetMeterListenerTask(this,callbackId,params))
             }
             "removeMeterListener" -> {
-                manager.webView.post(ClearSourceTask(this,callbackId,params))
+                manager.webView.post(RemoveMeterListenerTask(this,callbackId,params))
             }
             "setVolume" -> {
                 val value = params["volume"]?.let {

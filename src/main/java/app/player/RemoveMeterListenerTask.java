@@ -9,7 +9,7 @@ import kotlin.collections.MapsKt;
  * Unregisters the amplitude callback. A visualizer already enabled on the current player stays
  * enabled, because play() only ever sets the flag.
  */
-public final class ClearSourceTask implements Runnable {
+public final class RemoveMeterListenerTask implements Runnable {
     public final PlayerPlugin manager;
     public final String wrapperId;
     public final Map params;
@@ -43,7 +43,7 @@ public final class ClearSourceTask implements Runnable {
         JsInterfaceManager.callJavascript(jsManager, callbackId, result, success, false, false, 24);
     }
 
-    public ClearSourceTask(PlayerPlugin manager, String wrapperId, Map params) {
+    public RemoveMeterListenerTask(PlayerPlugin manager, String wrapperId, Map params) {
         this.manager = manager;
         this.wrapperId = wrapperId;
         this.params = params;

@@ -8,7 +8,7 @@ import java.util.Map;
  * Registers the wrapper id as the amplitude callback. It takes effect on the player at the next
  * load or play.
  */
-public final class SetSourceTask implements Runnable {
+public final class SetMeterListenerTask implements Runnable {
     public final PlayerPlugin manager;
     public final String wrapperId;
     public final Map params;
@@ -30,7 +30,7 @@ public final class SetSourceTask implements Runnable {
         }
     }
 
-    public SetSourceTask(PlayerPlugin manager, String wrapperId, Map params) {
+    public SetMeterListenerTask(PlayerPlugin manager, String wrapperId, Map params) {
         this.manager = manager;
         this.wrapperId = wrapperId;
         this.params = params;

@@ -8,7 +8,7 @@ import kotlin.collections.MapsKt;
 /**
  * Unregisters the state callback and replies success, or NO_PLAYER if the wrapper id is unknown.
  */
-public final class ClearFallbackTask implements Runnable {
+public final class RemovePlayCompleteListenerTask implements Runnable {
     public final PlayerPlugin manager;
     public final String wrapperId;
     public final Map params;
@@ -41,7 +41,7 @@ public final class ClearFallbackTask implements Runnable {
         JsInterfaceManager.callJavascript(jsManager, callbackId, result, success, false, false, 24);
     }
 
-    public ClearFallbackTask(PlayerPlugin manager, String wrapperId, Map params) {
+    public RemovePlayCompleteListenerTask(PlayerPlugin manager, String wrapperId, Map params) {
         this.manager = manager;
         this.wrapperId = wrapperId;
         this.params = params;

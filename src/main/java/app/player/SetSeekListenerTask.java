@@ -9,7 +9,7 @@ import java.util.Map;
  * Makes callbackId the player's time-update target, so replies to it come later from
  * sendTimeUpdate. When no player matches, NO_PLAYER is sent at once.
  */
-public final class StatusUpdateTask implements Runnable {
+public final class SetSeekListenerTask implements Runnable {
 
     public final PlayerPlugin registry;
     public final String callbackId;
@@ -35,7 +35,7 @@ public final class StatusUpdateTask implements Runnable {
         }
     }
 
-    public StatusUpdateTask(PlayerPlugin registry, String callbackId, Map callbackData) {
+    public SetSeekListenerTask(PlayerPlugin registry, String callbackId, Map callbackData) {
         super();
         this.registry = registry;
         this.callbackId = callbackId;

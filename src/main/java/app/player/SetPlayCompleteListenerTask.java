@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * Registers the wrapper id as the state callback, under the wrapper's lock.
  */
-public final class SetFallbackTask implements Runnable{
+public final class SetPlayCompleteListenerTask implements Runnable{
     public final PlayerPlugin manager;
     public final String wrapperId;
     public final Map params;
@@ -33,7 +33,7 @@ public final class SetFallbackTask implements Runnable{
         }
     }
 
-    public SetFallbackTask(PlayerPlugin manager, String wrapperId, Map params) {
+    public SetPlayCompleteListenerTask(PlayerPlugin manager, String wrapperId, Map params) {
         this.manager = manager;
         this.wrapperId = wrapperId;
         this.params = params;

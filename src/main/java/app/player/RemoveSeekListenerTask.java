@@ -8,7 +8,7 @@ import kotlin.collections.MapsKt;
 /**
  * Unregisters the time callback. progressUpdates already set on the current player stays on.
  */
-public final class ClearSlotTask implements Runnable {
+public final class RemoveSeekListenerTask implements Runnable {
     public final PlayerPlugin manager;
     public final String wrapperId;
     public final Map params;
@@ -41,7 +41,7 @@ public final class ClearSlotTask implements Runnable {
         JsInterfaceManager.callJavascript(jsManager, callbackId, result, success, false, false, 24);
     }
 
-    public ClearSlotTask(PlayerPlugin manager, String wrapperId, Map params) {
+    public RemoveSeekListenerTask(PlayerPlugin manager, String wrapperId, Map params) {
         this.manager = manager;
         this.wrapperId = wrapperId;
         this.params = params;
