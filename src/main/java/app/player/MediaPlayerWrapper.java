@@ -123,9 +123,9 @@ public final class MediaPlayerWrapper extends PlayerWrapper implements PlayerLis
     {
         super.clear();
 
-        // The old player goes through setup() before its reference is dropped.
+        // The old player goes through release() before its reference is dropped.
         if (player != null)
-            player.setup();
+            player.release();
 
         player = null;
 
@@ -163,7 +163,7 @@ public final class MediaPlayerWrapper extends PlayerWrapper implements PlayerLis
         // prepared.
         if (player != null)
         {
-            player.setup();
+            player.release();
             player = null;
         }
 
@@ -263,7 +263,7 @@ public final class MediaPlayerWrapper extends PlayerWrapper implements PlayerLis
     @Override
     public void onError(PlayerBase myPlayer)
     {
-        myPlayer.setup();
+        myPlayer.release();
         notifyEnded();
     }
 

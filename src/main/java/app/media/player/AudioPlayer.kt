@@ -45,7 +45,7 @@ open class AudioPlayer @SuppressLint("HandlerLeak") constructor(context: Context
     private var state2 = PlayerState.None
     @JvmField val listeners2: MutableList<PlayerListener> = ArrayList()
 
-    public override fun setup() {
+    public override fun release() {
         for (listener in listeners) {
             listener.onStart(this)
         }

@@ -17,7 +17,7 @@ public abstract class PlayerBase {
         listeners = new ArrayList<PlayerListener>();
     }
 
-    public abstract void setup();
+    public abstract void release();
 
     /**
      * Sends only onStop, to every listener, iterating a copy of the list.
