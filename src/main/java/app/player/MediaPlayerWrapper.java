@@ -174,8 +174,8 @@ public final class MediaPlayerWrapper extends PlayerWrapper implements PlayerLis
         p.listeners.add(this);
 
         // Guards against registering this wrapper twice as a listener.
-        if (!p.listeners2.contains(this))
-            p.listeners2.add(this);
+        if (!p.playbackListeners.contains(this))
+            p.playbackListeners.add(this);
 
         p.fftListener = this;
 

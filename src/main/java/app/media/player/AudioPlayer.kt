@@ -15,8 +15,8 @@ import app.permission.PermissionCallback
 import app.permission.PermissionResult
 
 /**
- * Wraps one MediaPlayer and reports state changes and progress to listeners2. It can also report
- * an audio level through a Visualizer on the same session.
+ * Wraps one MediaPlayer and reports state changes and progress to playbackListeners. It can also
+ * report an audio level through a Visualizer on the same session.
  */
 open class AudioPlayer @SuppressLint("HandlerLeak") constructor(context: Context?) : PlayerBase(
     context!!
@@ -42,8 +42,8 @@ open class AudioPlayer @SuppressLint("HandlerLeak") constructor(context: Context
 
     @JvmField var progressUpdates = false
 
-    private var state2 = PlayerState.None
-    @JvmField val listeners2: MutableList<PlayerListener> = ArrayList()
+    private var playbackState = PlayerState.None
+    @JvmField val playbackListeners: MutableList<PlayerListener> = ArrayList()
 
     public override fun release() {
         for (listener in listeners) {
@@ -55,8 +55,8 @@ open class AudioPlayer @SuppressLint("HandlerLeak") constructor(context: Context
         }
 
         mediaPlayer?.run {
-            // The state is reset while listeners2 are still registered, so they hear None before
-            // they are cleared at the end.
+            // The state is reset while playbackListeners are still registered, so they hear None
+            // before they are cleared at the end.
             setState(PlayerState.None)
             // Callbacks are detached before stop and release, so none of them fire into this
             // object during teardown.
@@ -75,7 +75,7 @@ open class AudioPlayer @SuppressLint("HandlerLeak") constructor(context: Context
         }
 
         notifyListeners()
-        listeners2.clear()
+        playbackListeners.clear()
     }
 
     fun startVisualizer() {
@@ -247,9 +247,9 @@ open class AudioPlayer @SuppressLint("HandlerLeak") constructor(context: Context
      * silent.
      */
     fun setState(state: PlayerState) {
-        if (state2 != state) {
-            state2 = state
-            for (listener in listeners2) {
+        if (playbackState != state) {
+            playbackState = state
+            for (listener in playbackListeners) {
                 listener.onStateChanged(this, state)
             }
         }
@@ -291,13 +291,13 @@ open class AudioPlayer @SuppressLint("HandlerLeak") constructor(context: Context
                 if (mediaPlayer == null) return
 
                 // The loop ends when the state leaves Playing, and play() starts it again.
-                if (state2 != PlayerState.Playing) return
+                if (playbackState != PlayerState.Playing) return
 
                 // This is a fraction of the duration. Example: 30000 ms of 120000 ms gives 0.25.
                 val progress =
                     mediaPlayer!!.currentPosition.toFloat() / mediaPlayer!!.duration.toFloat()
 
-                for (listener in listeners2) listener.onProgress(this@AudioPlayer, progress)
+                for (listener in playbackListeners) listener.onProgress(this@AudioPlayer, progress)
 
                 if (progressUpdates) {
                     val msg = Message.obtain(handler, MESSAGE_PROGRESS)
@@ -313,9 +313,9 @@ open class AudioPlayer @SuppressLint("HandlerLeak") constructor(context: Context
     private val handler = ProgressHandler()
 
     override fun onCompletion(mediaPlayer: MediaPlayer) {
-        Log.d(TAG, "Media Complete, current Status : $state2")
+        Log.d(TAG, "Media Complete, current Status : $playbackState")
         // A completion while paused is deferred through stopPending.
-        if (state2 != PlayerState.Paused) {
+        if (playbackState != PlayerState.Paused) {
             setState(PlayerState.StoppedAtEnd)
         } else {
             stopPending = true
@@ -335,7 +335,7 @@ open class AudioPlayer @SuppressLint("HandlerLeak") constructor(context: Context
         Log.d(TAG, "Media BUFF : $percent")
     }
 
-    override fun onError(mediaPlayer: MediaPlayer, eventType: Int, i2: Int): Boolean {
+    override fun onError(mediaPlayer: MediaPlayer, eventType: Int, extra: Int): Boolean {
         setState(PlayerState.None)
         // Returning false means MediaPlayer also calls onCompletion after this.
         return false

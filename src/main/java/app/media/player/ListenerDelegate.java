@@ -8,7 +8,7 @@ import android.media.MediaPlayer;
 public class ListenerDelegate implements MediaPlayer.OnPreparedListener {
     public final MediaPlayer.OnPreparedListener delegate;
 
-    public ListenerDelegate(AudioPlayer context, MediaPlayer.OnPreparedListener delegate) {
+    public ListenerDelegate(AudioPlayer player, MediaPlayer.OnPreparedListener delegate) {
         this.delegate = delegate;
     }
 
