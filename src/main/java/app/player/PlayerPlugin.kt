@@ -72,9 +72,9 @@ class PlayerPlugin(context: Context, manager: JsInterfaceManager) : JsPlugin(con
                     manager.callJavascript(callbackId, emptyMap(), true)
                 else {
                     val dim = manager.parseConvertedRect(params)
-                    // The setup task is posted even without a rect; it receives setupSuccess false
+                    // The setup task is posted even without a rect; it receives hasRect false
                     // and a null dim.
-                    val setupSuccess = dim != null
+                    val hasRect = dim != null
                     var playerType = "MEDIAPLAYER"
                     try {
                         (params["audioType"])?.let { playerType = it.toStringOr("MEDIAPLAYER") }
@@ -84,7 +84,7 @@ class PlayerPlugin(context: Context, manager: JsInterfaceManager) : JsPlugin(con
                         e.printStackTrace()
                     }
 
-                    manager.webView.post(PlayerSetupTask(this,Ref.BooleanRef().also { it.element = setupSuccess },playerId,dim,Ref.ObjectRef<String>().also { it.element = playerType },callbackId))
+                    manager.webView.post(PlayerSetupTask(this,Ref.BooleanRef().also { it.element = hasRect },playerId,dim,Ref.ObjectRef<String>().also { it.element = playerType },callbackId))
                 }
             }
             "removePlayerView" -> {

@@ -12,16 +12,16 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Builds the player container and the player chosen by the flag or the type name, then reports to
- * JavaScript under tag. Each run sends exactly one callback: an error for an unknown type, or
- * success.
+ * JavaScript under callbackId. Each run sends exactly one callback: an error for an unknown type,
+ * or success.
  */
 internal class PlayerSetupTask(
     val host: PlayerPlugin,
-    val options: Ref.BooleanRef,
-    val containerId: String,
+    val hasRect: Ref.BooleanRef,
+    val playerId: String,
     val config: ConvertedFrame?,
     val playerType: Ref.ObjectRef<String>,
-    val tag: String
+    val callbackId: String
 ) : Runnable {
     override fun run() {
         val inflater = host.context.getSystemService(
@@ -38,12 +38,12 @@ internal class PlayerSetupTask(
 
         // A true flag picks the VideoView player, which also registers as a follower. config must
         // be non-null on this path, or the !! throws.
-        if (options.element) {
+        if (hasRect.element) {
             val player: PlayerWrapper = VideoViewPlayer(
-                host.context, host.manager, containerId, containerView)
+                host.context, host.manager, playerId, containerView)
             host.addPlayer(player)
 
-            val isOnWebview = !options.element
+            val isOnWebview = !hasRect.element
             val state = host.manager.addFollower(
                 player.containerView, host.parentView,
                 config!!.convertedRect,
@@ -56,22 +56,22 @@ internal class PlayerSetupTask(
             when ((playerType.element as String).uppercase(Locale.getDefault())) {
                 "MEDIAPLAYER" -> {
                     player = MediaPlayerWrapper(
-                        host.context, host.manager, containerId, containerView)
+                        host.context, host.manager, playerId, containerView)
                     host.addPlayer(player)
                 }
                 "EXOPLAYER" -> {
                     player = PlayerWrapperExoPlayer(
-                        host.context, host.manager, containerId, containerView)
+                        host.context, host.manager, playerId, containerView)
                     host.addPlayer(player)
                 }
                 else -> {
                     // Returns before the success callback, so the caller sees only NOT_SUPPORTED.
-                    host.manager.callJavascript(tag, ErrorCodes.NOT_SUPPORTED, false)
+                    host.manager.callJavascript(callbackId, ErrorCodes.NOT_SUPPORTED, false)
                     return
                 }
             }
         }
 
-        host.manager.callJavascript(tag, mapOf<String, Any>(), true)
+        host.manager.callJavascript(callbackId, mapOf<String, Any>(), true)
     }
 }
