@@ -55,7 +55,7 @@ class PlayerPlugin(context: Context, manager: JsInterfaceManager) : JsPlugin(con
                     // The return leaves execute, so a bad rect sends PARAMETER_ERROR and nothing
                     // is posted.
                     val dim = manager.parseConvertedRect(params) ?: return manager.callJavascript(callbackId, ErrorCodes.PARAMETER_ERROR, false)
-                    manager.webView.post(PlayerCommandTask(dim,it,this,params,false,callbackId))
+                    manager.webView.post(SetRectTask(dim,it,this,params,false,callbackId))
                 }?: manager.callJavascript(callbackId, ErrorCodes.NO_PLAYER, false)
             }
             "play" ->

@@ -14,12 +14,12 @@ import java.util.Map;
  * Applies the stored positioner state to the player's view and answers the JS callback. If the
  * player has no positioner state it replies UNKNOWN_ERROR rather than NO_PLAYER.
  */
-public final class PlayerCommandTask implements Runnable {
+public final class SetRectTask implements Runnable {
 
-    public final JsInterfaceManager.ConvertedFrame manager;
+    public final JsInterfaceManager.ConvertedFrame frame;
     public final PlayerWrapper player;
     public final PlayerPlugin registry;
-    public final boolean playWhenReady;
+    public final boolean isNewCoordinator;
     public final String callbackId;
 
     @Override
@@ -37,7 +37,7 @@ public final class PlayerCommandTask implements Runnable {
                 // The plugin manager's display size supplies the bounds that applyDimen lays the
                 // view out in.
                 Point displaySize = this.registry.manager.displaySize;
-                positioner.applyDimen(this.manager, this.playWhenReady, displaySize.x, displaySize.y);
+                positioner.applyDimen(this.frame, this.isNewCoordinator, displaySize.x, displaySize.y);
                 jsManager = this.registry.manager;
                 targetCallbackId = this.callbackId;
                 result = MapsKt.emptyMap();
@@ -56,12 +56,12 @@ public final class PlayerCommandTask implements Runnable {
         JsInterfaceManager.callJavascript(jsManager, targetCallbackId, result, success, false, false, 24);
     }
 
-    public PlayerCommandTask(JsInterfaceManager.ConvertedFrame manager, PlayerWrapper player, PlayerPlugin registry, Map payload, boolean playWhenReady, String callbackId) {
+    public SetRectTask(JsInterfaceManager.ConvertedFrame frame, PlayerWrapper player, PlayerPlugin registry, Map payload, boolean isNewCoordinator, String callbackId) {
         super();
-        this.manager = manager;
+        this.frame = frame;
         this.player = player;
         this.registry = registry;
-        this.playWhenReady = playWhenReady;
+        this.isNewCoordinator = isNewCoordinator;
         this.callbackId = callbackId;
     }
 }
