@@ -58,8 +58,7 @@ public class AudioRecorder
 			switch (msg.what)
 			{
 				case 1:
-					Listener startListener = (Listener)listener;
-					if (startListener != null)
+					if (listener != null)
 					{
 						AudioLog.info("[EDU]onStart");
 						SttSession.running = true;
@@ -69,8 +68,7 @@ public class AudioRecorder
 					break;
 
 				case 2:
-					Listener stopListener = (Listener)listener;
-					if (stopListener != null)
+					if (listener != null)
 					{
 						AudioLog.info("[EDU]onStop");
 						
@@ -84,8 +82,7 @@ public class AudioRecorder
 					
 				case 3:
 					short[] audio = (short[])msg.obj;
-					Listener audioListener = (Listener)listener;
-					if (audioListener != null)
+					if (listener != null)
 					{
 						if (audio != null && audio.length > 0)
 						{
