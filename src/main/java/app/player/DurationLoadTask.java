@@ -62,12 +62,12 @@ public final class DurationLoadTask implements Runnable {
             // Milliseconds to seconds, for example 83000 becomes 83.0.
             Double seconds = duration * 0.001;
             values[0] = new Pair<>("duration", seconds);
-            JsInterfaceManager.callJavascript(jsManager, callbackId, MapsKt.hashMapOf(values), true, false, false, 24);
+            jsManager.callJavascript(callbackId, MapsKt.hashMapOf(values), true);
         }
         else {
             JsInterfaceManager jsManager = this.manager.manager;
             String callbackId = this.callbackId;
-            JsInterfaceManager.callJavascript(jsManager, callbackId, ErrorCodes.UNKNOWN_ERROR, false, false, false, 24);
+            jsManager.callJavascript(callbackId, ErrorCodes.UNKNOWN_ERROR, false);
         }
     }
 

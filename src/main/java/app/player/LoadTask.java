@@ -22,7 +22,7 @@ public final class LoadTask implements Runnable {
         else {
             JsInterfaceManager jsManager = this.manager.manager;
             String callbackId = this.callbackId;
-            JsInterfaceManager.callJavascript(jsManager, callbackId, ErrorCodes.PARAMETER_ERROR, false, false, false, 24);
+            jsManager.callJavascript(callbackId, ErrorCodes.PARAMETER_ERROR, false);
         }
     }
 

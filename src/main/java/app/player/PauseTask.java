@@ -32,7 +32,7 @@ public final class PauseTask implements Runnable {
             return;
         }
 
-        JsInterfaceManager.callJavascript(jsManager, callbackId, result, success, false, false, 24);
+        jsManager.callJavascript(callbackId, result, success);
     }
 
     public PauseTask(PlayerPlugin manager, String wrapperId, Map params) {

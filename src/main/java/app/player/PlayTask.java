@@ -24,7 +24,7 @@ public final class PlayTask implements Runnable {
             // A wrapper that exists but has no prepared media gets UNKNOWN_ERROR. The early return
             // keeps this the only reply.
             if (!player.isLoaded()) {
-                JsInterfaceManager.callJavascript(this.manager.manager, this.wrapperId, ErrorCodes.UNKNOWN_ERROR, false, false, false, 24);
+                this.manager.manager.callJavascript(this.wrapperId, ErrorCodes.UNKNOWN_ERROR, false);
                 return;
             }
 
@@ -40,7 +40,7 @@ public final class PlayTask implements Runnable {
             return;
         }
 
-        JsInterfaceManager.callJavascript(jsManager, callbackId, result, success, false, false, 24);
+        jsManager.callJavascript(callbackId, result, success);
     }
 
     public PlayTask(PlayerPlugin manager, String wrapperId, Map params) {

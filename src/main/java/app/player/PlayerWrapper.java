@@ -150,7 +150,7 @@ public class PlayerWrapper {
                     // 90.0.
                     Pair[] entries = new Pair[]{new Pair("currentTime", PlayerWrapper.this.currentTime), new Pair("duration", PlayerWrapper.this.duration)};
                     Map data = MapsKt.hashMapOf(entries);
-                    JsInterfaceManager.callJavascript(wrapper.manager, loadId, data, true, false, false, 24);
+                    wrapper.manager.callJavascript(loadId, data, true);
                 }
 
                 // Cleared even if it was already null, so a repeated notify never answers the same
@@ -179,7 +179,7 @@ public class PlayerWrapper {
 
                 if(stateId != null) {
                     // Unlike the load id, the state id is kept, so it can fire on every play.
-                    JsInterfaceManager.callJavascript(PlayerWrapper.this.manager, stateId, MapsKt.emptyMap(), true, false, false, 16);
+                    PlayerWrapper.this.manager.callJavascript(stateId, MapsKt.emptyMap(), true, false);
                 }
 
             }
@@ -195,7 +195,7 @@ public class PlayerWrapper {
                 if(timeId != null) {
                     Pair[] entries = new Pair[]{new Pair("currentTime", PlayerWrapper.this.currentTime), new Pair("duration", PlayerWrapper.this.duration)};
                     Map data = MapsKt.hashMapOf(entries);
-                    JsInterfaceManager.callJavascript(PlayerWrapper.this.manager, timeId, data, true, false, false, 16);
+                    PlayerWrapper.this.manager.callJavascript(timeId, data, true, false);
                 }
 
             }
@@ -215,7 +215,7 @@ public class PlayerWrapper {
                 if(loadId != null) {
                     JsInterfaceManager jsManager = PlayerWrapper.this.manager;
                     ErrorCodes.Companion companion = ErrorCodes.Companion;
-                    JsInterfaceManager.callJavascript(jsManager, loadId, ErrorCodes.UNKNOWN_ERROR, false, false, false, 24);
+                    jsManager.callJavascript(loadId, ErrorCodes.UNKNOWN_ERROR, false);
                 }
 
                 // Cleared unconditionally so a later notifyLoaded cannot answer a load that
@@ -244,7 +244,7 @@ public class PlayerWrapper {
 
                     entries[0] = new Pair(key, value);
                     Map data = MapsKt.hashMapOf(entries);
-                    JsInterfaceManager.callJavascript(PlayerWrapper.this.manager, ampId, data, true, false, false, 16);
+                    PlayerWrapper.this.manager.callJavascript(ampId, data, true, false);
                 }
 
             }

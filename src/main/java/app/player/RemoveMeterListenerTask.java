@@ -40,7 +40,7 @@ public final class RemoveMeterListenerTask implements Runnable {
             success = false;
         }
 
-        JsInterfaceManager.callJavascript(jsManager, callbackId, result, success, false, false, 24);
+        jsManager.callJavascript(callbackId, result, success);
     }
 
     public RemoveMeterListenerTask(PlayerPlugin manager, String wrapperId, Map params) {

@@ -38,7 +38,7 @@ public final class RemovePlayCompleteListenerTask implements Runnable {
             success = false;
         }
 
-        JsInterfaceManager.callJavascript(jsManager, callbackId, result, success, false, false, 24);
+        jsManager.callJavascript(callbackId, result, success);
     }
 
     public RemovePlayCompleteListenerTask(PlayerPlugin manager, String wrapperId, Map params) {

@@ -29,7 +29,7 @@ public final class RemoveWrapperTask implements Runnable {
             }
         }
 
-        JsInterfaceManager.callJavascript(this.manager.manager, this.wrapperId, MapsKt.emptyMap(), true, false, false, 24);
+        this.manager.manager.callJavascript(this.wrapperId, MapsKt.emptyMap(), true);
     }
 
     public RemoveWrapperTask(PlayerPlugin manager, String wrapperId, Map params) {

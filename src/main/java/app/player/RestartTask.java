@@ -23,7 +23,7 @@ public final class RestartTask implements Runnable {
         if (player != null) {
             // As in PlayTask, an unloaded wrapper gets UNKNOWN_ERROR and exactly one reply.
             if (!player.isLoaded()) {
-                JsInterfaceManager.callJavascript(this.manager.manager, this.wrapperId, ErrorCodes.UNKNOWN_ERROR, false, false, false, 24);
+                this.manager.manager.callJavascript(this.wrapperId, ErrorCodes.UNKNOWN_ERROR, false);
                 return;
             }
 
@@ -41,7 +41,7 @@ public final class RestartTask implements Runnable {
             success = false;
         }
 
-        JsInterfaceManager.callJavascript(jsManager, callbackId, result, success, false, false, 24);
+        jsManager.callJavascript(callbackId, result, success);
     }
 
     public RestartTask(PlayerPlugin manager, String wrapperId, Map params) {

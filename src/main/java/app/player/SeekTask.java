@@ -36,7 +36,7 @@ public final class SeekTask implements Runnable {
             success = false;
         }
 
-        JsInterfaceManager.callJavascript(jsManager, callbackId, result, success, false, false, 24);
+        jsManager.callJavascript(callbackId, result, success);
     }
 
     public SeekTask(double seconds, PlayerPlugin manager, String callbackId, Map params) {

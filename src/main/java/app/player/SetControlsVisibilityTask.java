@@ -38,7 +38,7 @@ public final class SetControlsVisibilityTask implements Runnable {
             success = false;
         }
 
-        JsInterfaceManager.callJavascript(jsManager, callbackId, result, success, false, false, 24);
+        jsManager.callJavascript(callbackId, result, success);
     }
 
     public SetControlsVisibilityTask(PlayerPlugin manager, String wrapperId, Map params, Ref.ObjectRef flagValue) {

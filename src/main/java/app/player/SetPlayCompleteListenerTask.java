@@ -29,7 +29,7 @@ public final class SetPlayCompleteListenerTask implements Runnable{
         {
             JsInterfaceManager jsManager = this.manager.manager;
             String callbackId = this.wrapperId;
-            JsInterfaceManager.callJavascript(jsManager, callbackId, ErrorCodes.NO_PLAYER, false, false, false, 24);
+            jsManager.callJavascript(callbackId, ErrorCodes.NO_PLAYER, false);
         }
     }
 

@@ -46,7 +46,7 @@ public final class SetPlaybackRateTask implements Runnable {
             success = false;
         }
 
-        JsInterfaceManager.callJavascript(jsManager, callbackId, result, success, false, false, 24);
+        jsManager.callJavascript(callbackId, result, success);
     }
 
     public SetPlaybackRateTask(double rate, PlayerPlugin manager, String callbackId, Map params) {

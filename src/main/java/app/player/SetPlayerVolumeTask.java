@@ -42,7 +42,7 @@ public final class SetPlayerVolumeTask implements Runnable {
         }
 
         // Exactly one reply per task, with success true only when a player was found.
-        JsInterfaceManager.callJavascript(jsManager, targetCallbackId, response, success, false, false, 24);
+        jsManager.callJavascript(targetCallbackId, response, success);
     }
 
     public SetPlayerVolumeTask(Ref.DoubleRef volume, PlayerPlugin registry, String callbackId, Map data) {

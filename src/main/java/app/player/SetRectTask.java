@@ -53,7 +53,7 @@ public final class SetRectTask implements Runnable {
 
         // Either branch sends exactly one reply, and the success flag always matches the result
         // map.
-        JsInterfaceManager.callJavascript(jsManager, targetCallbackId, result, success, false, false, 24);
+        jsManager.callJavascript(targetCallbackId, result, success);
     }
 
     public SetRectTask(JsInterfaceManager.ConvertedFrame frame, PlayerWrapper player, PlayerPlugin registry, Map payload, boolean isNewCoordinator, String callbackId) {

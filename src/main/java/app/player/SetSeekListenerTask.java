@@ -31,7 +31,7 @@ public final class SetSeekListenerTask implements Runnable {
             JsInterfaceManager jsManager = this.registry.manager;
             targetCallbackId = this.callbackId;
             ErrorCodes.Companion companion = ErrorCodes.Companion;
-            JsInterfaceManager.callJavascript(jsManager, targetCallbackId, ErrorCodes.NO_PLAYER, false, false, false, 24);
+            jsManager.callJavascript(targetCallbackId, ErrorCodes.NO_PLAYER, false);
         }
     }
 
