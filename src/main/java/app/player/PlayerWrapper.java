@@ -117,25 +117,25 @@ public class PlayerWrapper {
     }
 
     // Default-argument bridge: bit 0 of the mask selects the default (true).
-    public static void notifyLoadedWithDefault(PlayerWrapper player, boolean disableControl, int mask, Object marker) {
+    public static void notifyLoadedWithDefault(PlayerWrapper player, boolean refreshProgress, int mask, Object marker) {
         if((mask & 1) != 0) {
-            disableControl = true;
+            refreshProgress = true;
         }
 
-        player.notifyLoaded(disableControl);
+        player.notifyLoaded(refreshProgress);
     }
 
     /**
      * The synchronized method only posts the runnable. Inside it, the monitor is taken again just
      * to read and clear the load id.
      */
-    public final synchronized void notifyLoaded(final boolean disableControl) {
+    public final synchronized void notifyLoaded(final boolean refreshProgress) {
         this.manager.webView.post(new Runnable() {
             @Override
             public final void run() {
                 // Updates with false before the reply. After the reply, updateProgressWithDefault
                 // with mask 1 calls updateProgress(true).
-                if(disableControl) {
+                if(refreshProgress) {
                     PlayerWrapper.this.updateProgress(false);
                 }
 
@@ -159,7 +159,7 @@ public class PlayerWrapper {
                     wrapper.loadCallbackId = null;
                 }
 
-                if(disableControl) {
+                if(refreshProgress) {
                     updateProgressWithDefault(PlayerWrapper.this, false, 1, null);
                 }
             }
