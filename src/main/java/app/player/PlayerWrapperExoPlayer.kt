@@ -252,9 +252,8 @@ class PlayerWrapperExoPlayer(
     override fun load(loadCommandCallbackId: String, uri: Uri) {
         super.load(loadCommandCallbackId, uri)
 
-        val url = uri
         var result: Boolean
-        val dataSpec = DataSpec(url, 0L, -1L)
+        val dataSpec = DataSpec(uri, 0L, -1L)
         val dataSource = FileDataSource()
         // The source is opened before any player state changes. If this throws, the swap block is
         // skipped and only notifyEnded() runs.
