@@ -45,7 +45,7 @@ public final class ExoPlayerListener implements Player.Listener {
         switch (playbackState) {
             default:
                 break;
-            case 3:
+            case Player.STATE_READY:
                 Log.i("PlayerWrapperExoPlayer", StringHelper.newBuilder("onPlayerStateChanged : Duration : ").append(this.wrapper.getExoPlayer().getDuration()).toString());
                 long duration = this.wrapper.getExoPlayer().getDuration();
                 PlayerWrapperExoPlayer target = this.wrapper;

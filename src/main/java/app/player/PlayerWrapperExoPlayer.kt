@@ -367,7 +367,7 @@ class PlayerWrapperExoPlayer(
                         override fun run() {
                             try {
                                 if (exoPlayer.playWhenReady) {
-                                    if (exoPlayer.playbackState == 3) {
+                                    if (exoPlayer.playbackState == Player.STATE_READY) {
                                         // Sum of squared FFT magnitudes
                                         var v = 0
                                         // Byte 0 is squared alone, index 1 is skipped, and each
