@@ -81,22 +81,6 @@ public final class JsInterfaceManager {
         callJavascript(callbackId, params, success, removeAfter, false);
     }
 
-    public static void callJavascript(JsInterfaceManager manager, String callbackId, Map params, boolean success, boolean removeAfter, boolean debug) {
-        manager.callJavascript(callbackId, params, success, removeAfter, debug);
-    }
-
-    public static void callJavascript(JsInterfaceManager manager, String callbackId, Map params, boolean success, boolean removeAfter, boolean debug, int mask) {
-        callJavascript$default(manager, callbackId, params, success, removeAfter, debug, mask);
-    }
-
-    public static void callJavascriptWithDefaults(JsInterfaceManager manager, String callbackId, Map params, boolean success, boolean removeAfter, boolean debug, int mask) {
-        callJavascript$default(manager, callbackId, params, success, removeAfter, debug, mask);
-    }
-
-    public static void callJavascript$default(JsInterfaceManager manager, String callbackId, Map params, boolean success, boolean removeAfter, boolean debug, int mask, Object marker) {
-        callJavascript$default(manager, callbackId, params, success, removeAfter, debug, mask);
-    }
-
     /**
      * Ids such as "12", "-3" or "1.5" go in as bare numbers. Any other id, including "1e5" or
      * "1.", is JSON-quoted so the script receives it as a string.
@@ -106,22 +90,6 @@ public final class JsInterfaceManager {
             return callbackId;
         }
         return gson.toJson(callbackId);
-    }
-
-    /**
-     * Mask bit 8 forces removeAfter to true and bit 16 forces debug to false, whatever values were
-     * passed.
-     */
-    public static void callJavascript$default(JsInterfaceManager manager, String callbackId, Map params, boolean success, boolean removeAfter, boolean debug, int mask) {
-        if ((mask & 8) != 0) {
-            removeAfter = true;
-        }
-
-        if ((mask & 16) != 0) {
-            debug = false;
-        }
-
-        manager.callJavascript(callbackId, params, success, removeAfter, debug);
     }
 
     /**
@@ -349,17 +317,6 @@ public final class JsInterfaceManager {
         synchronized(this) {
             mainHandler.post(new ClearPluginsTask(this, destroy));
         }
-    }
-
-    /**
-     * Mask bit 1 forces destroy to true.
-     */
-    public static void clearPlugins$default(JsInterfaceManager manager, boolean destroy, int mask) {
-        if ((mask & 1) != 0) {
-            destroy = true;
-        }
-
-        manager.clearPlugins(destroy);
     }
 
     /**
