@@ -5,17 +5,17 @@ import java.util.Map;
 import kotlin.collections.MapsKt;
 
 /**
- * Pauses the wrapper and replies on the wrapper id. The reply reports success even if nothing was
+ * Pauses the wrapper and replies on the callback id. The reply reports success even if nothing was
  * playing.
  */
 public final class PauseTask implements Runnable {
     public final PlayerPlugin manager;
-    public final String wrapperId;
+    public final String callbackId;
     public final Map params;
 
     @Override
     public final void run() {
-        PlayerWrapper player = PlayerPlugin.findPlayer(this.manager, this.wrapperId, this.params);
+        PlayerWrapper player = PlayerPlugin.findPlayer(this.manager, this.callbackId, this.params);
         JsInterfaceManager jsManager;
         String callbackId;
         Map result;
@@ -23,7 +23,7 @@ public final class PauseTask implements Runnable {
         if (player != null) {
             player.pause();
             jsManager = this.manager.manager;
-            callbackId = this.wrapperId;
+            callbackId = this.callbackId;
             result = MapsKt.emptyMap();
             success = true;
         }
@@ -35,9 +35,9 @@ public final class PauseTask implements Runnable {
         jsManager.callJavascript(callbackId, result, success);
     }
 
-    public PauseTask(PlayerPlugin manager, String wrapperId, Map params) {
+    public PauseTask(PlayerPlugin manager, String callbackId, Map params) {
         this.manager = manager;
-        this.wrapperId = wrapperId;
+        this.callbackId = callbackId;
         this.params = params;
     }
 }

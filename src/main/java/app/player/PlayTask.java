@@ -6,16 +6,16 @@ import java.util.Map;
 import kotlin.collections.MapsKt;
 
 /**
- * Starts playback on a wrapper and replies once, using the wrapper id as the callback id.
+ * Starts playback on a wrapper and replies once on the callback id.
  */
 public final class PlayTask implements Runnable {
     public final PlayerPlugin manager;
-    public final String wrapperId;
+    public final String callbackId;
     public final Map params;
 
     @Override
     public final void run() {
-        PlayerWrapper player = PlayerPlugin.findPlayer(this.manager, this.wrapperId, this.params);
+        PlayerWrapper player = PlayerPlugin.findPlayer(this.manager, this.callbackId, this.params);
         JsInterfaceManager jsManager;
         String callbackId;
         Map result;
@@ -24,14 +24,14 @@ public final class PlayTask implements Runnable {
             // A wrapper that exists but has no prepared media gets UNKNOWN_ERROR. The early return
             // keeps this the only reply.
             if (!player.isLoaded()) {
-                this.manager.manager.callJavascript(this.wrapperId, ErrorCodes.UNKNOWN_ERROR, false);
+                this.manager.manager.callJavascript(this.callbackId, ErrorCodes.UNKNOWN_ERROR, false);
                 return;
             }
 
 
             player.play();
             jsManager = this.manager.manager;
-            callbackId = this.wrapperId;
+            callbackId = this.callbackId;
             result = MapsKt.emptyMap();
             success = true;
         }
@@ -43,9 +43,9 @@ public final class PlayTask implements Runnable {
         jsManager.callJavascript(callbackId, result, success);
     }
 
-    public PlayTask(PlayerPlugin manager, String wrapperId, Map params) {
+    public PlayTask(PlayerPlugin manager, String callbackId, Map params) {
         this.manager = manager;
-        this.wrapperId = wrapperId;
+        this.callbackId = callbackId;
         this.params = params;
     }
 }

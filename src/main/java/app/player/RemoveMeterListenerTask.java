@@ -11,12 +11,12 @@ import kotlin.collections.MapsKt;
  */
 public final class RemoveMeterListenerTask implements Runnable {
     public final PlayerPlugin manager;
-    public final String wrapperId;
+    public final String callbackId;
     public final Map params;
 
     @Override
     public final void run() {
-        PlayerWrapper player = PlayerPlugin.findPlayer(this.manager, this.wrapperId, this.params);
+        PlayerWrapper player = PlayerPlugin.findPlayer(this.manager, this.callbackId, this.params);
         JsInterfaceManager jsManager;
         String callbackId;
         Map result;
@@ -29,13 +29,13 @@ public final class RemoveMeterListenerTask implements Runnable {
             }
 
             jsManager = this.manager.manager;
-            callbackId = this.wrapperId;
+            callbackId = this.callbackId;
             result = MapsKt.emptyMap();
             success = true;
         }
         else {
             jsManager = this.manager.manager;
-            callbackId = this.wrapperId;
+            callbackId = this.callbackId;
             result = ErrorCodes.NO_PLAYER;
             success = false;
         }
@@ -43,9 +43,9 @@ public final class RemoveMeterListenerTask implements Runnable {
         jsManager.callJavascript(callbackId, result, success);
     }
 
-    public RemoveMeterListenerTask(PlayerPlugin manager, String wrapperId, Map params) {
+    public RemoveMeterListenerTask(PlayerPlugin manager, String callbackId, Map params) {
         this.manager = manager;
-        this.wrapperId = wrapperId;
+        this.callbackId = callbackId;
         this.params = params;
     }
 }

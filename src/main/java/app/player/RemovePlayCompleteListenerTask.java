@@ -6,16 +6,16 @@ import java.util.Map;
 import kotlin.collections.MapsKt;
 
 /**
- * Unregisters the state callback and replies success, or NO_PLAYER if the wrapper id is unknown.
+ * Unregisters the state callback and replies success, or NO_PLAYER if the player id is unknown.
  */
 public final class RemovePlayCompleteListenerTask implements Runnable {
     public final PlayerPlugin manager;
-    public final String wrapperId;
+    public final String callbackId;
     public final Map params;
 
     @Override
     public final void run() {
-        PlayerWrapper player = PlayerPlugin.findPlayer(this.manager, this.wrapperId, this.params);
+        PlayerWrapper player = PlayerPlugin.findPlayer(this.manager, this.callbackId, this.params);
         JsInterfaceManager jsManager;
         String callbackId;
         Map result;
@@ -27,13 +27,13 @@ public final class RemovePlayCompleteListenerTask implements Runnable {
             }
 
             jsManager = this.manager.manager;
-            callbackId = this.wrapperId;
+            callbackId = this.callbackId;
             result = MapsKt.emptyMap();
             success = true;
         }
         else {
             jsManager = this.manager.manager;
-            callbackId = this.wrapperId;
+            callbackId = this.callbackId;
             result = ErrorCodes.NO_PLAYER;
             success = false;
         }
@@ -41,9 +41,9 @@ public final class RemovePlayCompleteListenerTask implements Runnable {
         jsManager.callJavascript(callbackId, result, success);
     }
 
-    public RemovePlayCompleteListenerTask(PlayerPlugin manager, String wrapperId, Map params) {
+    public RemovePlayCompleteListenerTask(PlayerPlugin manager, String callbackId, Map params) {
         this.manager = manager;
-        this.wrapperId = wrapperId;
+        this.callbackId = callbackId;
         this.params = params;
     }
 }

@@ -10,12 +10,12 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class RemoveWrapperTask implements Runnable {
     public final PlayerPlugin manager;
-    public final String wrapperId;
+    public final String callbackId;
     public final Map params;
 
     @Override
     public final void run() {
-        PlayerWrapper wrapper = PlayerPlugin.findPlayer(this.manager, this.wrapperId, this.params);
+        PlayerWrapper wrapper = PlayerPlugin.findPlayer(this.manager, this.callbackId, this.params);
         if (wrapper != null) {
             // drop the first registered wrapper with the same id and release it
             for (PlayerWrapper player : this.manager.players) {
@@ -29,12 +29,12 @@ public final class RemoveWrapperTask implements Runnable {
             }
         }
 
-        this.manager.manager.callJavascript(this.wrapperId, MapsKt.emptyMap(), true);
+        this.manager.manager.callJavascript(this.callbackId, MapsKt.emptyMap(), true);
     }
 
-    public RemoveWrapperTask(PlayerPlugin manager, String wrapperId, Map params) {
+    public RemoveWrapperTask(PlayerPlugin manager, String callbackId, Map params) {
         this.manager = manager;
-        this.wrapperId = wrapperId;
+        this.callbackId = callbackId;
         this.params = params;
     }
 }

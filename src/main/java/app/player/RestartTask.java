@@ -10,12 +10,12 @@ import kotlin.collections.MapsKt;
  */
 public final class RestartTask implements Runnable {
     public final PlayerPlugin manager;
-    public final String wrapperId;
+    public final String callbackId;
     public final Map params;
 
     @Override
     public final void run() {
-        PlayerWrapper player = PlayerPlugin.findPlayer(this.manager, this.wrapperId, this.params);
+        PlayerWrapper player = PlayerPlugin.findPlayer(this.manager, this.callbackId, this.params);
         JsInterfaceManager jsManager;
         String callbackId;
         Map result;
@@ -23,20 +23,20 @@ public final class RestartTask implements Runnable {
         if (player != null) {
             // As in PlayTask, an unloaded wrapper gets UNKNOWN_ERROR and exactly one reply.
             if (!player.isLoaded()) {
-                this.manager.manager.callJavascript(this.wrapperId, ErrorCodes.UNKNOWN_ERROR, false);
+                this.manager.manager.callJavascript(this.callbackId, ErrorCodes.UNKNOWN_ERROR, false);
                 return;
             }
 
 
             player.restart();
             jsManager = this.manager.manager;
-            callbackId = this.wrapperId;
+            callbackId = this.callbackId;
             result = MapsKt.emptyMap();
             success = true;
         }
         else {
             jsManager = this.manager.manager;
-            callbackId = this.wrapperId;
+            callbackId = this.callbackId;
             result = ErrorCodes.NO_PLAYER;
             success = false;
         }
@@ -44,9 +44,9 @@ public final class RestartTask implements Runnable {
         jsManager.callJavascript(callbackId, result, success);
     }
 
-    public RestartTask(PlayerPlugin manager, String wrapperId, Map params) {
+    public RestartTask(PlayerPlugin manager, String callbackId, Map params) {
         this.manager = manager;
-        this.wrapperId = wrapperId;
+        this.callbackId = callbackId;
         this.params = params;
     }
 }

@@ -12,13 +12,13 @@ import kotlin.jvm.internal.Ref;
  */
 public final class SetControlsVisibilityTask implements Runnable {
     public final PlayerPlugin manager;
-    public final String wrapperId;
+    public final String callbackId;
     public final Map params;
     public final Ref.ObjectRef flagValue;
 
     @Override
     public final void run() {
-        PlayerWrapper player = PlayerPlugin.findPlayer(this.manager, this.wrapperId, this.params);
+        PlayerWrapper player = PlayerPlugin.findPlayer(this.manager, this.callbackId, this.params);
         JsInterfaceManager jsManager;
         String callbackId;
         Map result;
@@ -27,13 +27,13 @@ public final class SetControlsVisibilityTask implements Runnable {
             // Unboxing throws a NullPointerException if the ref holds null.
             player.setControlsVisible((Boolean)this.flagValue.element);
             jsManager = this.manager.manager;
-            callbackId = this.wrapperId;
+            callbackId = this.callbackId;
             result = MapsKt.emptyMap();
             success = true;
         }
         else {
             jsManager = this.manager.manager;
-            callbackId = this.wrapperId;
+            callbackId = this.callbackId;
             result = ErrorCodes.NO_PLAYER;
             success = false;
         }
@@ -41,9 +41,9 @@ public final class SetControlsVisibilityTask implements Runnable {
         jsManager.callJavascript(callbackId, result, success);
     }
 
-    public SetControlsVisibilityTask(PlayerPlugin manager, String wrapperId, Map params, Ref.ObjectRef flagValue) {
+    public SetControlsVisibilityTask(PlayerPlugin manager, String callbackId, Map params, Ref.ObjectRef flagValue) {
         this.manager = manager;
-        this.wrapperId = wrapperId;
+        this.callbackId = callbackId;
         this.params = params;
         this.flagValue = flagValue;
     }

@@ -5,22 +5,22 @@ import app.webview.js.JsInterfaceManager;
 import java.util.Map;
 
 /**
- * Registers the wrapper id as the state callback, under the wrapper's lock.
+ * Registers the callback id as the state callback, under the wrapper's lock.
  */
 public final class SetPlayCompleteListenerTask implements Runnable{
     public final PlayerPlugin manager;
-    public final String wrapperId;
+    public final String callbackId;
     public final Map params;
 
     @Override
     public final void run() {
-        PlayerWrapper player = PlayerPlugin.findPlayer(this.manager, this.wrapperId, this.params);
+        PlayerWrapper player = PlayerPlugin.findPlayer(this.manager, this.callbackId, this.params);
 
         // On success no reply is sent here; only a missing player gets NO_PLAYER.
         if (player != null)
         {
 
-            String callbackId = this.wrapperId;
+            String callbackId = this.callbackId;
             synchronized (player) {
                 player.stateCallbackId = callbackId;
             }
@@ -28,14 +28,14 @@ public final class SetPlayCompleteListenerTask implements Runnable{
         else
         {
             JsInterfaceManager jsManager = this.manager.manager;
-            String callbackId = this.wrapperId;
+            String callbackId = this.callbackId;
             jsManager.callJavascript(callbackId, ErrorCodes.NO_PLAYER, false);
         }
     }
 
-    public SetPlayCompleteListenerTask(PlayerPlugin manager, String wrapperId, Map params) {
+    public SetPlayCompleteListenerTask(PlayerPlugin manager, String callbackId, Map params) {
         this.manager = manager;
-        this.wrapperId = wrapperId;
+        this.callbackId = callbackId;
         this.params = params;
     }
 }
