@@ -31,13 +31,13 @@ public final class ExoPlayerListener implements Player.Listener {
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         String which = "";
         // States 1–4 are named only for the log line. Any other value logs an empty name.
-        if(playbackState == 4) {
+        if(playbackState == Player.STATE_ENDED) {
             which = "ExoPlayer.STATE_ENDED";
-        } else if(playbackState == 3) {
+        } else if(playbackState == Player.STATE_READY) {
             which = "ExoPlayer.STATE_READY";
-        } else if(playbackState == 2) {
+        } else if(playbackState == Player.STATE_BUFFERING) {
             which = "ExoPlayer.STATE_BUFFERING";
-        } else if(playbackState == 1) {
+        } else if(playbackState == Player.STATE_IDLE) {
             which = "ExoPlayer.STATE_IDLE";
         }
 

@@ -23,7 +23,7 @@ public final class UrlOpenTask implements Runnable {
     public final void run() {
         boolean opened;
         try {
-            context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse((String)this.urlHolder.element)));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((String)this.urlHolder.element)));
             opened = true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -25,7 +25,7 @@ public final class UrlSchemeTask implements Runnable {
 
         boolean opened;
         try {
-            context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse((String)this.urlHolder.element)));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((String)this.urlHolder.element)));
             opened = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -41,7 +41,7 @@ public final class UrlSchemeTask implements Runnable {
 
             boolean secondaryOpened;
             try {
-                this.context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse((String)this.secondaryUrlHolder.element)));
+                this.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((String)this.secondaryUrlHolder.element)));
                 secondaryOpened = true;
             } catch (Exception e) {
                 e.printStackTrace();
