@@ -184,20 +184,20 @@ open class PluginWebViewFragment : WebViewFragment() {
             // Counts the exclude entries the URL does not contain, so it equals excludeCount only
             // when the URL matches none of them. With exclude ["a.com", "b.com"] and a URL on
             // "c.com", the count is 2 and the button shows.
-            var isExclude = 0
+            var notExcludedCount = 0
             if(!isInclude){
                 for (i in ServerConfig.domainRules["exclude"]?: throw NullPointerException()) {
                     if(!it.contains(i)){
-                        isExclude++
+                        notExcludedCount++
                     }
                 }
             }
             Log.i("setBackBtn", "isInclude : ${isInclude}")
-            Log.i("setBackBtn", "isExclude : ${isExclude}, excludeCount : ${excludeCount}")
+            Log.i("setBackBtn", "notExcludedCount : ${notExcludedCount}, excludeCount : ${excludeCount}")
 
             // The button shows when the URL matches an include entry or matches no exclude entry.
             // An empty exclude list gives 0 == 0, so every URL that is not included shows it.
-            if (isInclude || isExclude == excludeCount) {
+            if (isInclude || notExcludedCount == excludeCount) {
                 isBackButtonShow = true
                 Log.w("setBackBtn", "show back button")
             }

@@ -23,7 +23,7 @@ public final class AssetWebFragment extends PluginWebViewFragment
     public String dataFileName;
     public Rect2 viewFrame;
     public Rect2 webFrame;
-    public HashMap _$_findViewCache3;
+    public HashMap viewCache;
 
     public final void setViewFrame(Rect2 frame)
     {
@@ -93,11 +93,11 @@ public final class AssetWebFragment extends PluginWebViewFragment
     {
         // The cache is created lazily and emptied in onDestroyView, so views from a destroyed
         // layout are not returned.
-        if (this._$_findViewCache3 == null)
+        if (this.viewCache == null)
         {
-            this._$_findViewCache3 = new HashMap();
+            this.viewCache = new HashMap();
         }
-        View view = (View) this._$_findViewCache3.get(id);
+        View view = (View) this.viewCache.get(id);
         if (view == null)
         {
             View root = this.getView();
@@ -106,7 +106,7 @@ public final class AssetWebFragment extends PluginWebViewFragment
                 return null;
             }
             view = root.findViewById(id);
-            this._$_findViewCache3.put(id, view);
+            this.viewCache.put(id, view);
         }
         return view;
     }
@@ -132,9 +132,9 @@ public final class AssetWebFragment extends PluginWebViewFragment
     @Override
     public void clearViewCache()
     {
-        if (this._$_findViewCache3 != null)
+        if (this.viewCache != null)
         {
-            this._$_findViewCache3.clear();
+            this.viewCache.clear();
         }
     }
 }

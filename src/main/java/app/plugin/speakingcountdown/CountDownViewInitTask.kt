@@ -27,14 +27,14 @@ class CountDownViewInitTask(
 		plugin.setViewEnabled(layout, show)
 
 		// 카운트다운 웹 뷰 초기화
-		val refreeWebPage = AssetWebFragment()
-		plugin.webPage = refreeWebPage
-		refreeWebPage.dataFileName = "topical_speaking_counter.html"
-		refreeWebPage.setViewFrame(position.convertedRect)
-		refreeWebPage.setWebFrame(position.rect)
+		val webPage = AssetWebFragment()
+		plugin.webPage = webPage
+		webPage.dataFileName = "topical_speaking_counter.html"
+		webPage.setViewFrame(position.convertedRect)
+		webPage.setWebFrame(position.rect)
 		plugin.activity.replaceFragment(
 			R.id.speakingCountDownWebViewContainer,
-			refreeWebPage,
+			webPage,
 			false
 		)
 		layout.requestLayout()

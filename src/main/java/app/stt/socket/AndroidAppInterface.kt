@@ -280,13 +280,13 @@ class AndroidAppInterface(val activity : Activity, val mWebView : WebView) {
     @JavascriptInterface
     fun onBatch(
             aInputText: String,
-            aGardeText: String,
+            refText: String,
             aVoicePath: String,
             aMode: Int,
             aResultCode: Int) {
 
         Logger.verbose("CHROMIUM: $aInputText")
-        Logger.verbose("CHROMIUM: $aGardeText")
+        Logger.verbose("CHROMIUM: $refText")
         Logger.verbose("CHROMIUM: $aVoicePath")
         Logger.verbose("CHROMIUM: $aMode")
         Logger.verbose("CHROMIUM: $aResultCode")
@@ -303,7 +303,7 @@ class AndroidAppInterface(val activity : Activity, val mWebView : WebView) {
                 request.text = aInputText
                 request.audio = rawAudio
                 request.isFinal = true
-                request.refText = aGardeText
+                request.refText = refText
                 request.useSsl = true
                 request.sessionId = aVoicePath
                 val options= SttOptions()
